@@ -1,0 +1,4 @@
+package com.google.android.material.datepicker;
+
+public abstract class Lllll_2 {
+}
