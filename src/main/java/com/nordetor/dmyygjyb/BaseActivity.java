@@ -117,6 +117,14 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
         return true;
     }
 
+    /**
+     * Ready once the device log-in has given the user an id (kept in preferences "kaouyu", key
+     * "UserID"), which requests above 100 need.
+     */
+    protected boolean isAppReady() {
+        return MyApplication.m_User.m_ID > 0 || getSharedPreferences("kaouyu", 0).getInt("UserID", 0) > 0;
+    }
+
     protected void initView() {
     }
 

@@ -31,9 +31,9 @@ import com.nordetor.dmyygjyb.http.AsyncHttpPost;
 import com.nordetor.dmyygjyb.util.SharedUtils;
 import com.nordetor.dmyygjyb.view.BaseDialog;
 import com.nordetor.dmyygjyb.view.ToastMaker;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Locale;
 import java.util.Map;
@@ -96,7 +96,7 @@ public class PayDemoActivity extends BaseActivity {
     private static final int SDK_AUTH_FLAG = 2;
 
     private final NewUserInfo myuser = MyApplication.m_User;
-    final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
+    IWXAPI msgApi;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @SuppressWarnings("unused")
@@ -382,6 +382,7 @@ public class PayDemoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        msgApi = WXAPIFactory.createWXAPI(this, null);
         msgApi.registerApp(DataSave.wx_app_id);
 
         title_tv.setText("APP激活");

@@ -79,6 +79,15 @@ public class AsyncHttpPost {
 	
 	public static final String ApirootUrl="https://api.learnapp.example/v2/";		//服务器根目录
 
+	/**
+	 * A request's address: its root ApirootUrl is replaced by the root that the system property
+	 * "app.server.root" sets, when one is set (a server on this machine); else it stays as written.
+	 */
+	public static String serverUrl(String url){
+		String root=System.getProperty("app.server.root");
+		return TextUtils.isEmpty(root)?url:url.replace(ApirootUrl,root);
+	}
+
 	private Handler handler;
 	private static AsyncHttpPost instance;//实例
 	/**
@@ -175,7 +184,7 @@ public class AsyncHttpPost {
 		map.put("signal",finalSignal);
 		params.addBodyParameter("JsonData",JSON.toJSONString(map));
 
-		params.setUri(url);
+		params.setUri(serverUrl(url));
 		// 30-second read and connect timeouts, in milliseconds.
 		params.setReadTimeout(30000); 
 		params.setConnectTimeout(30000); 

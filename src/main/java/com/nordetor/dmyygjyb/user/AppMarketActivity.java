@@ -32,10 +32,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.zxing.QRCodeEncoder;
+import com.gyf.barlibrary.ImmersionBar;
 import com.nordetor.dmyygjyb.BaseActivity;
+import com.nordetor.dmyygjyb.R;
 import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.http.HttpClient;
-import com.nordetor.dmyygjyb.util.DensityUtils;
+import com.nordetor.dmyygjyb.util.DisplayUtil;
 import com.nordetor.dmyygjyb.util.DownloadUtils;
 import com.nordetor.dmyygjyb.util.ImageLoader;
 import com.nordetor.dmyygjyb.util.UpdateAppManager;
@@ -46,12 +49,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import qrcode.QrCodeGenerator;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StyleIds;
-import res.ViewIds;
-import ui.Helper;
 
 /**
  * Lists apps fetched from the server, each with an icon, open, download and QR actions, and shows
@@ -78,17 +75,17 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
         // check before tearing down.
         if (!isAppReady()) return;
 
-        setContentView(LayoutIds.activity_app_market);
+        setContentView(R.layout.activity_app_market);
 
-        progressContainer = findViewById(ViewIds.progress_container);
-        progressBar       = findViewById(ViewIds.progress_bar);
-        progressText      = findViewById(ViewIds.progress_text);;
+        progressContainer = findViewById(R.id.progress_container);
+        progressBar       = findViewById(R.id.progress_bar);
+        progressText      = findViewById(R.id.progress_text);;
 
-        toolbar           = findViewById(ViewIds.toolbar);
-        TextView toolbarTitle    = toolbar.findViewById(ViewIds.toolbar_title);
-        LinearLayout toolbarBack = toolbar.findViewById(ViewIds.toolbar_back);
+        toolbar           = findViewById(R.id.toolbar);
+        TextView toolbarTitle    = toolbar.findViewById(R.id.toolbar_title);
+        LinearLayout toolbarBack = toolbar.findViewById(R.id.toolbar_back);
 
-        setupToolbar();
+        initImmersionBar();
         toolbarTitle.setText("烤鱿鱼应用商店");
         toolbarBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +94,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             }
         });
 
-        loadingDialog = showLoadingDialog("加载中...", true, null);
+        loadingDialog = showWaitDialog("加载中...", true, null);
 
         HttpClient client = HttpClient.getInstance();
         client.reset();
@@ -142,9 +139,9 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
-        Helper.initToolbar(this, toolbar);
+    protected void initImmersionBar() {
+        super.initImmersionBar();
+        ImmersionBar.with(this).titleBar(R.id.toolbar).keyboardEnable(true).init();
     }
 
     @Override
@@ -195,7 +192,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
 
         if (appList.isEmpty()) return;
 
-        ListView appListView = findViewById(ViewIds.app_list);
+        ListView appListView = findViewById(R.id.app_list);
         AppListAdapter appListAdapter = new AppListAdapter(this, appList);
         appListView.setAdapter(appListAdapter);
         appListView.setOnItemClickListener(new AppItemClickListener());
@@ -240,7 +237,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             }
 
             @Override
-            public void onError(Throwable e) {}
+            public void onFailure(Throwable e) {}
 
             @Override
             public void onProgress(int percent) {
@@ -337,14 +334,14 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
         public View getView(int i, View v, ViewGroup vg) {
             ViewHolder holder;
             if (v == null) {
-                v = inflater.inflate(LayoutIds.item_app, vg, false);
+                v = inflater.inflate(R.layout.item_app, vg, false);
                 holder = new ViewHolder();
-                holder.nameText     = v.findViewById(ViewIds.app_name);
-                holder.iconView     = v.findViewById(ViewIds.app_icon);
-                holder.openButton   = v.findViewById(ViewIds.btn_browser);
-                holder.downloadButton = v.findViewById(ViewIds.btn_download);
-                holder.qrButton     = v.findViewById(ViewIds.btn_qr);
-                holder.hintText     = v.findViewById(ViewIds.hint_text);
+                holder.nameText     = v.findViewById(R.id.app_name);
+                holder.iconView     = v.findViewById(R.id.app_icon);
+                holder.openButton   = v.findViewById(R.id.btn_browser);
+                holder.downloadButton = v.findViewById(R.id.btn_download);
+                holder.qrButton     = v.findViewById(R.id.btn_qr);
+                holder.hintText     = v.findViewById(R.id.hint_text);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();
@@ -403,8 +400,8 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
 
                     // The QR side is the hint width minus 24 dp, e.g. 300 px at density 2 gives
                     // 300 - 48 = 252 px. It is posted so the width has been measured.
-                    int qrSize = holder_.hintText.getWidth() - DensityUtils.dpToPx(AppMarketActivity.this, 24.0F);
-                    Bitmap qrBitmap = QrCodeGenerator.generate("https://app.example/Ufiles/wxlink?appid=YOUR_APP_ID&source=YOUR_APP_ID", qrSize, 0xFF000000, BitmapFactory.decodeResource(getResources(), DrawableIds.qr_placeholder));
+                    int qrSize = holder_.hintText.getWidth() - DisplayUtil.dip2px(AppMarketActivity.this, 24.0F);
+                    Bitmap qrBitmap = QRCodeEncoder.syncEncodeQRCode("https://app.example/Ufiles/wxlink?appid=YOUR_APP_ID&source=YOUR_APP_ID", qrSize, 0xFF000000, BitmapFactory.decodeResource(getResources(), R.drawable.qr_placeholder));
                     Drawable drawable = new BitmapDrawable(getResources(), qrBitmap);
                     drawable.setBounds(0, 0, qrSize, qrSize);
                     holder_.hintText.setCompoundDrawables(null, null, null, drawable);
@@ -413,8 +410,8 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
                     holder_.hintText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Dialog dialog = new Dialog(AppMarketActivity.this, StyleIds.dialog_theme);
-                            dialog.setContentView(LayoutIds.dialog_qr);
+                            Dialog dialog = new Dialog(AppMarketActivity.this, R.style.dialog_theme);
+                            dialog.setContentView(R.layout.dialog_qr);
 
                             Window window = dialog.getWindow();
                             if (window != null) {
@@ -430,7 +427,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.setCancelable(true);
 
-                            ImageView imageView = dialog.findViewById(ViewIds.qr_image);
+                            ImageView imageView = dialog.findViewById(R.id.qr_image);
                             imageView.setImageDrawable(drawable);
                             dialog.show();
                         }

@@ -18,12 +18,12 @@ import com.nordetor.dmyygjyb.http.AsyncHttpPost;
 import com.nordetor.dmyygjyb.user.SelectUserDialog;
 import com.nordetor.dmyygjyb.util.SharedUtils;
 import com.nordetor.dmyygjyb.view.ToastMaker;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONArray;
 import org.xutils.common.Callback;
@@ -91,7 +91,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
 
     private void getWXAccesssToken(RequestParams params) {
-        params.setUri("https://api.weixin.qq.com/sns/oauth2/access_token");
+        // The system property "wx.token.url", when set, points the token request at this machine.
+        params.setUri(System.getProperty("wx.token.url", "https://api.weixin.qq.com/sns/oauth2/access_token"));
         x.http().post(params, new Callback.CacheCallback<String>() {
             private boolean hasError = false;
             private String result = null;

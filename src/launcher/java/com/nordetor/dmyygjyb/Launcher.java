@@ -1,0 +1,117 @@
+package com.nordetor.dmyygjyb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric, its host here, with the server stand-in on a loopback port:
+ * starts WelcomeActivity, runs the main looper and starts what the app starts, as Android would,
+ * then prints the screen shown with its visible text and saves a screenshot to
+ * target/screenshot.png. Run it with the README's start command. Tests reuse its host helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    public static StubServer server;
+
+    /** Starts the server stand-in once and points the app at it; gives media a length. */
+    public static StubServer host() throws Exception {
+        if (server == null) {
+            server = new StubServer(new File(System.getProperty("user.dir")));
+            System.setProperty("app.server.root", server.start());
+            System.setProperty("wx.token.url", server.root() + "sns/oauth2/access_token");
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return server;
+    }
+
+    /** Runs the main looper for about the given time, as the host's message loop would. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts the next screen that the given one started, if any; else returns the given one. */
+    public static Activity follow(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            return activity;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of every shown TextView (buttons too) under the view, one per line. */
+    public static String visibleText(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(visibleText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        host();
+        Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) {
+            idle(500);
+            activity = follow(activity);
+        }
+        System.out.println("Screen shown: " + activity.getClass().getName());
+        System.out.println(visibleText(activity.getWindow().getDecorView()));
+        File png = new File("target/screenshot.png");
+        screenshot(activity, png);
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+}
