@@ -46,17 +46,19 @@ public class Launcher {
         return server;
     }
 
-    /** Runs the main looper for about the given time, as the host's message loop would. */
+    /**
+     * Runs the main looper while the app's clock moves on by the given time, in steps of 100 ms
+     * with a short real pause in each, so that replies from the server arrive.
+     */
     public static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Starts the next screen that the given one started, if any; else returns the given one. */

@@ -1,11 +1,17 @@
 package com.nordetor.dmyygjyb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.user.ReloginActivity;
+import com.nordetor.dmyygjyb.user.UserXieyiActivity;
+import com.nordetor.dmyygjyb.user.UserYinsiActivity;
 import com.nordetor.dmyygjyb.util.SharedUtils;
 
 import org.junit.Before;
@@ -14,29 +20,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** First run, a later run through LoginActivity, and the welcome ad. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
+    private Activity app;
+
     @Before
     public void setUp() throws Exception {
         Launcher.host();
         MyApplication.m_User.m_ID = 0;
+        app = Robolectric.buildActivity(Activity.class).get();
+    }
+
+    /** Idles until the screen starts another; returns that intent. */
+    static Intent next(Activity activity, long millis) {
+        Intent next = null;
+        for (long t = 0; t < millis && next == null; t += 100) {
+            Launcher.idle(100);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    @Test
+    public void firstRunAgreementLinksToggleAndDecline() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.iv1).performClick();
+        assertEquals(1, SharedUtils.getXieyi(welcome));
+        welcome.findViewById(R.id.iv1).performClick();
+        assertEquals(0, SharedUtils.getXieyi(welcome));
+        welcome.findViewById(R.id.xieyi4_tv).performClick();
+        assertEquals(UserXieyiActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        welcome.findViewById(R.id.xieyi3_tv).performClick();
+        assertEquals(UserYinsiActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        welcome.findViewById(R.id.bty_bt).performClick();
+        assertTrue(welcome.isFinishing());
+        assertNull(next(welcome, 2000));
     }
 
     @Test
     public void acceptingLogsTheDeviceInAndOpensLogIn() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.ty_bt).performClick();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            Launcher.idle(100);
-            next = shadowOf(welcome).getNextStartedActivity();
-        }
+        Intent next = next(welcome, 5000);
         assertNotNull(next);
         assertEquals(ReloginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("logintype"));
@@ -44,5 +78,61 @@ public class WelcomeTest {
         int id = RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).getInt("UserID", 0);
         assertTrue(id > 0);
         assertTrue(SharedUtils.getUser(welcome).contains(String.valueOf(id)));
+    }
+
+    /** A returning user with a stored WeChat id: device log-in, then the book, then home. */
+    static LoginActivity logIn(Activity app) {
+        SharedUtils.putXieyi(app, 1);
+        SharedUtils.putWXOpenId(app, "openid-1");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent next = next(welcome, 5000);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void laterRunShowsTheBookAndOpensHome() {
+        LoginActivity login = logIn(app);
+        Launcher.idle(1000);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.book_ll).getVisibility());
+        JSONObject book = Launcher.server.data.getJSONObject("books").getJSONObject("510");
+        assertEquals(book.getString("name"), ((TextView) login.findViewById(R.id.book_tv)).getText().toString());
+        assertEquals(book.getString("grade"), ((TextView) login.findViewById(R.id.book_tv2)).getText().toString());
+        assertTrue(SharedUtils.getBook(login).contains("\"510\""));
+        assertEquals("0", SharedUtils.getBookStatus(login));
+        assertEquals(MainActivity.class.getName(), next(login, 3000).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateIsOfferedFirstAndCancelGoesHome() {
+        JSONObject appInfo = Launcher.server.data.getJSONObject("app");
+        appInfo.put("apkType", 1);
+        appInfo.put("apkDetail", "修复问题");
+        try {
+            LoginActivity login = logIn(app);
+            Launcher.idle(1000);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(MainActivity.class.getName(), next(login, 3000).getComponent().getClassName());
+        } finally {
+            appInfo.put("apkType", 0);
+            appInfo.put("apkDetail", "");
+        }
+    }
+
+    @Test
+    public void welcomeAdCountsDownAndCloses() {
+        SharedUtils.putXieyi(app, 1);
+        SharedUtils.putBookStatus(app, "1");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Launcher.idle(2500);
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.ad_rl).getVisibility());
+        assertTrue(((TextView) welcome.findViewById(R.id.close_tv)).getText().toString().matches(" 关闭推荐 \\d"));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        welcome.findViewById(R.id.close_tv).performClick();
+        assertEquals(View.GONE, welcome.findViewById(R.id.ad_rl).getVisibility());
+        assertEquals(ReloginActivity.class.getName(), next(welcome, 3000).getComponent().getClassName());
     }
 }
