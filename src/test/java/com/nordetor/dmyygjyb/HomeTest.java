@@ -1,0 +1,91 @@
+package com.nordetor.dmyygjyb;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.nordetor.dmyygjyb.application.MyApplication;
+import com.nordetor.dmyygjyb.fayin.PronunceActivity;
+import com.nordetor.dmyygjyb.fuyin.PhoneticFuyinActivity;
+import com.nordetor.dmyygjyb.jieshao.YuelanActivity;
+import com.nordetor.dmyygjyb.set.SettingsActivity;
+import com.nordetor.dmyygjyb.util.SharedUtils;
+import com.nordetor.dmyygjyb.yuanyin.PhoneticYuanyinActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen after the device log-in: its ads and its entries. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private Activity app;
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.host();
+        MyApplication.m_User.m_ID = 0;
+        app = Robolectric.buildActivity(Activity.class).get();
+        // The device log-in stores the server's ads; the stored book is not active yet.
+        SharedUtils.putXieyi(app, 1);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeTest.next(welcome, 5000);
+    }
+
+    @Test
+    public void adsOfTypes100To199ShowOnlyForAnActiveBook() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.viewPager).getVisibility());
+
+        SharedUtils.putBookStatus(app, "1");
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Launcher.idle(1000);
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        // Of the four ads only types 101 and 150 with flag 0 are home ads.
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    private static String opens(MainActivity home, int id) {
+        home.findViewById(id).performClick();
+        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(PronunceActivity.class.getName(), opens(home, R.id.dd_ll2));
+        assertEquals(PhoneticYuanyinActivity.class.getName(), opens(home, R.id.dc_ll));
+        assertEquals(PhoneticFuyinActivity.class.getName(), opens(home, R.id.yx_ll));
+        assertEquals(HomeMyActivity.class.getName(), opens(home, R.id.left_ll));
+        assertEquals(SettingsActivity.class.getName(), opens(home, R.id.right_ll));
+
+        home.findViewById(R.id.listen_ll).performClick();
+        android.content.Intent preview = WelcomeTest.next(home, 3000);
+        assertEquals(YuelanActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getStringExtra("yulanvideo").contains("&filename="));
+    }
+
+    @Test
+    public void backTwiceWithinASecondExits() throws InterruptedException {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.onBackPressed();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("再按一次退出"));
+        // The screen times the presses with the wall clock.
+        Thread.sleep(1100);
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        Thread.sleep(300);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}
