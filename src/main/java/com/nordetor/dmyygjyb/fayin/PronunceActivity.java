@@ -91,7 +91,7 @@ public class PronunceActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // The reply arrives in wordHandler: what 131 with the rows, or -3 on failure.
+        // The reply arrives in wordHandler: what 131 with the rows, or -131 for an empty reply.
         AsyncHttpPost.getInstance(wordHandler).wordlist(MyConstants.SET_UNIT_ID, 0);
     }
 
@@ -102,7 +102,7 @@ public class PronunceActivity extends BaseActivity {
     Handler wordHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Message codes other than 131 and -3 are ignored.
+            // Message codes other than 131 and -131 are ignored.
             if (msg.what == 131) {
                 // Each successful reply builds a new list that replaces the previous one.
                 phoneticSyArrayList = new ArrayList<>();
@@ -224,7 +224,7 @@ public class PronunceActivity extends BaseActivity {
                     gridViewAdapter = new GridViewAdapter(PronunceActivity.this, phoneticSyArrayList);
                     gridView.setAdapter(gridViewAdapter);
                 }
-            } else if (msg.what == -3) {
+            } else if (msg.what == -131) {
                 ToastMaker.showShortToast("获取音标错误");
             }
         }
