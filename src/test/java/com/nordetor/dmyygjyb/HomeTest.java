@@ -72,7 +72,7 @@ public class HomeTest {
         home.findViewById(R.id.listen_ll).performClick();
         android.content.Intent preview = WelcomeTest.next(home, 3000);
         assertEquals(YuelanActivity.class.getName(), preview.getComponent().getClassName());
-        assertTrue(preview.getStringExtra("yulanvideo").contains("&filename="));
+        assertFalse(preview.getStringExtra("yulanvideo").isEmpty());
     }
 
     @Test

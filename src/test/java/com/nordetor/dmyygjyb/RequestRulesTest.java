@@ -41,10 +41,20 @@ public class RequestRulesTest {
         MyApplication.m_User.m_ID = 10001;
     }
 
+    private final int[] asked = {0};
+
+    /** Sends the request with the stand-in answering by the given function; waits for the reply. */
     private void ask(StubServer.Function reply) {
-        Launcher.server.register(PATH, reply);
+        int before = asked[0];
+        Launcher.server.register(PATH, request -> {
+            asked[0]++;
+            return reply.handle(request);
+        });
         AsyncHttpPost.getInstance(handler).book_type();
-        Launcher.idle(1500);
+        for (int i = 0; i < 100 && asked[0] == before; i++) {
+            Launcher.idle(100);
+        }
+        Launcher.idle(1000);
     }
 
     @Test
@@ -85,11 +95,12 @@ public class RequestRulesTest {
     public void withoutAUserIdNothingAbove100IsSent() {
         MyApplication.m_User.m_ID = 0;
         RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).edit().clear().commit();
-        int[] asked = {0};
-        ask(request -> {
+        Launcher.server.register(PATH, request -> {
             asked[0]++;
             return new com.alibaba.fastjson.JSONArray();
         });
+        AsyncHttpPost.getInstance(handler).book_type();
+        Launcher.idle(1500);
         assertEquals(0, asked[0]);
         assertTrue(received.isEmpty());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("用户信息无效"));
