@@ -71,6 +71,7 @@ public class CentreTest {
         // A device of its own, so that no other test's orders belong to this user.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "centre0device");
         logIn();
+        // The current book, as the log-in screen stores it after the device log-in.
         Book book = new Book();
         book.setId("510");
         SharedUtils.putBook(app, JSON.toJSONString(book));
