@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -64,13 +65,19 @@ public class AppMarketTest {
         MyApplication.m_User.m_ID = 0;
     }
 
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Launcher.idle(100);
+        }
+    }
+
     /** The device log-in, as the welcome screen's agree button runs it. */
     private static void logIn() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.ty_bt).performClick();
-        for (int i = 0; i < 50 && MyApplication.m_User.m_ID == 0; i++) {
-            Launcher.idle(100);
-        }
+        waitFor(() -> MyApplication.m_User.m_ID > 0);
         assertTrue(MyApplication.m_User.m_ID > 0);
     }
 
@@ -78,21 +85,17 @@ public class AppMarketTest {
     private static ListView openList() {
         AppMarketActivity market = Robolectric.buildActivity(AppMarketActivity.class).setup().get();
         ListView list = market.findViewById(R.id.app_list);
-        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
-            Launcher.idle(100);
-        }
+        waitFor(() -> list.getChildCount() > 0);
         return list;
     }
 
     /** Scrolls the list to a row, as a finger would, and returns the row's view once its icon shows. */
     private static View row(ListView list, int position) {
         list.setSelection(position);
-        View row = null;
-        for (int i = 0; i < 50 && (row == null || ((ImageView) row.findViewById(R.id.app_icon)).getDrawable() == null); i++) {
-            Launcher.idle(100);
-            row = list.getChildAt(position - list.getFirstVisiblePosition());
-        }
-        return row;
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = list.getChildAt(position - list.getFirstVisiblePosition())) != null
+                && ((ImageView) row[0].findViewById(R.id.app_icon)).getDrawable() != null);
+        return row[0];
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
