@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +88,8 @@ public class StubServer {
 
     public final JSONObject data = new JSONObject();
     private final Map<String, Function> functions = new HashMap<>();
+    /** Addresses under /v2/ that don't speak the JsonData protocol (e.g. the WeChat token). */
+    private final Map<String, HttpHandler> contexts = new HashMap<>();
     /** device id -> user record {id, logins, ...}. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** trade number -> order record {tradeno, userid, bookid, price, paid, channel, time}. */
@@ -116,12 +119,17 @@ public class StubServer {
         functions.put(path, function);
     }
 
+    public void registerContext(String path, HttpHandler handler) {
+        contexts.put(path, handler);
+    }
+
     /** Starts on a free loopback port; returns the root that replaces the app's ApirootUrl. */
     public String start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         root = "http://127.0.0.1:" + http.getAddress().getPort() + "/v2/";
         http.createContext("/v2/", this::serveApi);
         http.createContext("/files/", this::serveFile);
+        contexts.forEach((path, handler) -> http.createContext("/v2/" + path, handler));
         http.start();
         return root;
     }
@@ -240,7 +248,7 @@ public class StubServer {
         send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
+    static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -258,7 +266,7 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    private static Map<String, byte[]> urlEncoded(byte[] body) {
+    static Map<String, byte[]> urlEncoded(byte[] body) {
         Map<String, byte[]> parts = new HashMap<>();
         for (Map.Entry<String, String> e : urlEncodedString(new String(body, StandardCharsets.ISO_8859_1)).entrySet()) {
             parts.put(e.getKey(), e.getValue().getBytes(StandardCharsets.UTF_8));

@@ -53,6 +53,7 @@ public class SelectUserDialog {
         private String szbookname;
         private String szgradesem;
         private String szdayofvalid;
+        private String szvalid;
         private String deviceid;
         private int dvcount;
 
@@ -63,6 +64,7 @@ public class SelectUserDialog {
             szbookname = "";
             szgradesem = "";
             szdayofvalid = "";
+            szvalid = "";
             deviceid = "";
             dvcount = 0;
         }
@@ -235,7 +237,7 @@ public class SelectUserDialog {
                         // The book counts as active only when this value parses with the full
                         // date-time pattern and lies strictly after now. A parse failure or null
                         // counts as inactive.
-                        vaildday = sdf.parse(m_selectedData.szdayofvalid);
+                        vaildday = sdf.parse(m_selectedData.szvalid);
                         if (vaildday == null) {
                             isActive = false;
                         } else {
@@ -357,6 +359,9 @@ public class SelectUserDialog {
                     data.ibookid = ibookid;
                     data.szbookname = bookname;
                     data.szgradesem = gradesem;
+                    // The date as received is kept for the validity check at login; the date
+                    // part below is only shown.
+                    data.szvalid = dayofvalid;
                     if (TextUtils.isEmpty(szdayofvalid)) {
                         data.szdayofvalid = dayofvalid;
                     } else {
