@@ -21,6 +21,7 @@ import com.nordetor.dmyygjyb.application.NewUserInfo;
 import com.nordetor.dmyygjyb.util.SharedUtils;
 import com.nordetor.dmyygjyb.wxapi.WXPayEntryActivity;
 import com.nordetor.dmyygjyb.yuanyin.PhoneticYuanyinActivity;
+import com.nordetor.dmyygjyb.yuanyin.YuanyinDoMainActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
@@ -34,7 +35,6 @@ import static com.nordetor.dmyygjyb.ReloginTest.toast;
 import static com.nordetor.dmyygjyb.ReloginTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,8 +160,7 @@ public class PayTest {
         PhoneticYuanyinActivity symbols = Robolectric.buildActivity(PhoneticYuanyinActivity.class).setup().get();
         assertEquals(View.GONE, symbols.findViewById(R.id.ll1).getVisibility());
         symbols.findViewById(R.id.tv_50440).performClick();
-        Launcher.idle(500);
-        assertNull(shadowOf(symbols).getNextStartedActivity());
+        next(symbols, YuanyinDoMainActivity.class);
         PayDemoActivity active = Robolectric.buildActivity(PayDemoActivity.class).setup().get();
         assertTrue(until(() -> text(active, R.id.bt1).equals("已激活")));
         assertEquals(View.GONE, active.findViewById(R.id.bt4).getVisibility());
