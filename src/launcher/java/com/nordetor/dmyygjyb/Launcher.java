@@ -102,13 +102,29 @@ public class Launcher {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        host();
-        Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    /** Runs the looper for five seconds of the app's time, starting the screens it opens. */
+    private static Activity settle(Activity activity) {
         for (int i = 0; i < 10; i++) {
             idle(500);
             activity = follow(activity);
+        }
+        return activity;
+    }
+
+    /**
+     * The system property "launcher.click" lists view id names (e.g. "ty_bt") that the person
+     * taps, in turn, on the screen shown.
+     */
+    @Test
+    public void start() throws Exception {
+        host();
+        Activity activity = settle(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+        for (String name : System.getProperty("launcher.click", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                System.out.println("Tap: " + name.trim());
+                activity.findViewById(activity.getResources().getIdentifier(name.trim(), "id", activity.getPackageName())).performClick();
+                activity = settle(activity);
+            }
         }
         System.out.println("Screen shown: " + activity.getClass().getName());
         System.out.println(visibleText(activity.getWindow().getDecorView()));
