@@ -53,6 +53,7 @@ public class WelcomeTest {
     @Test
     public void firstRunAgreementLinksToggleAndDecline() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.xieyi_rl).getVisibility());
         welcome.findViewById(R.id.iv1).performClick();
         assertEquals(1, SharedUtils.getXieyi(welcome));
         welcome.findViewById(R.id.iv1).performClick();
