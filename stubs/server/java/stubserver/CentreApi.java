@@ -3,10 +3,6 @@ package stubserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-
 /** The user centre: HTML pages, the service account's QR code, service codes and orders. */
 final class CentreApi {
     private CentreApi() {
@@ -41,25 +37,18 @@ final class CentreApi {
             reply.add(request.get("userid") + "-" + request.get("servcode"));
             return reply;
         });
-        // 120: the user's paid orders, oldest first, each as [book name, price, book id, trade
-        // number, time, valid date, "", "", payment channel].
+        // 120: the user's paid orders, oldest first, each as [book name, price in yuan, book id,
+        // trade number, time, valid date, "", "", payment channel (0 WeChat, 1 Alipay)].
         server.register("userdata/getpays", request -> {
-            List<JSONObject> orders = new ArrayList<>();
-            for (JSONObject order : server.orders.values()) {
-                if (order.getIntValue("userid") == request.getInt("userid") && order.getBooleanValue("paid")) {
-                    orders.add(order);
-                }
-            }
-            orders.sort(Comparator.comparing(o -> String.valueOf(o.get("time"))));
             JSONArray reply = new JSONArray();
-            for (JSONObject order : orders) {
+            for (JSONObject order : server.paidOrders(o -> o.getIntValue("userid") == request.getInt("userid"))) {
                 JSONArray row = new JSONArray();
                 row.add(server.book(order.getString("bookid")).getString("name"));
-                row.add(order.getString("price") + "元");
+                row.add(String.format("%.2f元", order.getIntValue("price") / 100.0));
                 row.add(order.getString("bookid"));
                 row.add(order.getString("tradeno"));
                 row.add(order.getString("time"));
-                row.add(server.data.getJSONObject("orders").getString("validdate"));
+                row.add(server.validDate(order.getString("time")));
                 row.add("");
                 row.add("");
                 row.add(order.getIntValue("channel"));

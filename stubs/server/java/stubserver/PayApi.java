@@ -25,9 +25,9 @@ final class PayApi {
         // 121: rows whose first value is the app's short description.
         server.register("Serve/appinfo", request -> pay.getJSONArray("appinfo"));
         // 122: the paid records of the WeChat account that the auth code stands for.
-        server.register("WXpay/findpay", request -> records(server, "wxopenid", openId(pay, request.get("code"))));
+        server.register("WXpay/findpay", request -> records(server, openId(pay, request.get("code"))));
         // 125: the paid records of the Alipay account.
-        server.register("ALIpay/findpay", request -> records(server, "aliuserid", request.get("aliuserid")));
+        server.register("ALIpay/findpay", request -> records(server, request.get("aliuserid")));
         // 123: noncestr, timestamp and signature that WeChat's QR log-in (DiffDevOAuth) needs.
         server.register("WXpay/qrcode", request -> {
             String nonce = request.get("nonce") + request.getInt("userid");
@@ -64,21 +64,21 @@ final class PayApi {
             String bookId = request.get("bookid");
             JSONObject book = server.book(bookId);
             JSONObject detail = pay.getJSONObject("books").getJSONObject(bookId);
-            JSONObject order = paidOrder(server, request.getInt("userid"), bookId);
+            JSONObject order = server.paidOrder(request.getInt("userid"), bookId);
             JSONArray reply = new JSONArray();
             reply.add(bookId);
-            reply.add(detail.getIntValue("price"));
-            reply.add(detail.getIntValue("sale_price"));
+            reply.add(book.getIntValue("price"));
+            reply.add(book.getIntValue("sale_price"));
             reply.add(book.getString("detail"));
             reply.add(String.join("\r\n", detail.getJSONArray("features").toJavaList(String.class)));
             reply.add(order == null ? -1 : order.getIntValue("price"));
             reply.add(order == null ? "" : order.getString("time"));
-            reply.add(order == null ? "" : validDate(pay, order.getString("time")));
+            reply.add(order == null ? "" : server.validDate(order.getString("time")));
             return reply;
         });
         // 109: a WeChat app payment: [0, "success", trade number, the PayReq fields].
         server.register("WXpay/wxreqpay", request -> {
-            JSONObject order = order(server, pay, request, "wx");
+            JSONObject order = order(server, request, 0);
             JSONObject req = new JSONObject(new LinkedHashMap<>());
             req.put("appid", server.data.getJSONObject("app").getString("wxAppId"));
             req.put("partnerid", pay.getString("wxMchId"));
@@ -98,7 +98,7 @@ final class PayApi {
         });
         // 110: an Alipay app payment: [trade number, the order string that PayTask takes].
         server.register("ALIpay/alireqpay", request -> {
-            JSONObject order = order(server, pay, request, "ali");
+            JSONObject order = order(server, request, 1);
             JSONObject biz = new JSONObject(new LinkedHashMap<>());
             biz.put("out_trade_no", order.getString("tradeno"));
             biz.put("total_amount", String.format("%.2f", order.getIntValue("price") / 100.0));
@@ -117,13 +117,13 @@ final class PayApi {
             return reply;
         });
         // 112, 113: a pay code to scan: [0, "success", trade number, the code's content].
-        server.register("WXpay/getpaycode", request -> payCode(order(server, pay, request, "wx"),
+        server.register("WXpay/getpaycode", request -> payCode(order(server, request, 0),
                 "weixin://wxpay/bizpayurl?pr="));
-        server.register("ALIpay/getpaycode", request -> payCode(order(server, pay, request, "ali"),
+        server.register("ALIpay/getpaycode", request -> payCode(order(server, request, 1),
                 "https://qr.alipay.com/"));
         // 107, 114 and 108, 115: the order's state, by trade number or else by the user's book.
-        server.register("WXpay/querypay", request -> query(server, request, "wx", "SUCCESS", "NOTPAY"));
-        server.register("ALIpay/querypay", request -> query(server, request, "ali", "TRADE_SUCCESS", "WAIT_BUYER_PAY"));
+        server.register("WXpay/querypay", request -> query(server, request, 0, "SUCCESS", "NOTPAY"));
+        server.register("ALIpay/querypay", request -> query(server, request, 1, "TRADE_SUCCESS", "WAIT_BUYER_PAY"));
         // WeChat's own token address (not the JsonData protocol): form fields in, token JSON out.
         server.registerContext("sns/oauth2/access_token", exchange -> token(server, pay, exchange));
     }
@@ -139,19 +139,17 @@ final class PayApi {
 
     /**
      * Rows [1, user id, book id, book name, grade, valid date, device id, device count, account]
-     * for the account's paid records, or one row [0, ..., account] when it has none.
+     * for the orders that the account paid, or one row [0, ..., account] when it paid none.
      */
-    private static JSONArray records(StubServer server, String key, String account) throws StubServer.Fail {
+    private static JSONArray records(StubServer server, String account) throws Exception {
         JSONArray reply = new JSONArray();
-        for (Object o : server.data.getJSONObject("pay").getJSONArray("records")) {
-            JSONObject record = (JSONObject) o;
-            if (account.equals(record.getString(key))) {
-                JSONObject book = server.book(record.getString("bookid"));
-                reply.add(new JSONArray().fluentAdd(1).fluentAdd(record.getIntValue("userid"))
-                        .fluentAdd(record.getIntValue("bookid")).fluentAdd(book.getString("name"))
-                        .fluentAdd(book.getString("grade")).fluentAdd(record.getString("validdate"))
-                        .fluentAdd(record.getString("deviceid")).fluentAdd(record.getIntValue("dvcount")).fluentAdd(account));
-            }
+        for (JSONObject order : server.paidOrders(o -> account.equals(o.getString("account")))) {
+            JSONObject book = server.book(order.getString("bookid"));
+            reply.add(new JSONArray().fluentAdd(1).fluentAdd(order.getIntValue("userid"))
+                    .fluentAdd(order.getIntValue("bookid")).fluentAdd(book.getString("name"))
+                    .fluentAdd(book.getString("grade")).fluentAdd(server.validDate(order.getString("time")))
+                    .fluentAdd(order.getString("deviceid"))
+                    .fluentAdd(order.containsKey("dvcount") ? order.getIntValue("dvcount") : 1).fluentAdd(account));
         }
         if (reply.isEmpty()) {
             reply.add(new JSONArray().fluentAdd(0).fluentAdd(0).fluentAdd(0).fluentAdd("").fluentAdd("")
@@ -160,21 +158,21 @@ final class PayApi {
         return reply;
     }
 
-    /** A new unpaid order of the user for the book at its sale price. */
-    private static JSONObject order(StubServer server, JSONObject pay, StubServer.Request request, String channel)
+    /** A new unpaid order of the user for the book at its sale price, by channel 0 (WeChat) or 1 (Alipay). */
+    private static JSONObject order(StubServer server, StubServer.Request request, int channel)
             throws StubServer.Fail {
         String bookId = request.get("bookid");
-        server.book(bookId);
-        JSONObject detail = pay.getJSONObject("books").getJSONObject(bookId);
+        JSONObject book = server.book(bookId);
         Date now = new Date();
         JSONObject order = new JSONObject();
         order.put("tradeno", "U" + request.getInt("userid") + "B" + bookId + "A" + now.getTime() + server.orders.size());
         order.put("userid", request.getInt("userid"));
         order.put("bookid", bookId);
-        order.put("price", detail.getIntValue("sale_price"));
+        order.put("price", book.getIntValue("sale_price"));
         order.put("paid", false);
         order.put("channel", channel);
         order.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+        order.put("deviceid", request.get("deviceid"));
         server.orders.put(order.getString("tradeno"), order);
         return order;
     }
@@ -188,16 +186,16 @@ final class PayApi {
         return reply;
     }
 
-    private static JSONArray query(StubServer server, StubServer.Request request, String channel, String paid,
+    private static JSONArray query(StubServer server, StubServer.Request request, int channel, String paid,
                                    String unpaid) throws StubServer.Fail {
         String tradeNo = request.get("tradeno");
         boolean isPaid;
         if (tradeNo.isEmpty()) {
-            isPaid = server.paid(request.getInt("userid"), request.get("bookid"));
+            isPaid = server.paidOrder(request.getInt("userid"), request.get("bookid")) != null;
         } else {
             JSONObject order = server.orders.get(tradeNo);
             if (order == null || order.getIntValue("userid") != request.getInt("userid")
-                    || !channel.equals(order.getString("channel"))) {
+                    || channel != order.getIntValue("channel")) {
                 throw new StubServer.Fail(4, "订单不存在");
             }
             isPaid = order.getBooleanValue("paid");
@@ -205,21 +203,6 @@ final class PayApi {
         JSONArray reply = new JSONArray();
         reply.add(isPaid ? paid : unpaid);
         return reply;
-    }
-
-    private static JSONObject paidOrder(StubServer server, int userId, String bookId) {
-        for (JSONObject order : server.orders.values()) {
-            if (order.getIntValue("userid") == userId && bookId.equals(order.getString("bookid"))
-                    && order.getBooleanValue("paid")) {
-                return order;
-            }
-        }
-        return null;
-    }
-
-    private static String validDate(JSONObject pay, String time) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return format.format(new Date(format.parse(time).getTime() + pay.getLongValue("validDays") * 86400000L));
     }
 
     /** "k=v&..." with URL-encoded values, then sign_type and sign. */

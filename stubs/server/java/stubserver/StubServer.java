@@ -18,10 +18,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the app's server (which can't be had here), on a loopback port. It speaks
@@ -92,7 +98,10 @@ public class StubServer {
     private final Map<String, HttpHandler> contexts = new HashMap<>();
     /** device id -> user record {id, logins, ...}. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
-    /** trade number -> order record {tradeno, userid, bookid, price, paid, channel, time}. */
+    /**
+     * trade number -> order record {tradeno, userid, bookid, price (cents), paid, channel (0 WeChat,
+     * 1 Alipay), time, deviceid}; a paid one also has the account that paid, and may have a test's dvcount.
+     */
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final File filesDir;
     private HttpServer http;
@@ -134,12 +143,6 @@ public class StubServer {
         return root;
     }
 
-    public void stop() {
-        if (http != null) {
-            http.stop(0);
-        }
-    }
-
     public String root() {
         return root;
     }
@@ -158,20 +161,34 @@ public class StubServer {
         return book;
     }
 
-    /** Whether the user has a paid order for the book. */
-    public boolean paid(int userId, String bookId) {
+    /** The paid orders that match, oldest first. */
+    public List<JSONObject> paidOrders(Predicate<JSONObject> match) {
+        List<JSONObject> paid = new ArrayList<>();
         for (JSONObject order : orders.values()) {
-            if (order.getIntValue("userid") == userId && bookId.equals(order.getString("bookid"))
-                    && order.getBooleanValue("paid")) {
-                return true;
+            if (order.getBooleanValue("paid") && match.test(order)) {
+                paid.add(order);
             }
         }
-        return false;
+        paid.sort(Comparator.comparing((JSONObject o) -> o.getString("time")).thenComparing(o -> o.getString("tradeno")));
+        return paid;
     }
 
-    /** Test-only: marks an order paid, as the payment service would report it. */
-    public void markPaid(String tradeNo) {
+    /** The user's paid order for the book, or null. */
+    public JSONObject paidOrder(int userId, String bookId) {
+        List<JSONObject> paid = paidOrders(o -> o.getIntValue("userid") == userId && bookId.equals(o.getString("bookid")));
+        return paid.isEmpty() ? null : paid.get(0);
+    }
+
+    /** The end of a paid order's term: its time plus the data file's validDays. */
+    public String validDate(String time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return format.format(new Date(format.parse(time).getTime() + data.getJSONObject("pay").getLongValue("validDays") * 86400000L));
+    }
+
+    /** Test-only: marks an order paid by the account (WeChat open id or Alipay user id), as the payment service would report it. */
+    public void markPaid(String tradeNo, String account) {
         orders.get(tradeNo).put("paid", true);
+        orders.get(tradeNo).put("account", account);
     }
 
     /** The request signature: sorted k=v pairs joined by '&', then "&key=" + APP_KEY, MD5 upper-case hex. */

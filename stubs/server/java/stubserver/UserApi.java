@@ -60,7 +60,7 @@ final class UserApi {
             reply.add("");
             reply.add("");
             reply.add("");
-            reply.add(server.paid(request.getInt("userid"), request.get("bookid")) ? 1 : 0);
+            reply.add(server.paidOrder(request.getInt("userid"), request.get("bookid")) == null ? 0 : 1);
             return reply;
         });
     }

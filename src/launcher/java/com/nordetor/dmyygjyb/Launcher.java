@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nordetor.dmyygjyb.application.MyApplication;
+import com.nordetor.dmyygjyb.user.ReloginActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,16 +21,20 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app on Robolectric, its host here, with the server stand-in on a loopback port:
  * starts WelcomeActivity, runs the main looper and starts what the app starts, as Android would,
  * then prints the screen shown with its visible text and saves a screenshot to
- * target/screenshot.png. Run it with the README's start command. Tests reuse its host helpers.
+ * target/screenshot.png. Run it with the README's start command. Tests reuse its host, wait and
+ * log-in helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +66,44 @@ public class Launcher {
                 return;
             }
         }
+    }
+
+    /** Runs the app until the condition holds, for at most 30 s of its time; tells whether it holds. */
+    public static boolean until(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the app until the screen starts another, and checks that one's class; returns its intent. */
+    public static Intent next(Activity from, Class<?> expected) {
+        assertTrue(until(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Runs the app until the screen starts another, and starts that one. */
+    public static Activity go(Activity from) {
+        assertTrue(until(() -> shadowOf(from).peekNextStartedActivity() != null));
+        return follow(from);
+    }
+
+    /**
+     * A new user's device log-in, as the welcome screen runs it once the agreement is accepted,
+     * from a device of its own with nothing stored; returns the log-in screen's intent that it opens.
+     */
+    public static Intent logIn(String device) throws Exception {
+        host();
+        for (String prefs : new String[] {"kaouyu", "dmyygjyb_data"}) {
+            MyApplication.getInstance().getSharedPreferences(prefs, 0).edit().clear().commit();
+        }
+        MyApplication.m_User.m_ID = 0;
+        MyApplication.getInstance().m_DeviceID = device;
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.ty_bt).performClick();
+        return next(welcome, ReloginActivity.class);
     }
 
     /** Starts the next screen that the given one started, if any; else returns the given one. */

@@ -118,11 +118,11 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
     }
 
     /**
-     * Ready once the device log-in has given the user an id (kept in preferences "kaouyu", key
-     * "UserID"), which requests above 100 need.
+     * Ready once the device log-in has given the user the id that HttpClient sends, which
+     * requests above 100 need.
      */
     protected boolean isAppReady() {
-        return MyApplication.m_User.m_ID > 0 || getSharedPreferences("kaouyu", 0).getInt("UserID", 0) > 0;
+        return MyApplication.m_User.m_ID > 0;
     }
 
     protected void initView() {

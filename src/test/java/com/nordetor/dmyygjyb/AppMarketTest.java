@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,10 +44,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static com.nordetor.dmyygjyb.Launcher.logIn;
+import static com.nordetor.dmyygjyb.Launcher.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,27 +67,11 @@ public class AppMarketTest {
         MyApplication.m_User.m_ID = 0;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Launcher.idle(100);
-        }
-    }
-
-    /** The device log-in, as the welcome screen's agree button runs it. */
-    private static void logIn() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.ty_bt).performClick();
-        waitFor(() -> MyApplication.m_User.m_ID > 0);
-        assertTrue(MyApplication.m_User.m_ID > 0);
-    }
-
     /** Opens the screen and waits until its list has arrived. */
     private static ListView openList() {
         AppMarketActivity market = Robolectric.buildActivity(AppMarketActivity.class).setup().get();
         ListView list = market.findViewById(R.id.app_list);
-        waitFor(() -> list.getChildCount() > 0);
+        assertTrue(until(() -> list.getChildCount() > 0));
         return list;
     }
 
@@ -93,8 +79,8 @@ public class AppMarketTest {
     private static View row(ListView list, int position) {
         list.setSelection(position);
         View[] row = new View[1];
-        waitFor(() -> (row[0] = list.getChildAt(position - list.getFirstVisiblePosition())) != null
-                && ((ImageView) row[0].findViewById(R.id.app_icon)).getDrawable() != null);
+        assertTrue(until(() -> (row[0] = list.getChildAt(position - list.getFirstVisiblePosition())) != null
+                && ((ImageView) row[0].findViewById(R.id.app_icon)).getDrawable() != null));
         return row[0];
     }
 
@@ -111,6 +97,8 @@ public class AppMarketTest {
 
     @Test
     public void beforeTheDeviceLogInItShowsAndAsksNothing() {
+        // A user id kept from an earlier run is not the one that requests send before the log-in.
+        RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).edit().putInt("UserID", 10001).commit();
         AppMarketActivity market = Robolectric.buildActivity(AppMarketActivity.class).setup().get();
         Launcher.idle(300);
         assertNull(market.findViewById(R.id.app_list));
@@ -120,7 +108,7 @@ public class AppMarketTest {
 
     @Test
     public void listsTheAppsWithIconsKeptInTheAppFolder() throws Exception {
-        logIn();
+        logIn("market-1");
         ListView list = openList();
         AppMarketActivity market = (AppMarketActivity) list.getContext();
         assertEquals("烤鱿鱼应用商店", ((TextView) market.findViewById(R.id.toolbar_title)).getText().toString());
@@ -151,7 +139,7 @@ public class AppMarketTest {
 
     @Test
     public void qrCodeDetailsAndBrowser() throws Exception {
-        logIn();
+        logIn("market-1");
         ListView list = openList();
         AppMarketActivity market = (AppMarketActivity) list.getContext();
         View row = row(list, 0);
@@ -209,7 +197,7 @@ public class AppMarketTest {
     @Test
     @Config(shadows = DownloadRecords.class)
     public void downloadFollowsProgressAndInstallsThroughTheFileProvider() throws Exception {
-        logIn();
+        logIn("market-1");
         ListView list = openList();
         AppMarketActivity market = (AppMarketActivity) list.getContext();
         View container = market.findViewById(R.id.progress_container);

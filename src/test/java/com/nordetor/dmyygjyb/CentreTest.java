@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,10 +46,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static com.nordetor.dmyygjyb.Launcher.logIn;
+import static com.nordetor.dmyygjyb.Launcher.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,31 +68,12 @@ public class CentreTest {
     public void setUp() throws Exception {
         server = Launcher.host();
         app = RuntimeEnvironment.getApplication();
-        // A device of its own, so that no other test's orders belong to this user.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "centre0device");
-        logIn();
+        logIn("centre-1");
+        userId = MyApplication.m_User.m_ID;
         // The current book, as the log-in screen stores it after the device log-in.
         Book book = new Book();
         book.setId("510");
         SharedUtils.putBook(app, JSON.toJSONString(book));
-    }
-
-    /** The device log-in of the welcome screen, as a new user accepts the agreement; done once it opens log-in. */
-    private void logIn() {
-        MyApplication.m_User.m_ID = 0;
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.ty_bt).performClick();
-        waitFor(() -> shadowOf(welcome).getNextStartedActivity() != null);
-        userId = MyApplication.m_User.m_ID;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        boolean met = done.getAsBoolean();
-        for (int i = 0; i < 50 && !met; i++) {
-            Launcher.idle(100);
-            met = done.getAsBoolean();
-        }
-        assertTrue(met);
     }
 
     private static View row(Activity activity, int list, int position) {
@@ -239,7 +220,7 @@ public class CentreTest {
 
         clear.findViewById(R.id.ll1).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !top.exists() && !inner.exists());
+        assertTrue(until(() -> !top.exists() && !inner.exists()));
         assertTrue(folder.isDirectory());
     }
 
@@ -248,7 +229,7 @@ public class CentreTest {
         row(from, R.id.listview, position).performClick();
         Activity page = Launcher.follow(from);
         TextView view = page.findViewById(R.id.tvView);
-        waitFor(() -> view.getText().length() > 0);
+        assertTrue(until(() -> view.getText().length() > 0));
         assertEquals(title, ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
         assertEquals(page(name), view.getText().toString());
     }
@@ -259,7 +240,7 @@ public class CentreTest {
         showsPage(home, 5, "用户服务协议", "license.html");
         showsPage(home, 6, "用户隐私政策", "policy.html");
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
-        waitFor(() -> ((TextView) contact.findViewById(R.id.llWX).findViewById(R.id.tv2)).getText().length() > 0);
+        assertTrue(until(() -> ((TextView) contact.findViewById(R.id.llWX).findViewById(R.id.tv2)).getText().length() > 0));
         showsPage(contact, 0, "关于我们", "about.html");
     }
 
@@ -267,7 +248,7 @@ public class CentreTest {
     public void contactShowsAccountQrCodeServiceCodeAndReport() throws Exception {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
         TextView account = contact.findViewById(R.id.llWX).findViewById(R.id.tv2);
-        waitFor(() -> account.getText().length() > 0);
+        assertTrue(until(() -> account.getText().length() > 0));
         JSONObject data = server.data.getJSONObject("contact");
         assertEquals(data.getString("wechat"), account.getText().toString());
         assertEquals("客服微信公众号：" + data.getString("wechat"), text(row(contact, R.id.listview, 1), R.id.tv));
@@ -280,29 +261,29 @@ public class CentreTest {
         }
         contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
         ImageView image = contact.findViewById(R.id.qc_iv);
-        waitFor(() -> bitmap(image) != null);
+        assertTrue(until(() -> bitmap(image) != null));
         assertEquals(7, bitmap(image).getWidth());
 
         row(contact, R.id.listview, 2).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        waitFor(clipboard::hasPrimaryClip);
+        assertTrue(until(clipboard::hasPrimaryClip));
         String code = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(code, code.matches(userId + "-\\d{6}"));
         assertEquals(code, text(row(contact, R.id.listview, 2), R.id.tv2));
 
         TextView report = contact.findViewById(R.id.tvReport);
         contact.findViewById(R.id.llReport).performClick();
-        waitFor(() -> report.getVisibility() == View.VISIBLE);
+        assertTrue(until(() -> report.getVisibility() == View.VISIBLE));
         assertEquals(page("report.html"), report.getText().toString());
         contact.findViewById(R.id.llReport).performClick();
         assertEquals(View.GONE, report.getVisibility());
     }
 
     @Test
-    public void checkStatusOnHidesPaidRowsShareAndWeChat() {
+    public void checkStatusOnHidesPaidRowsShareAndWeChat() throws Exception {
         server.data.getJSONObject("app").put("checkstatus", 1);
         try {
-            logIn();
+            setUp();
         } finally {
             server.data.getJSONObject("app").put("checkstatus", 0);
         }
@@ -320,36 +301,29 @@ public class CentreTest {
     }
 
     @Test
-    public void ordersListOnlyTheUsersOrders() {
+    public void ordersListTheOrdersPaidFromThePayScreen() throws Exception {
         UserOrderActivity orders = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
-        waitFor(() -> "暂无订单记录".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(until(() -> "暂无订单记录".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(((ListView) orders.findViewById(R.id.listview)).getAdapter());
 
-        String[][] made = {{"T1", String.valueOf(userId), "true"}, {"T2", String.valueOf(userId + 1000), "true"}};
-        for (String[] o : made) {
-            JSONObject order = new JSONObject();
-            order.put("tradeno", o[0] + userId);
-            order.put("userid", Integer.parseInt(o[1]));
-            order.put("bookid", "510");
-            order.put("price", 38);
-            order.put("paid", Boolean.parseBoolean(o[2]));
-            order.put("channel", 1);
-            order.put("time", "2024-05-01 10:00:00");
-            server.orders.put(order.getString("tradeno"), order);
+        // A new user orders with both pay buttons; the test's own call pays each order.
+        PayDemoActivity pay = PayTest.openPay("centre-2");
+        String[] made = {PayTest.order(pay, true), PayTest.order(pay, false)};
+        for (String tradeNo : made) {
+            server.markPaid(tradeNo, "centre-account");
         }
-        try {
-            orders = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
-            ListView list = orders.findViewById(R.id.listview);
-            waitFor(() -> list.getAdapter() != null);
-            assertEquals(1, list.getAdapter().getCount());
-            View row = row(orders, R.id.listview, 0);
-            assertEquals("音标发音入门 38元", text(row, R.id.tv));
-            assertEquals("订单号：T1" + userId, text(row, R.id.tv2));
-            assertEquals("购买日期：2024-05-01 10:00:00", text(row, R.id.tv3));
-            assertEquals("支付方式：1", text(row, R.id.tv1));
-        } finally {
-            server.orders.remove("T1" + userId);
-            server.orders.remove("T2" + userId);
+        orders = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
+        ListView list = orders.findViewById(R.id.listview);
+        assertTrue(until(() -> list.getAdapter() != null));
+        assertEquals(2, list.getAdapter().getCount());
+        for (int channel = 0; channel < 2; channel++) {
+            View row = row(orders, R.id.listview, channel);
+            String time = server.orders.get(made[channel]).getString("time");
+            assertEquals("音标发音入门 38.00元", text(row, R.id.tv));
+            assertEquals("支付方式：" + channel, text(row, R.id.tv1));
+            assertEquals("订单号：" + made[channel], text(row, R.id.tv2));
+            assertEquals("购买日期：" + time, text(row, R.id.tv3));
+            assertEquals("有效期：" + server.validDate(time), text(row, R.id.tv4));
         }
     }
 }

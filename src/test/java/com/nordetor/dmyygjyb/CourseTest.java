@@ -15,14 +15,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.nordetor.dmyygjyb.alipay.PayDemoActivity;
-import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.application.MyConstants;
 import com.nordetor.dmyygjyb.fayin.PronunceActivity;
 import com.nordetor.dmyygjyb.fuyin.FuyinDoMainActivity;
 import com.nordetor.dmyygjyb.fuyin.FuyinYuelanActivity;
 import com.nordetor.dmyygjyb.fuyin.PhoneticFuyinActivity;
 import com.nordetor.dmyygjyb.jieshao.YuelanActivity;
-import com.nordetor.dmyygjyb.util.SharedUtils;
 import com.nordetor.dmyygjyb.yuanyin.PhoneticYuanyinActivity;
 import com.nordetor.dmyygjyb.yuanyin.YuanyinDoMainActivity;
 import com.nordetor.dmyygjyb.yuanyin.YuanyinYuelanActivity;
@@ -38,6 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static com.nordetor.dmyygjyb.Launcher.logIn;
+import static com.nordetor.dmyygjyb.Launcher.next;
+import static com.nordetor.dmyygjyb.Launcher.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,38 +50,19 @@ public class CourseTest {
 
     @Before
     public void setUp() throws Exception {
-        Launcher.host();
-        app = RuntimeEnvironment.getApplication();
         // A new user: the welcome screen logs the device in once the agreement is accepted.
-        MyApplication.m_User.m_ID = 0;
-        SharedUtils.putXieyi(app, 1);
-        started(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
-    }
-
-    /** Runs the app until the screen starts another one; returns that one's class name. */
-    private static String started(Activity activity) {
-        for (int t = 0; t < 300 && shadowOf(activity).peekNextStartedActivity() == null; t++) {
-            Launcher.idle(100);
-        }
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** Runs the app until the screen starts another one, and starts that one. */
-    private static Activity go(Activity activity) {
-        for (int t = 0; t < 300 && shadowOf(activity).peekNextStartedActivity() == null; t++) {
-            Launcher.idle(100);
-        }
-        return Launcher.follow(activity);
+        logIn("course-1");
+        app = RuntimeEnvironment.getApplication();
     }
 
     /** The log-in screen loads and stores the book, then opens the home screen. */
     private static MainActivity home() {
-        return (MainActivity) go(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        return (MainActivity) Launcher.go(Robolectric.buildActivity(LoginActivity.class).setup().get());
     }
 
     private static Activity open(MainActivity home, int entry) {
         home.findViewById(entry).performClick();
-        return go(home);
+        return Launcher.go(home);
     }
 
     private static int icon(View parent, int id) {
@@ -107,9 +89,7 @@ public class CourseTest {
 
     private static ViewGroup grid(Activity pronunce) {
         ViewGroup grid = pronunce.findViewById(R.id.gridView);
-        for (int t = 0; t < 300 && grid.getChildCount() == 0; t++) {
-            Launcher.idle(100);
-        }
+        assertTrue(until(() -> grid.getChildCount() > 0));
         return grid;
     }
 
@@ -124,7 +104,7 @@ public class CourseTest {
         assertEquals(View.GONE, shown(grid.getChildAt(4), R.id.lock_ll));
         assertEquals(View.VISIBLE, shown(grid.getChildAt(5), R.id.lock_ll));
         click(grid.getChildAt(5), R.id.ll);
-        assertEquals(PayDemoActivity.class.getName(), started(screen));
+        next(screen, PayDemoActivity.class);
 
         screen.findViewById(R.id.ly_ll).performClick();
         assertEquals("请先选择音标！", ShadowToast.getTextOfLatestToast());
@@ -152,10 +132,7 @@ public class CourseTest {
         course.put("unit", "0");
         try {
             open(home, R.id.dd_ll2);
-            for (int t = 0; t < 300 && !"获取音标错误".equals(ShadowToast.getTextOfLatestToast()); t++) {
-                Launcher.idle(100);
-            }
-            assertEquals("获取音标错误", ShadowToast.getTextOfLatestToast());
+            assertTrue(until(() -> "获取音标错误".equals(ShadowToast.getTextOfLatestToast())));
         } finally {
             course.put("unit", MyConstants.SET_UNIT_ID);
         }
@@ -167,10 +144,10 @@ public class CourseTest {
         assertEquals(list, symbols.getClass());
         assertEquals(View.VISIBLE, symbols.findViewById(lockRow).getVisibility());
         symbols.findViewById(locked).performClick();
-        assertEquals(PayDemoActivity.class.getName(), started(symbols));
+        next(symbols, PayDemoActivity.class);
 
         symbols.findViewById(free).performClick();
-        Activity main = go(symbols);
+        Activity main = Launcher.go(symbols);
         View root = main.getWindow().getDecorView();
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.jq_ll)).getChildCount());
         assertEquals(example, text(main, R.id.en_tv1));
@@ -180,22 +157,20 @@ public class CourseTest {
         play(main);
 
         main.findViewById(R.id.continue_bt).performClick();
-        Activity read = go(main);
+        Activity read = Launcher.go(main);
         ListView sentences = read.findViewById(R.id.listview);
         assertEquals(2, sentences.getChildCount());
         assertEquals(R.mipmap.icon_play, icon(click(sentences.getChildAt(1), R.id.ll), R.id.play_iv));
 
         read.findViewById(R.id.continue_bt).performClick();
-        Activity follow = go(read);
+        Activity follow = Launcher.go(read);
         ListView takes = follow.findViewById(R.id.listview);
         assertEquals(2, takes.getChildCount());
         assertEquals(R.mipmap.icon_play, icon(click(takes.getChildAt(0), R.id.plays_iv), R.id.plays_iv));
         shadowOf(app).grantPermissions(MIC);
         assertEquals(View.VISIBLE, shown(click(takes.getChildAt(0), R.id.fayin_iv), R.id.tv2));
         click(takes.getChildAt(0), R.id.fayin_iv);
-        for (int t = 0; t < 300 && shown(takes.getChildAt(0), R.id.score_ll) != View.VISIBLE; t++) {
-            Launcher.idle(100);
-        }
+        assertTrue(until(() -> shown(takes.getChildAt(0), R.id.score_ll) == View.VISIBLE));
         // The take is empty: it scores low, one star of three.
         View take = takes.getChildAt(0);
         assertEquals(View.VISIBLE, shown(take, R.id.iv_s1));
@@ -203,7 +178,7 @@ public class CourseTest {
         assertEquals(View.GONE, shown(takes.getChildAt(1), R.id.score_ll));
 
         follow.findViewById(R.id.continue_bt).performClick();
-        Activity exercise = go(follow);
+        Activity exercise = Launcher.go(follow);
         String question = text(exercise, R.id.tv);
         ListView options = exercise.findViewById(R.id.listview);
         assertEquals(3, options.getChildCount());
@@ -217,12 +192,12 @@ public class CourseTest {
         assertEquals(View.VISIBLE, exercise.findViewById(R.id.play_iv).getVisibility());
 
         exercise.findViewById(R.id.continue_bt).performClick();
-        Activity fast = go(exercise);
+        Activity fast = Launcher.go(exercise);
         ListView lines = fast.findViewById(R.id.listview);
         assertEquals(2, lines.getChildCount());
         assertEquals(R.mipmap.icon_play, icon(click(lines.getChildAt(0), R.id.ll), R.id.play_iv));
         fast.findViewById(R.id.continue_bt).performClick();
-        assertEquals(list.getName(), started(fast));
+        next(fast, list);
     }
 
     /** The play button shows the video after 2 s. */
@@ -252,34 +227,30 @@ public class CourseTest {
         for (int[] c : cases) {
             Activity symbols = open(home, c[0]);
             symbols.findViewById(c[1]).performClick();
-            Activity main = go(symbols);
+            Activity main = Launcher.go(symbols);
             main.findViewById(R.id.continue_bt).performClick();
-            Activity read = go(main);
+            Activity read = Launcher.go(main);
             read.findViewById(R.id.continue_bt).performClick();
-            assertEquals(symbols.getClass().getName(), started(read));
+            next(read, symbols.getClass());
             assertEquals("数据整理中..", ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
-    public void aPaidBookUnlocksEverySymbol() {
-        JSONObject order = new JSONObject();
-        order.put("userid", MyApplication.m_User.m_ID);
-        order.put("bookid", String.valueOf(MyConstants.SET_BOOK_ID));
-        Launcher.server.orders.put("course" + MyApplication.m_User.m_ID, order);
-        Launcher.server.markPaid("course" + MyApplication.m_User.m_ID);
+    public void aPaidBookUnlocksEverySymbol() throws Exception {
+        PayTest.paid("course-paid", false, "2088000000000301");
         MainActivity home = home();
 
         Activity vowels = open(home, R.id.dc_ll);
         assertEquals(View.GONE, vowels.findViewById(R.id.ll1).getVisibility());
         assertEquals(View.GONE, vowels.findViewById(R.id.ll6).getVisibility());
         vowels.findViewById(R.id.tv_50467).performClick();
-        assertEquals(YuanyinDoMainActivity.class.getName(), started(vowels));
+        next(vowels, YuanyinDoMainActivity.class);
         Activity consonants = open(home, R.id.yx_ll);
         assertEquals(View.GONE, consonants.findViewById(R.id.ll7).getVisibility());
         assertEquals(View.GONE, consonants.findViewById(R.id.ll21).getVisibility());
         consonants.findViewById(R.id.tv_50461).performClick();
-        assertEquals(FuyinDoMainActivity.class.getName(), started(consonants));
+        next(consonants, FuyinDoMainActivity.class);
         assertEquals(View.GONE, shown(grid(open(home, R.id.dd_ll2)).getChildAt(32), R.id.lock_ll));
     }
 
@@ -296,7 +267,7 @@ public class CourseTest {
             Activity preview = Robolectric.buildActivity(c[0].asSubclass(Activity.class), intent).setup().get();
             play(preview);
             preview.findViewById(R.id.continue_bt).performClick();
-            assertEquals(c[1].getName(), started(preview));
+            next(preview, c[1]);
             assertTrue(preview.isFinishing());
         }
     }

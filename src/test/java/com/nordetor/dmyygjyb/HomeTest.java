@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.fayin.PronunceActivity;
 import com.nordetor.dmyygjyb.fuyin.PhoneticFuyinActivity;
 import com.nordetor.dmyygjyb.jieshao.YuelanActivity;
@@ -32,13 +31,9 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        Launcher.host();
-        MyApplication.m_User.m_ID = 0;
-        app = Robolectric.buildActivity(Activity.class).get();
         // The device log-in stores the server's ads; the stored book is not active yet.
-        SharedUtils.putXieyi(app, 1);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        WelcomeTest.next(welcome, 5000);
+        Launcher.logIn("home-1");
+        app = Robolectric.buildActivity(Activity.class).get();
     }
 
     @Test
@@ -70,8 +65,7 @@ public class HomeTest {
         assertEquals(SettingsActivity.class.getName(), opens(home, R.id.right_ll));
 
         home.findViewById(R.id.listen_ll).performClick();
-        android.content.Intent preview = WelcomeTest.next(home, 3000);
-        assertEquals(YuelanActivity.class.getName(), preview.getComponent().getClassName());
+        android.content.Intent preview = Launcher.next(home, YuelanActivity.class);
         assertFalse(preview.getStringExtra("yulanvideo").isEmpty());
     }
 

@@ -30,9 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.nordetor.dmyygjyb.ReloginTest.next;
+import static com.nordetor.dmyygjyb.Launcher.logIn;
+import static com.nordetor.dmyygjyb.Launcher.next;
+import static com.nordetor.dmyygjyb.Launcher.until;
 import static com.nordetor.dmyygjyb.ReloginTest.toast;
-import static com.nordetor.dmyygjyb.ReloginTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -45,7 +46,7 @@ public class PayTest {
 
     /** A new device logs in, the book loads, and a locked symbol opens the payment screen. */
     static PayDemoActivity openPay(String device) throws Exception {
-        ReloginTest.logIn(device);
+        logIn(device);
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         next(login, MainActivity.class);
         PhoneticYuanyinActivity symbols = Robolectric.buildActivity(PhoneticYuanyinActivity.class).setup().get();
@@ -53,6 +54,21 @@ public class PayTest {
         PayDemoActivity pay = Robolectric.buildActivity(PayDemoActivity.class, next(symbols, PayDemoActivity.class)).setup().get();
         assertTrue(until(() -> text(pay, R.id.tvfeaturetitle).length() > 0));
         return pay;
+    }
+
+    /** Orders the book with the pay screen's WeChat or Alipay button; returns the new order's trade number. */
+    static String order(PayDemoActivity pay, boolean weChat) {
+        ShadowToast.reset();
+        pay.findViewById(weChat ? R.id.bt4 : R.id.bt1).performClick();
+        assertTrue(toast(weChat ? "您尚未安装微信，请安装微信后再试。" : "您取消了支付"));
+        return MyApplication.m_User.m_CurTradeNo;
+    }
+
+    /** A new device orders the book with the pay screen's WeChat or Alipay button, and the account pays it. */
+    static JSONObject paid(String device, boolean weChat, String account) throws Exception {
+        String tradeNo = order(openPay(device), weChat);
+        Launcher.server.markPaid(tradeNo, account);
+        return Launcher.server.orders.get(tradeNo);
     }
 
     static String text(Activity activity, int id) {
@@ -84,13 +100,10 @@ public class PayTest {
         }
         assertFalse(shown.contains(features.getString(5)));
 
-        pay.findViewById(R.id.bt1).performClick();
-        assertTrue(toast("您取消了支付"));
-        JSONObject order = Launcher.server.orders.get(user.m_CurTradeNo);
-        assertEquals("ali", order.getString("channel"));
+        JSONObject order = Launcher.server.orders.get(order(pay, false));
+        assertEquals(1, order.getIntValue("channel"));
         assertFalse(order.getBooleanValue("paid"));
-        pay.findViewById(R.id.bt4).performClick();
-        assertTrue(toast("您尚未安装微信，请安装微信后再试。"));
+        assertEquals(0, Launcher.server.orders.get(order(pay, true)).getIntValue("channel"));
         pay.findViewById(R.id.bt6).performClick();
         next(pay, PayByQrcodeActivity.class);
     }
@@ -130,12 +143,8 @@ public class PayTest {
 
     @Test
     public void weChatPayAnswerChecksTheOrderAndRestarts() throws Exception {
-        PayDemoActivity pay = openPay("pay-3");
-        pay.findViewById(R.id.bt4).performClick();
-        assertTrue(toast("您尚未安装微信，请安装微信后再试。"));
-        assertEquals("wx", Launcher.server.orders.get(user.m_CurTradeNo).getString("channel"));
         PayResp resp = new PayResp();
-        resp.prepayId = "wx" + user.m_CurTradeNo;
+        resp.prepayId = "wx" + order(openPay("pay-3"), true);
         Activity entry = ReloginTest.wechatAnswers(resp, WXPayEntryActivity.class);
         assertTrue(toast("支付出现问题，请稍后再试。"));
         next(entry, LoginActivity.class);
@@ -144,12 +153,8 @@ public class PayTest {
 
     @Test
     public void paidInTheTestActivatesTheBookAndOpensTheSymbols() throws Exception {
-        PayDemoActivity pay = openPay("pay-4");
-        pay.findViewById(R.id.bt4).performClick();
-        assertTrue(toast("您尚未安装微信，请安装微信后再试。"));
-        Launcher.server.markPaid(user.m_CurTradeNo);
         PayResp resp = new PayResp();
-        resp.prepayId = "wx" + user.m_CurTradeNo;
+        resp.prepayId = "wx" + paid("pay-4", true, "oWX_pay_0004").getString("tradeno");
         Activity entry = ReloginTest.wechatAnswers(resp, WXPayEntryActivity.class);
         assertTrue(toast("已成功激活，感谢您的使用！"));
         assertEquals("1", SharedUtils.getBookStatus(entry));

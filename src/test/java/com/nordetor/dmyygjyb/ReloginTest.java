@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.user.ReloginActivity;
 import com.nordetor.dmyygjyb.user.UserXieyiActivity;
@@ -31,46 +32,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.nordetor.dmyygjyb.Launcher.logIn;
+import static com.nordetor.dmyygjyb.Launcher.next;
+import static com.nordetor.dmyygjyb.Launcher.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReloginTest {
-    /** Runs the real device log-in from the welcome screen as a device of its own; returns what it opens. */
-    static Intent logIn(String device) throws Exception {
-        Launcher.host();
-        MyApplication.m_User.m_ID = 0;
-        MyApplication.getInstance().m_DeviceID = device;
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.ty_bt).performClick();
-        Intent[] next = new Intent[1];
-        assertTrue(until(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
-    static boolean until(BooleanSupplier done) {
-        for (int i = 0; i < 100; i++) {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Launcher.idle(100);
-        }
-        return false;
-    }
-
     static boolean toast(String text) {
         return until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Waits for the screen the given one starts and checks its class. */
-    static Intent next(Activity from, Class<?> expected) {
-        Intent[] next = new Intent[1];
-        assertTrue(until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return next[0];
     }
 
     /** WeChat's part: its answer sent through the SDK's own channel, then the screen it starts. */
@@ -147,6 +120,12 @@ public class ReloginTest {
 
     @Test
     public void accountCheckLogsInAsGuestOrAsAChosenPaidRecord() throws Exception {
+        // One Alipay account paid two orders: one over a year ago, one that two devices use.
+        String account = "2088000000000101";
+        JSONObject expired = PayTest.paid("relogin-2a", false, account);
+        expired.put("time", "2019-06-30 10:00:00");
+        JSONObject shared = PayTest.paid("relogin-2b", false, account);
+        shared.put("dvcount", 2);
         logIn("relogin-2");
         int deviceUser = MyApplication.m_User.m_ID;
         ReloginActivity screen = relogin(null);
@@ -155,18 +134,19 @@ public class ReloginTest {
         next(screen, LoginActivity.class);
 
         screen = relogin(null);
-        alipayAuthorises(screen, "2088000000000101");
+        alipayAuthorises(screen, account);
         Dialog dialog = dialogWith(R.id.lvPayBook);
         dialog.findViewById(R.id.btCancel).performClick();
         next(screen, LoginActivity.class);
         assertEquals(deviceUser, RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).getInt("UserID", 0));
 
         screen = relogin(null);
-        alipayAuthorises(screen, "2088000000000101");
+        alipayAuthorises(screen, account);
         dialog = dialogWith(R.id.lvPayBook);
         Launcher.idle(200);
         String rows = Launcher.visibleText(dialog.getWindow().getDecorView());
-        assertTrue(rows, rows.contains("20003") && rows.contains("2020-06-30") && rows.contains("20004"));
+        assertTrue(rows, rows.contains(expired.getString("userid")) && rows.contains("2020-06-29")
+                && rows.contains(shared.getString("userid")));
         pick(dialog, 2);
         assertEquals("本应用按设备授权，您已经在太多设备上重新登录此账号，请使用您购买本应用的设备登录。", ShadowToast.getTextOfLatestToast());
         dialog.findViewById(R.id.btLogin).performClick();
@@ -174,13 +154,14 @@ public class ReloginTest {
         pick(dialog, 1);
         dialog.findViewById(R.id.btLogin).performClick();
         next(screen, LoginActivity.class);
-        assertEquals(20003, RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).getInt("UserID", 0));
+        assertEquals(expired.getIntValue("userid"), RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).getInt("UserID", 0));
         assertEquals("0", SharedUtils.getBookStatus(screen));
         assertEquals("510", SharedUtils.getBook(screen).replaceAll(".*\"id\":\"(\\d+)\".*", "$1"));
     }
 
     @Test
     public void weChatAnswersLogInOrCheckTheAccount() throws Exception {
+        JSONObject order = PayTest.paid("relogin-3a", true, "oWX_paid_0001");
         logIn("relogin-3");
         ReloginActivity screen = relogin("1");
         screen.findViewById(R.id.rbWX).performClick();
@@ -194,7 +175,7 @@ public class ReloginTest {
 
         auth.state = "UserLogin00000000";
         wechatAnswers(auth, WXEntryActivity.class);
-        assertEquals("微信验证失败。", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5fae\u4fe1\u9a8c\u8bc1\u5931\u8d25\u3002", ShadowToast.getTextOfLatestToast());
 
         screen = relogin(null);
         screen.findViewById(R.id.rbWX).performClick();
@@ -206,11 +187,11 @@ public class ReloginTest {
         pick(dialog, 1);
         dialog.findViewById(R.id.btLogin).performClick();
         next(entry, LoginActivity.class);
-        assertEquals(20001, MyApplication.m_User.m_ID);
+        assertEquals(order.getIntValue("userid"), MyApplication.m_User.m_ID);
         assertEquals("1", SharedUtils.getBookStatus(entry));
 
         SendMessageToWX.Resp share = new SendMessageToWX.Resp();
         wechatAnswers(share, WXEntryActivity.class);
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5206\u4eab\u6210\u529f", ShadowToast.getTextOfLatestToast());
     }
 }

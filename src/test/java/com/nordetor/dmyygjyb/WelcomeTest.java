@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,16 +39,6 @@ public class WelcomeTest {
         app = Robolectric.buildActivity(Activity.class).get();
     }
 
-    /** Idles until the screen starts another; returns that intent. */
-    static Intent next(Activity activity, long millis) {
-        Intent next = null;
-        for (long t = 0; t < millis && next == null; t += 100) {
-            Launcher.idle(100);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
     @Test
     public void firstRunAgreementLinksToggleAndDecline() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -64,36 +53,31 @@ public class WelcomeTest {
         assertEquals(UserYinsiActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         welcome.findViewById(R.id.bty_bt).performClick();
         assertTrue(welcome.isFinishing());
-        assertNull(next(welcome, 2000));
+        Launcher.idle(2000);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
-    public void acceptingLogsTheDeviceInAndOpensLogIn() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.ty_bt).performClick();
-        Intent next = next(welcome, 5000);
-        assertNotNull(next);
-        assertEquals(ReloginActivity.class.getName(), next.getComponent().getClassName());
+    public void acceptingLogsTheDeviceInAndOpensLogIn() throws Exception {
+        Intent next = Launcher.logIn("welcome-1");
         assertEquals("1", next.getStringExtra("logintype"));
-        assertEquals(1, SharedUtils.getXieyi(welcome));
+        assertEquals(1, SharedUtils.getXieyi(app));
         int id = RuntimeEnvironment.getApplication().getSharedPreferences("kaouyu", 0).getInt("UserID", 0);
         assertTrue(id > 0);
-        assertTrue(SharedUtils.getUser(welcome).contains(String.valueOf(id)));
+        assertTrue(SharedUtils.getUser(app).contains(String.valueOf(id)));
     }
 
-    /** A returning user with a stored WeChat id: device log-in, then the book, then home. */
-    static LoginActivity logIn(Activity app) {
+    /** A later run of a user with a stored WeChat id: device log-in, then the book, then home. */
+    private LoginActivity laterRun() {
         SharedUtils.putXieyi(app, 1);
         SharedUtils.putWXOpenId(app, "openid-1");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Intent next = next(welcome, 5000);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, Launcher.next(welcome, LoginActivity.class)).setup().get();
     }
 
     @Test
     public void laterRunShowsTheBookAndOpensHome() {
-        LoginActivity login = logIn(app);
+        LoginActivity login = laterRun();
         Launcher.idle(1000);
         assertEquals(View.VISIBLE, login.findViewById(R.id.book_ll).getVisibility());
         JSONObject book = Launcher.server.data.getJSONObject("books").getJSONObject("510");
@@ -101,7 +85,7 @@ public class WelcomeTest {
         assertEquals(book.getString("grade"), ((TextView) login.findViewById(R.id.book_tv2)).getText().toString());
         assertTrue(SharedUtils.getBook(login).contains("\"510\""));
         assertEquals("0", SharedUtils.getBookStatus(login));
-        assertEquals(MainActivity.class.getName(), next(login, 3000).getComponent().getClassName());
+        Launcher.next(login, MainActivity.class);
     }
 
     @Test
@@ -110,13 +94,13 @@ public class WelcomeTest {
         appInfo.put("apkType", 1);
         appInfo.put("apkDetail", "修复问题");
         try {
-            LoginActivity login = logIn(app);
+            LoginActivity login = laterRun();
             Launcher.idle(1000);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertNull(shadowOf(login).getNextStartedActivity());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            assertEquals(MainActivity.class.getName(), next(login, 3000).getComponent().getClassName());
+            Launcher.next(login, MainActivity.class);
         } finally {
             appInfo.put("apkType", 0);
             appInfo.put("apkDetail", "");
@@ -134,6 +118,6 @@ public class WelcomeTest {
         assertNull(shadowOf(welcome).getNextStartedActivity());
         welcome.findViewById(R.id.close_tv).performClick();
         assertEquals(View.GONE, welcome.findViewById(R.id.ad_rl).getVisibility());
-        assertEquals(ReloginActivity.class.getName(), next(welcome, 3000).getComponent().getClassName());
+        Launcher.next(welcome, ReloginActivity.class);
     }
 }

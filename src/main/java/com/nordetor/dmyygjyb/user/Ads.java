@@ -10,10 +10,6 @@ public class Ads {
 
     private String info;
 
-    public String getInfo() {
-        return info;
-    }
-
     public void setInfo(String info) {
         this.info = info;
     }

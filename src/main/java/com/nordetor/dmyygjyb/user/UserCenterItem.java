@@ -31,10 +31,6 @@ public class UserCenterItem {
         return title3;
     }
 
-    public void setTitle3(String title3) {
-        this.title3 = title3;
-    }
-
     public String getClassname() {
         return classname;
     }

@@ -27,8 +27,4 @@ public class UserInfo {
     public String getHeadimgurl() {
         return headimgurl;
     }
-
-    public void setHeadimgurl(String headimgurl) {
-        this.headimgurl = headimgurl;
-    }
 }
