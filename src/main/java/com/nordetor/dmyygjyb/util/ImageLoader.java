@@ -49,7 +49,8 @@ public class ImageLoader {
             @Override
             public void run() {
                 File file = new File(dir, name);
-                File part = new File(dir, name + ".part");
+                // One part file per worker: the list and its rows may fetch the same name at once.
+                File part = new File(dir, name + "." + Thread.currentThread().getId() + ".part");
                 try (InputStream in = new URL(url + "&filename=" + name).openStream();
                      OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[8192];
