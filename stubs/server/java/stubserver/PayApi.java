@@ -224,7 +224,7 @@ final class PayApi {
 
     /** WeChat's sns/oauth2/access_token: the app's id and secret and a known code give the open id. */
     private static void token(StubServer server, JSONObject pay, HttpExchange exchange) throws java.io.IOException {
-        Map<String, byte[]> form = StubServer.urlEncoded(StubServer.readAll(exchange.getRequestBody()));
+        Map<String, byte[]> form = StubServer.urlEncoded(exchange.getRequestBody().readAllBytes());
         JSONObject app = server.data.getJSONObject("app");
         JSONObject reply = new JSONObject(new LinkedHashMap<>());
         String openId = pay.getJSONObject("wxCodes").getString(text(form, "code"));

@@ -7,10 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -187,8 +185,9 @@ public class StubServer {
 
     /** Test-only: marks an order paid by the account (WeChat open id or Alipay user id), as the payment service would report it. */
     public void markPaid(String tradeNo, String account) {
-        orders.get(tradeNo).put("paid", true);
-        orders.get(tradeNo).put("account", account);
+        JSONObject order = orders.get(tradeNo);
+        order.put("paid", true);
+        order.put("account", account);
     }
 
     /** The request signature: sorted k=v pairs joined by '&', then "&key=" + APP_KEY, MD5 upper-case hex. */
@@ -209,7 +208,7 @@ public class StubServer {
     }
 
     private void serveApi(HttpExchange exchange) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, byte[]> parts = type != null && type.startsWith("multipart/")
                 ? Multipart.parse(body, type) : urlEncoded(body);
@@ -271,16 +270,6 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static Map<String, byte[]> urlEncoded(byte[] body) {

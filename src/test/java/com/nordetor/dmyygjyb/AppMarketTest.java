@@ -7,8 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
@@ -17,10 +15,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.user.AppMarketActivity;
 
@@ -39,7 +33,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -85,13 +78,8 @@ public class AppMarketTest {
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try (in) {
+            return in.readAllBytes();
         }
     }
 
@@ -146,11 +134,7 @@ public class AppMarketTest {
         TextView hint = row.findViewById(R.id.hint_text);
         assertEquals("扫码下载（点击放大）", hint.getText().toString());
         Drawable qr = hint.getCompoundDrawables()[3];
-        Bitmap bitmap = ((BitmapDrawable) qr).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        String read = PayTest.decode(qr);
         assertTrue(read, read.startsWith("https://"));
         hint.performClick();
         Dialog enlarged = ShadowDialog.getLatestDialog();

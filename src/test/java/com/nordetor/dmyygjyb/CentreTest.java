@@ -303,7 +303,7 @@ public class CentreTest {
     @Test
     public void ordersListTheOrdersPaidFromThePayScreen() throws Exception {
         UserOrderActivity orders = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
-        assertTrue(until(() -> "暂无订单记录".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(ReloginTest.toast("暂无订单记录"));
         assertNull(((ListView) orders.findViewById(R.id.listview)).getAdapter());
 
         // A new user orders with both pay buttons; the test's own call pays each order.

@@ -73,10 +73,6 @@ public class CourseTest {
         return parent.findViewById(id).getVisibility();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static View click(View parent, int id) {
         parent.findViewById(id).performClick();
         Launcher.idle(100);
@@ -132,7 +128,7 @@ public class CourseTest {
         course.put("unit", "0");
         try {
             open(home, R.id.dd_ll2);
-            assertTrue(until(() -> "获取音标错误".equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(ReloginTest.toast("获取音标错误"));
         } finally {
             course.put("unit", MyConstants.SET_UNIT_ID);
         }
@@ -150,7 +146,7 @@ public class CourseTest {
         Activity main = Launcher.go(symbols);
         View root = main.getWindow().getDecorView();
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.jq_ll)).getChildCount());
-        assertEquals(example, text(main, R.id.en_tv1));
+        assertEquals(example, PayTest.text(main, R.id.en_tv1));
         assertEquals(View.VISIBLE, shown(root, R.id.emp_l3));
         assertEquals(R.mipmap.icon_play, icon(click(root, R.id.en_l1), R.id.en_iv1));
         assertEquals(R.mipmap.icon_play, icon(click(root, R.id.emp_iv3), R.id.emp_iv3));
@@ -179,7 +175,7 @@ public class CourseTest {
 
         follow.findViewById(R.id.continue_bt).performClick();
         Activity exercise = Launcher.go(follow);
-        String question = text(exercise, R.id.tv);
+        String question = PayTest.text(exercise, R.id.tv);
         ListView options = exercise.findViewById(R.id.listview);
         assertEquals(3, options.getChildCount());
         assertEquals(View.GONE, shown(options.getChildAt(0), R.id.tv2));
@@ -188,7 +184,7 @@ public class CourseTest {
         assertEquals(R.mipmap.word_correct, icon(options.getChildAt(1), R.id.img));
         assertEquals(View.VISIBLE, shown(options.getChildAt(0), R.id.tv2));
         click(exercise.getWindow().getDecorView(), R.id.continue_bt);
-        assertNotEquals(question, text(exercise, R.id.tv));
+        assertNotEquals(question, PayTest.text(exercise, R.id.tv));
         assertEquals(View.VISIBLE, exercise.findViewById(R.id.play_iv).getVisibility());
 
         exercise.findViewById(R.id.continue_bt).performClick();

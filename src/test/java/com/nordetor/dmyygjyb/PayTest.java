@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,8 +76,9 @@ public class PayTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String decode(Activity activity, int id) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
+    /** The text of the QR code that the drawable shows. */
+    static String decode(Drawable qr) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) qr).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
@@ -115,8 +117,8 @@ public class PayTest {
         PayByQrcodeActivity qr = Robolectric.buildActivity(PayByQrcodeActivity.class, next(pay, PayByQrcodeActivity.class)).setup().get();
         assertTrue(until(() -> String.valueOf(user.m_aliTradeNo).startsWith("U" + user.m_ID + "B")
                 && ((ImageView) qr.findViewById(R.id.iv2)).getDrawable() != null));
-        assertEquals("weixin://wxpay/bizpayurl?pr=" + user.m_wxTradeNo, decode(qr, R.id.iv));
-        assertEquals("https://qr.alipay.com/" + user.m_aliTradeNo, decode(qr, R.id.iv2));
+        assertEquals("weixin://wxpay/bizpayurl?pr=" + user.m_wxTradeNo, decode(((ImageView) qr.findViewById(R.id.iv)).getDrawable()));
+        assertEquals("https://qr.alipay.com/" + user.m_aliTradeNo, decode(((ImageView) qr.findViewById(R.id.iv2)).getDrawable()));
 
         int orders = Launcher.server.orders.size();
         PayByQrcodeActivity again = Robolectric.buildActivity(PayByQrcodeActivity.class).setup().get();
