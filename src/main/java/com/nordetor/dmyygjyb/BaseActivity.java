@@ -175,6 +175,8 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
     //答案全对时候的音频
     public void playWellAudio() {
 
+        // Skipped when the sound setting is "1", as in playRightAudio.
+        if (!SharedUtils.getShengyin(this).equals("1")) {
         AssetFileDescriptor fileDescriptor = getResources().openRawResourceFd(R.raw.well_done);
         try {
             root_mediaPlayer.reset();
@@ -188,6 +190,7 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
             e.printStackTrace();
         }
         root_mediaPlayer.start();
+    }
     }
 
     /**
@@ -297,6 +300,8 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
         return true;
     }
     private AlertDialog mAlertDialog;
+    /** The permissions of the result being handled. */
+    private String[] m_ResultPerms;
     /**
      * 是否拥有权限, 没有去申请
      */
@@ -371,8 +376,9 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Hands the result to EasyPermissions, which calls onPermissionsGranted or
-        // onPermissionsDenied on this activity.
+        m_ResultPerms = permissions;
+        // Hands the result to EasyPermissions, which calls onPermissionsGranted with the granted
+        // ones and onPermissionsDenied with the refused ones on this activity.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
@@ -381,7 +387,8 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if(PermissionListener != null)
+        // Only when every requested permission was granted; otherwise onPermissionsDenied follows.
+        if(PermissionListener != null && perms.size() == m_ResultPerms.length)
             PermissionListener.permissionResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 

@@ -226,6 +226,8 @@ public class HomeMyActivity extends BaseActivity {
 						}
 					}
 				} catch (IOException e) {
+					// A part-written image is removed, so the next visit writes it again.
+					new File(getApplicationContext().getFilesDir()+ "/img_" + "appqcode.jpg").delete();
 				}
 				datas.add(item);
 				ListViewAdapter2 listViewAdapter2 = new ListViewAdapter2 (HomeMyActivity.this, datas);

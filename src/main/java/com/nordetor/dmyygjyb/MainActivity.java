@@ -2,6 +2,7 @@ package com.nordetor.dmyygjyb;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -258,6 +259,13 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //停止轮播
+        handler.removeCallbacks(task);
+    }
+
+    @Override
     protected void initImmersionBar() {
         ImmersionBar.with(this)
                 .titleBar(R.id.toolbar)
@@ -336,10 +344,14 @@ public class MainActivity extends BaseActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // Opens the ad link in whatever app handles ACTION_VIEW for that URI.
+                    // Opens the ad link in whatever app handles ACTION_VIEW for that URI, if any.
                     Uri uri = Uri.parse(datas.get(position).getLink());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        ToastMaker.showShortToast("您的系统没有可用浏览器。");
+                    }
                 }
             });
             return view;

@@ -1,5 +1,6 @@
 package com.nordetor.dmyygjyb;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -219,7 +220,6 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
                                 // Without the popup, the login screen opens after 1.5 s, but not
                                 // once an ad has been clicked.
                                 if (!if_pop) {
-                                    Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -337,7 +337,9 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
             public void onClick(View v) {
                 // Hides the popup now and opens the login screen 2 s later.
                 ad_rl.setVisibility(View.GONE);
-                new Handler().postDelayed(new Runnable() {
+                if (m_counttimer != null)
+                    m_counttimer.cancel();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         goLoginActivity();
@@ -390,19 +392,15 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
         iv1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles between 0 and 1, reading the stored flag instead of the field, so both
-                // stay in step.
-                xieyi =SharedUtils.getXieyi(WelcomeActivity.this);
+                // Toggles the field between 0 and 1; only ty_bt stores the acceptance.
                 if(xieyi==0){
                     //将图片设置为已选择状态
                     iv1.setImageResource(R.mipmap.radio2);
                     xieyi=1;
-                    SharedUtils.putXieyi(WelcomeActivity.this,xieyi);
                 }else {
                     //将图片设置为默认状态
                     iv1.setImageResource(R.mipmap.radio);
                     xieyi=0;
-                    SharedUtils.putXieyi(WelcomeActivity.this,xieyi);
 
                 }
             }
@@ -435,7 +433,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
             // Stops the timer once it has finished; the login screen opens 1 s later.
             if (m_counttimer != null)
                 m_counttimer.cancel();
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goLoginActivity();
@@ -472,11 +470,12 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the countdown and the rotation so they do not run after the activity is gone.
+        // Stops the countdown, the rotation and a pending jump to login so they do not run after
+        // the activity is gone.
         if (m_counttimer != null)
             m_counttimer.cancel();
         //停止轮播
-        handler.removeCallbacks(task);
+        handler.removeCallbacksAndMessages(null);
 
     }
     /**
@@ -517,7 +516,11 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
                     if_click_ad=true;
                     Uri uri = Uri.parse(datas.get(position).getLink());
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(it);
+                    try {
+                        startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        ToastMaker.showShortToast("您的系统没有可用浏览器。");
+                    }
                 }
             });
             return view;

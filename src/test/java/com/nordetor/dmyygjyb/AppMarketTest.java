@@ -2,6 +2,7 @@ package com.nordetor.dmyygjyb;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.user.AppMarketActivity;
+import com.nordetor.dmyygjyb.util.UpdateAppManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +128,21 @@ public class AppMarketTest {
     }
 
     @Test
+    public void aFailedListRequestClosesTheLoadingDialogAndSaysWhy() throws Exception {
+        logIn("market-1");
+        String root = System.getProperty("app.server.root");
+        System.setProperty("app.server.root", root.replace("/v2/", "/gone/"));
+        try {
+            Robolectric.buildActivity(AppMarketActivity.class).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(until(() -> !loading.isShowing()));
+            assertNotNull(ShadowToast.getLatestToast());
+        } finally {
+            System.setProperty("app.server.root", root);
+        }
+    }
+
+    @Test
     public void qrCodeDetailsAndBrowser() throws Exception {
         logIn("market-1");
         ListView list = openList();
@@ -162,12 +179,15 @@ public class AppMarketTest {
     /** The download service's records: Robolectric's own cursor lacks isLast, which the poller calls. */
     @Implements(DownloadManager.class)
     public static class DownloadRecords extends ShadowDownloadManager {
+        static int queries;
+
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
             String[] columns = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
             MatrixCursor rows = new MatrixCursor(columns);
+            queries++;
             try (Cursor all = super.query(query)) {
                 while (all.moveToNext()) {
                     rows.addRow(new Object[] {all.getLong(all.getColumnIndex(columns[0])), all.getInt(all.getColumnIndex(columns[1])),
@@ -213,11 +233,7 @@ public class AppMarketTest {
         assertEquals(View.VISIBLE, container.getVisibility());
 
         request.setBytesSoFar(apk.length);
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        shadowOf(market.getContentResolver()).registerInputStream(manager.getUriForDownloadedFile(id),
-                new ByteArrayInputStream(apk));
-        market.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        Launcher.idle(300);
+        ends(market, id, DownloadManager.STATUS_SUCCESSFUL, apk);
         assertEquals(100, bar.getProgress());
         assertEquals("100%", percent.getText().toString());
         assertEquals(View.GONE, container.getVisibility());
@@ -227,5 +243,37 @@ public class AppMarketTest {
         assertEquals("com.nordetor.dmyygjyb.fileprovider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(apk, readAll(market.getContentResolver().openInputStream(install.getData())));
+
+        // Used with no callback, the manager still installs, fails quietly, frees itself and stops polling.
+        ends(market, update(market).downloadId, DownloadManager.STATUS_SUCCESSFUL, apk);
+        assertEquals("application/vnd.android.package-archive", shadowOf(market).getNextStartedActivity().getType());
+        ends(market, update(market).downloadId, DownloadManager.STATUS_SUCCESSFUL, null);
+        assertNull(shadowOf(market).getNextStartedActivity());
+        UpdateAppManager failed = update(market);
+        ends(market, failed.downloadId, DownloadManager.STATUS_FAILED, null);
+        assertFalse(failed.downloading);
+        UpdateAppManager removed = update(market);
+        removed.downloadManager.remove(removed.downloadId);
+        Launcher.idle(300);
+        int queries = DownloadRecords.queries;
+        Launcher.idle(1000);
+        assertEquals(queries, DownloadRecords.queries);
+    }
+
+    /** The download service's part: the download takes the status, the file if any, and its end is announced. */
+    private static void ends(Context context, long id, int status, byte[] apk) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        if (apk != null) {
+            shadowOf(context.getContentResolver()).registerInputStream(manager.getUriForDownloadedFile(id), new ByteArrayInputStream(apk));
+        }
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Launcher.idle(300);
+    }
+
+    private static UpdateAppManager update(Context context) {
+        UpdateAppManager update = new UpdateAppManager(context, "https://app.example/apps/reader.apk", "reader.apk");
+        update.startDownload(true);
+        return update;
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -42,12 +43,17 @@ public class HomeTest {
         assertEquals(View.GONE, home.findViewById(R.id.viewPager).getVisibility());
 
         SharedUtils.putBookStatus(app, "1");
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
         Launcher.idle(1000);
-        ViewPager pager = home.findViewById(R.id.viewPager);
+        ViewPager pager = shown.get().findViewById(R.id.viewPager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         // Of the four ads only types 101 and 150 with flag 0 are home ads.
         assertEquals(2, pager.getAdapter().getCount());
+        // The pages turn every 5 s while the screen lives, and stop with it.
+        shown.destroy();
+        int page = pager.getCurrentItem();
+        Launcher.idle(10000);
+        assertEquals(page, pager.getCurrentItem());
     }
 
     private static String opens(MainActivity home, int id) {

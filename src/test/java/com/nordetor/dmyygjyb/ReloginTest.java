@@ -173,6 +173,13 @@ public class ReloginTest {
         next(entry, LoginActivity.class);
         assertEquals("oWX_new_0002", SharedUtils.getWXOpenId(entry));
 
+        // A code already used gets an error body: it fails, and the stored open id stays.
+        auth.state = MyApplication.m_User.m_WXstate;
+        auth.code = "wxcode_used";
+        entry = wechatAnswers(auth, WXEntryActivity.class);
+        assertTrue(toast("\u5fae\u4fe1\u8ba4\u8bc1\u5931\u8d25\uff01"));
+        assertEquals("oWX_new_0002", SharedUtils.getWXOpenId(entry));
+
         auth.state = "UserLogin00000000";
         wechatAnswers(auth, WXEntryActivity.class);
         assertEquals("\u5fae\u4fe1\u9a8c\u8bc1\u5931\u8d25\u3002", ShadowToast.getTextOfLatestToast());

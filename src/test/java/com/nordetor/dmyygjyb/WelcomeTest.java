@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -43,10 +44,13 @@ public class WelcomeTest {
     public void firstRunAgreementLinksToggleAndDecline() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.xieyi_rl).getVisibility());
-        welcome.findViewById(R.id.iv1).performClick();
-        assertEquals(1, SharedUtils.getXieyi(welcome));
-        welcome.findViewById(R.id.iv1).performClick();
-        assertEquals(0, SharedUtils.getXieyi(welcome));
+        ImageView box = welcome.findViewById(R.id.iv1);
+        box.performClick();
+        assertEquals(R.mipmap.radio2, shadowOf(box.getDrawable()).getCreatedFromResId());
+        box.performClick();
+        assertEquals(R.mipmap.radio, shadowOf(box.getDrawable()).getCreatedFromResId());
+        // Ticking the box accepts nothing: after declining, the next run asks again.
+        box.performClick();
         welcome.findViewById(R.id.xieyi4_tv).performClick();
         assertEquals(UserXieyiActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         welcome.findViewById(R.id.xieyi3_tv).performClick();
@@ -55,6 +59,8 @@ public class WelcomeTest {
         assertTrue(welcome.isFinishing());
         Launcher.idle(2000);
         assertNull(shadowOf(welcome).getNextStartedActivity());
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.xieyi_rl).getVisibility());
     }
 
     @Test

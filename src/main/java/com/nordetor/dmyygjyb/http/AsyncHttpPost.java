@@ -115,9 +115,8 @@ public class AsyncHttpPost {
 	//单例
 	public static AsyncHttpPost getInstance(Handler handler){
 		
-		// There is one shared instance. Each call replaces the handler, and callbacks read this
-		// field when the reply arrives. So replies to requests already in flight go to whichever
-		// handler was registered last.
+		// There is one shared instance. Each call replaces the handler for the requests sent
+		// after it; a request in flight keeps the handler it was sent with.
 		if(instance==null){
             instance=new AsyncHttpPost();
 		}
@@ -193,6 +192,8 @@ public class AsyncHttpPost {
 		
 			private boolean hasError = false;
 			private String result = null;
+			// The handler registered when this request was sent, which its reply goes to.
+			private final Handler handler = AsyncHttpPost.this.handler;
 
 			@Override
 			public void onSuccess(String callback) {

@@ -146,6 +146,11 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
 
     @Override
     public void onError(HttpClient.HttpError err, String msg) {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -156,9 +161,9 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
     public void onResponse(int resultCode, String errMsg, JSONArray jsonData,
                            String filePath, byte[] jsonContent) {
         // Only the reply tagged 123, matching the request sent in onCreate, is handled; a null
-        // payload returns here and leaves the loading dialog showing.
+        // payload counts as an empty list.
         if (resultCode != 123) return;
-        if (jsonData == null) return;
+        if (jsonData == null) jsonData = new JSONArray();
 
         ArrayList<AppInfo> appList = new ArrayList<>();
         ImageLoader loader = ImageLoader.getInstance();
@@ -190,7 +195,10 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             appList.add(info);
         }
 
-        if (appList.isEmpty()) return;
+        if (appList.isEmpty()) {
+            onError(HttpClient.HttpError.SERVER, "暂无应用");
+            return;
+        }
 
         ListView appListView = findViewById(R.id.app_list);
         AppListAdapter appListAdapter = new AppListAdapter(this, appList);
@@ -237,7 +245,10 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             }
 
             @Override
-            public void onFailure(Throwable e) {}
+            public void onFailure(Throwable e) {
+                progressContainer.setVisibility(View.GONE);
+                Toast.makeText(AppMarketActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
 
             @Override
             public void onProgress(int percent) {
@@ -363,6 +374,8 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             // appDir ends with "/", so the icon name is appended directly; the same name and
             // directory are passed to download above and to load below.
             File iconFile = new File(appDir + info.getIconUrl());
+            // A recycled row takes only the icon of the app it now shows.
+            holder_.iconView.setTag(info.getIconUrl());
             if (iconFile.exists() && iconFile.isFile()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                 holder.iconView.setImageBitmap(bitmap);
@@ -376,6 +389,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
                         // The image may arrive after the activity has finished, so the bitmap is
                         // only set while it is still alive.
                         if (!DownloadUtils.isActivityAlive(AppMarketActivity.this)) return;
+                        if (!info.getIconUrl().equals(holder_.iconView.getTag())) return;
                         holder_.iconView.setImageBitmap(bitmap);
                     }
                 });

@@ -141,6 +141,7 @@ public class SelectUserDialog {
             holder.rbSelect.setChecked(data.bSelected);
             // A record with a device count of two or more may be chosen only from the device whose
             // id matches m_DeviceID. On other devices its radio button is disabled.
+            holder.rbSelect.setEnabled(true);
             if (data.dvcount >= 2) {
                 String did = MyApplication.getInstance().m_DeviceID;
                 if (did.equals(data.deviceid)) {
@@ -294,6 +295,7 @@ public class SelectUserDialog {
                     }
                     // Clears the ads entry and restarts from LoginActivity. The cancel button does
                     // the same, but without saving a selection.
+                    m_Dialog.dismiss();
                     SharedUtils.putAppAds(m_context, "");
                     MyApplication.getInstance().finishAllActivity();
                     Intent intent = new Intent(m_context, LoginActivity.class);

@@ -29,15 +29,16 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
                         if (UpdateAppManager.getCallback(manager) != null) {
                             UpdateAppManager.runOnMainThread(() -> UpdateAppManager.getCallback(manager).onProgress(100));
                             UpdateAppManager.runOnMainThread(() -> UpdateAppManager.getCallback(manager).onSuccess());
-                            // 获取下载文件的URI
-                            Uri apkUri = UpdateAppManager.getDownloadManager(manager).getUriForDownloadedFile(UpdateAppManager.getDownloadId(manager));
-                            UpdateAppManager.triggerInstall(manager, apkUri);
                         }
+                        // 获取下载文件的URI
+                        Uri apkUri = UpdateAppManager.getDownloadManager(manager).getUriForDownloadedFile(UpdateAppManager.getDownloadId(manager));
+                        UpdateAppManager.triggerInstall(manager, apkUri);
                         cursor.close();
                         context.unregisterReceiver(UpdateAppManager.getCompleteReceiver(manager));
                         UpdateAppManager.setCompleteReceiver(manager,null);
                         break;
                     case DownloadManager.STATUS_FAILED:
+                        UpdateAppManager.setDownloading(manager, false);
                         if (UpdateAppManager.getCallback(manager) != null) {
                             UpdateAppManager.runOnMainThread(() -> UpdateAppManager.getCallback(manager).onFailure(new Exception("下载失败")));
                         }

@@ -17,7 +17,8 @@ public class ProgressPoller implements Runnable {
     @Override
     public void run() {
         try (Cursor cursor = manager.queryDownload()) {
-            boolean isComplete = false;
+            // A download that is gone (removed or cancelled) has no row and ends the polling.
+            boolean isComplete = cursor.getCount() == 0;
             if (cursor.moveToFirst()) {
                 do {
                     @SuppressLint("Range") int progress = 0;

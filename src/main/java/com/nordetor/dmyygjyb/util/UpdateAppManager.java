@@ -181,7 +181,9 @@ public class UpdateAppManager {
 
         } catch (Exception e) {
             Log.e("installApk", "安装失败", e);
-            postToMainThread(() -> callback.onFailure(e));
+            if (callback != null) {
+                postToMainThread(() -> callback.onFailure(e));
+            }
         }
     }
 

@@ -82,6 +82,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
             }else {
                 ToastMaker.showShortToast("\u5fae\u4fe1\u9a8c\u8bc1\u5931\u8d25\u3002");
+                finish();
             }
         // 2: message sent to WeChat
         }else if(respType == 2) {
@@ -99,7 +100,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
             @Override
             public void onSuccess(String result) {
-                if (result != null) {
+                // An error body (an expired or used code) has no open id and fails like no reply.
+                if (result != null && JSON.parseObject(result, AccessToken.class).getOpenid() != null) {
                     this.result = result;
                     accessToken = JSON.parseObject(result,AccessToken.class);
                     ToastMaker.showLongToast("\u5fae\u4fe1\u6388\u6743\u5df2\u6210\u529f\uff0c\u6b63\u5728\u4e3a\u60a8\u8df3\u8f6c...");
@@ -116,6 +118,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                     }, 1500);
                 }else {
                     ToastMaker.showShortToast("\u5fae\u4fe1\u8ba4\u8bc1\u5931\u8d25\uff01");
+                    finish();
                 }
             }
 
