@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 import com.nordetor.dmyygjyb.alipay.PayDemoActivity;
@@ -31,7 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -135,7 +142,7 @@ public class CourseTest {
     }
 
     /** The free symbol's course through every step and back to the list; a locked one asks to pay. */
-    private void course(int entry, int lockRow, int locked, int free, String example, Class<?> list) {
+    private void course(int entry, int lockRow, int locked, int free, String example, Class<?> list) throws Exception {
         Activity symbols = open(home(), entry);
         assertEquals(list, symbols.getClass());
         assertEquals(View.VISIBLE, symbols.findViewById(lockRow).getVisibility());
@@ -194,6 +201,16 @@ public class CourseTest {
         assertEquals(R.mipmap.icon_play, icon(click(lines.getChildAt(0), R.id.ll), R.id.play_iv));
         fast.findViewById(R.id.continue_bt).performClick();
         next(fast, list);
+
+        // Each screen's player, used above, is released when the screen is destroyed.
+        exercise.findViewById(R.id.play_iv).performClick();
+        for (Activity screen : new Activity[] {main, read, follow, exercise, fast}) {
+            Field field = screen.getClass().getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            MediaPlayer player = (MediaPlayer) field.get(screen);
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     /** The play button shows the video after 2 s. */
@@ -207,13 +224,25 @@ public class CourseTest {
     }
 
     @Test
-    public void vowelCourseRunsBackToTheList() {
+    public void vowelCourseRunsBackToTheList() throws Exception {
         course(R.id.dc_ll, R.id.ll1, R.id.tv_50438, R.id.tv_50435, "bee", PhoneticYuanyinActivity.class);
     }
 
     @Test
-    public void consonantCourseRunsBackToTheList() {
+    public void consonantCourseRunsBackToTheList() throws Exception {
         course(R.id.yx_ll, R.id.ll7, R.id.tv_50447, R.id.tv_50444, "pen", PhoneticFuyinActivity.class);
+    }
+
+    /** A lesson with no example words shows no example rows, whose taps would read past the list. */
+    @Test
+    public void aLessonWithoutExamplesHidesTheExampleRows() {
+        for (Class<? extends Activity> lesson : Arrays.asList(FuyinDoMainActivity.class, YuanyinDoMainActivity.class)) {
+            Intent intent = new Intent(app, lesson).putExtra("datas", "[{\"zh\":\"rule\"}]");
+            View root = Robolectric.buildActivity(lesson, intent).setup().get().getWindow().getDecorView();
+            for (int row : new int[] {R.id.en_l1, R.id.emp_iv1, R.id.emp_tv1, R.id.en_l2, R.id.en_l3}) {
+                assertEquals(View.GONE, shown(root, row));
+            }
+        }
     }
 
     @Test

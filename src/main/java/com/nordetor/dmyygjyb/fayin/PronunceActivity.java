@@ -87,6 +87,7 @@ public class PronunceActivity extends BaseActivity {
      */
     private String audio_path;
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
     private final NewUserInfo myuser = MyApplication.m_User;
 
     @Override
@@ -370,6 +371,10 @@ public class PronunceActivity extends BaseActivity {
 
         } else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                if (playing_iv != null)
+                    playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset() puts the player back to idle. Without it, setDataSource on a used player
                 // throws IllegalStateException.
                 mediaPlayer.reset();
@@ -405,6 +410,7 @@ public class PronunceActivity extends BaseActivity {
             }
 
         }
+        playing_iv = iv1;
 
 
     }
@@ -556,6 +562,15 @@ public class PronunceActivity extends BaseActivity {
         if (mRecorder != null && mRecorder.isRecording()) {
             resetRecording();
             iv2.setImageResource(R.mipmap.role_record0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

@@ -296,6 +296,14 @@ public class FuyinDoExerciseActivity extends BaseActivity {
                 .keyboardEnable(true)
                 .init();
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer=null;
+        }
+    }
     private class ListViewAdapter extends SimpleBaseAdapter<OptionObj>{
         public ListViewAdapter(Context context, List<OptionObj> datas) {
             super(context, datas);

@@ -59,6 +59,7 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
     private ListViewAdapter listViewAdapter;
     private AMRAudioRecorder mRecorder;
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
     private int now_playing_index;
     private String record_path;
     private List<Word> words;
@@ -283,7 +284,7 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
 
     public void stt(File file, String question) {
         dialog = showWaitDialog("评分中...", true, null);
-        AsyncHttpPost.getInstance(sttHandler).audioscore(file, question);
+        AsyncHttpPost.getInstance(sttHandler).audioscore2(file, question, now_playing_index);
         // The row gets its audio path right away, but its score block stays hidden until the reply
         // sets a score, because getView needs both.
         exercisesBeanList.get(now_playing_index).setAudio_path(audio_path);
@@ -310,9 +311,9 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
                     if (score < 20) {
                         score = 21;
                     }
-                    // now_playing_index was set when this recording started, so the score goes to
-                    // that row even if another row's button stopped it.
-                    exercisesBeanList.get(now_playing_index).setScore(score);
+                    // arg1 carries back the row whose take was sent, so the score goes to that row
+                    // even if another row has started recording since.
+                    exercisesBeanList.get(msg.arg1).setScore(score);
                 } else {
                     // Any other reply code still stores 61, which lands in the 60–79 band of the
                     // list rows.
@@ -359,6 +360,9 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
             }
         } else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset returns the player to idle, which setDataSource requires.
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(audio_path);
@@ -386,6 +390,7 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
 
@@ -400,8 +405,12 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a recording still running when the screen closes.
+        // Stops a recording still running when the screen closes, and frees the player.
         resetRecording();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 

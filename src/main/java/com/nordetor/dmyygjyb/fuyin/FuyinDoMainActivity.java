@@ -85,6 +85,7 @@ public class FuyinDoMainActivity extends BaseActivity {
     private TextView title_tv;
 
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
     private MediaController controller ;
     private List<Word> words ;
 
@@ -98,9 +99,15 @@ public class FuyinDoMainActivity extends BaseActivity {
         // rows.
         if (words!=null&&words.size()>0){
             // Item 0 holds the lesson itself and items 1 to 3 fill the example rows, so a list of
-            // 2, 3 or 4 shows 1, 2 or 3 rows. Rows without an item are hidden so their click
+            // 1, 2, 3 or 4 shows 0, 1, 2 or 3 rows. Rows without an item are hidden so their click
             // handlers never index past the list; other sizes leave the layout as declared.
-            if (words.size() == 2){
+            if (words.size() == 1){
+                en_l1.setVisibility(View.GONE);
+                emp_iv1.setVisibility(View.GONE);
+                emp_tv1.setVisibility(View.GONE);
+                en_l2.setVisibility(View.GONE);
+                en_l3.setVisibility(View.GONE);
+            }else if (words.size() == 2){
                 en_tv1.setText(words.get(1).getEn());
                 en_l2.setVisibility(View.GONE);
                 en_l3.setVisibility(View.GONE);
@@ -210,6 +217,7 @@ public class FuyinDoMainActivity extends BaseActivity {
                 // phonetic rows; the other rows' icons are first set back to role_hf0 so only the
                 // row being played shows icon_play.
                 en_iv2.setImageResource(R.mipmap.role_hf0);
+                en_iv3.setImageResource(R.mipmap.role_hf0);
                 String url = MyApplication.getProxy().getProxyUrl(words.get(1).audio0url+"&filename="+words.get(1).getAudio_0());
                 playAudio(url,en_iv1);
             }
@@ -356,6 +364,9 @@ public class FuyinDoMainActivity extends BaseActivity {
             }
         }else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // A reused player must go back to the idle state before setDataSource will accept
                 // a new source, so reset comes first.
                 mediaPlayer.reset();
@@ -386,6 +397,7 @@ public class FuyinDoMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = imageView;
     }
     @Override
     protected void initImmersionBar() {
@@ -395,5 +407,14 @@ public class FuyinDoMainActivity extends BaseActivity {
                 .titleBar(R.id.toolbar)
                 .keyboardEnable(true)
                 .init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

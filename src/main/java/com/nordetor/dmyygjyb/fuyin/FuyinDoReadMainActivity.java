@@ -58,6 +58,7 @@ public class FuyinDoReadMainActivity extends BaseActivity {
 
     private  List<Word> words ;
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
     private MediaController controller;
 
     @Override
@@ -286,6 +287,9 @@ public class FuyinDoReadMainActivity extends BaseActivity {
             }
         }else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset returns the player to the idle state, the only state that accepts
                 // setDataSource, so it must come first.
                 mediaPlayer.reset();
@@ -314,6 +318,7 @@ public class FuyinDoReadMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
     private class ListViewAdapter extends SimpleBaseAdapter<Word.ExamplesBean> {
@@ -391,5 +396,14 @@ public class FuyinDoReadMainActivity extends BaseActivity {
             // titleBar keeps R.id.toolbar clear of the status bar.
             ImmersionBar.with(this).titleBar(R.id.toolbar).keyboardEnable(true).init();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

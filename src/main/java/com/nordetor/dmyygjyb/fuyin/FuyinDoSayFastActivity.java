@@ -44,6 +44,7 @@ public class FuyinDoSayFastActivity extends BaseActivity {
     @ViewInject(R.id.continue_bt)
     private Button continue_bt;
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
 
 
     @Override
@@ -195,6 +196,9 @@ public class FuyinDoSayFastActivity extends BaseActivity {
             }
         }else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(url);
                 mediaPlayer.prepareAsync();
@@ -221,10 +225,20 @@ public class FuyinDoSayFastActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
     @Override
     protected void initImmersionBar() {
         ImmersionBar.with(this).titleBar(R.id.toolbar).keyboardEnable(true).init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

@@ -271,6 +271,15 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer=null;
+        }
+    }
     /**
      * Draws the options of the current exercise. Each item is bound to the row it is drawn in.
      */

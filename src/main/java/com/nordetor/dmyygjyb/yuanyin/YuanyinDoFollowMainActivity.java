@@ -149,7 +149,9 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
                         s = 21;
                     }
                     //更新答题数据
-                    exercisesBeanList.get(now_playing_index).setScore(s);
+                    // arg1 carries back the row whose take was sent, so the score goes to that row
+                    // even if another row has started recording since.
+                    exercisesBeanList.get(msg.arg1).setScore(s);
                 } else {
                     exercisesBeanList.get(now_playing_index).setScore(61);
                 }
@@ -164,7 +166,7 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
      */
     public void stt(File file, String question) {
         dialog = showWaitDialog("评分中...", true, null);
-        AsyncHttpPost.getInstance(sttHandler).audioscore(file, question);
+        AsyncHttpPost.getInstance(sttHandler).audioscore2(file, question, now_playing_index);
         exercisesBeanList.get(now_playing_index).setAudio_path(audio_path);
     }
 
@@ -179,8 +181,12 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a recording that is still running when the screen closes.
+        // Stops a recording that is still running when the screen closes, and frees the player.
         resetRecording();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /**
@@ -345,6 +351,7 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
     }
 
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
 
     /**
      * One MediaPlayer is shared by model audio and replays, so starting one playback cuts off
@@ -386,6 +393,9 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
             }
         } else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset returns the player to the idle state, which setDataSource needs before a
                 // second source can be set.
                 mediaPlayer.reset();
@@ -415,6 +425,7 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
     public static class TextViewTag {

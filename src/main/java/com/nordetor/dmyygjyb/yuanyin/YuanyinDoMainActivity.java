@@ -91,6 +91,7 @@ public class YuanyinDoMainActivity extends BaseActivity {
     private Button continue_bt;
     private List<Word> words;
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +102,16 @@ public class YuanyinDoMainActivity extends BaseActivity {
         // a toast and closes the screen.
         words = JSON.parseArray(getIntent().getStringExtra("datas"), Word.class);
         if (words != null && words.size()>0){
-            // Only sizes 2, 3 and 4 set up rows. With any other size the rows keep their layout
-            // defaults and no example text is filled in.
-            if (words.size() == 2){
+            // Only sizes 1, 2, 3 and 4 set up rows; size 1 has no example, so every row is hidden.
+            // With any other size the rows keep their layout defaults and no example text is
+            // filled in.
+            if (words.size() == 1){
+                en_l1.setVisibility(View.GONE);
+                emp_iv1.setVisibility(View.GONE);
+                emp_tv1.setVisibility(View.GONE);
+                en_l2.setVisibility(View.GONE);
+                en_l3.setVisibility(View.GONE);
+            }else if (words.size() == 2){
                 en_tv1.setText(words.get(1).getEn());
                 emp_tv1.setText(Html.fromHtml(words.get(1).getPhonetic()));
                 // Hiding the unused rows also keeps their click handlers from being reached, since
@@ -223,6 +231,7 @@ public class YuanyinDoMainActivity extends BaseActivity {
             public void onClick(View v) {
                 // Other row icons are reset first, so only the tapped row shows the playing icon.
                 en_iv2.setImageResource(R.mipmap.role_hf0);
+                en_iv3.setImageResource(R.mipmap.role_hf0);
                 // The en rows play audio_0 through audio0url, while the emp rows and texts play
                 // audio_2 through audio2url.
                 String path = MyApplication.getProxy().getProxyUrl(words.get(1).audio0url+"&filename="+words.get(1).getAudio_0() );
@@ -379,6 +388,9 @@ public class YuanyinDoMainActivity extends BaseActivity {
             }
         }else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset() puts the reused player back into the Idle state. setDataSource is only
                 // valid there, and reset also stops any clip still playing.
                 mediaPlayer.reset();
@@ -407,6 +419,7 @@ public class YuanyinDoMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
     @Override
@@ -416,5 +429,14 @@ public class YuanyinDoMainActivity extends BaseActivity {
         ImmersionBar.with(this)
                 .titleBar(R.id.toolbar)
                 .keyboardEnable(true).init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 }

@@ -60,6 +60,7 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
     private ScrollView scrollView;
     private MediaController controller;
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
     /**
      * Parsed from the "datas" extra. Every step on this screen uses only the first element.
      */
@@ -181,6 +182,9 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
             }
         }else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset returns the player to the idle state. setDataSource is only accepted
                 // there, so without this the second clip throws IllegalStateException.
                 mediaPlayer.reset();
@@ -209,6 +213,7 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
     private class ListViewAdapter extends SimpleBaseAdapter<Word.ExamplesBean> {
@@ -291,6 +296,15 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
     @Override
     protected void initImmersionBar() {
         ImmersionBar.with(this).titleBar(R.id.toolbar).keyboardEnable(true).init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer!=null) {
+            mediaPlayer.release();
+            mediaPlayer=null;
+        }
     }
 
     /**

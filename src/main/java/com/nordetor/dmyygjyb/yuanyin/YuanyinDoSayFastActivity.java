@@ -44,6 +44,7 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
     private Button continue_bt;
 
     private MediaPlayer mediaPlayer;
+    private ImageView playing_iv;
     /**
      * Lists only the first word's exercises of local type "3"; YuanyinDoReadMainActivity maps
      * server type 17 to "3". With no exercises, or none of that type, the list is simply empty.
@@ -129,6 +130,9 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
             }
         }else {
             try {
+                // reset drops the clip without calling its completion listener, so the icon it
+                // showed as playing is set back first.
+                playing_iv.setImageResource(R.mipmap.role_hf0);
                 // A used player must be reset before setDataSource can be called on it again.
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(audioUrl);
@@ -156,6 +160,7 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
+        playing_iv = iv;
     }
 
     private class ListViewAdapter extends SimpleBaseAdapter<Word.ExercisesBean> {
@@ -220,5 +225,14 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
     @Override
     protected void initImmersionBar() {
         ImmersionBar.with(this).titleBar(R.id.toolbar).keyboardEnable(true).init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer!=null) {
+            mediaPlayer.release();
+            mediaPlayer=null;
+        }
     }
 }
