@@ -101,9 +101,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             @Override
             public void onSuccess(String result) {
                 // An error body (an expired or used code) has no open id and fails like no reply.
-                if (result != null && JSON.parseObject(result, AccessToken.class).getOpenid() != null) {
+                accessToken = result == null ? null : JSON.parseObject(result,AccessToken.class);
+                if (accessToken != null && accessToken.getOpenid() != null) {
                     this.result = result;
-                    accessToken = JSON.parseObject(result,AccessToken.class);
                     ToastMaker.showLongToast("\u5fae\u4fe1\u6388\u6743\u5df2\u6210\u529f\uff0c\u6b63\u5728\u4e3a\u60a8\u8df3\u8f6c...");
                     SharedUtils.putWXOpenId(getApplicationContext(),accessToken.getOpenid());
                     SharedUtils.putAppAds(getApplicationContext(),"");
