@@ -9,11 +9,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
-import res.LayoutIds;
-import res.ViewIds;
-
-import views.ViewFinder;
+import com.nordetor.dmyygjyb.R;
 
 public final class WordOptionItem2Binding {
 
@@ -68,7 +66,7 @@ public final class WordOptionItem2Binding {
   @NonNull
   public static WordOptionItem2Binding inflate(
     @NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(LayoutIds.word_option_item2, parent, false);
+    View root = inflater.inflate(R.layout.word_option_item2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -79,32 +77,32 @@ public final class WordOptionItem2Binding {
   public static WordOptionItem2Binding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = ViewIds.img;
-      ImageView img = ViewFinder.findChildViewById(rootView, id);
+      id = R.id.img;
+      ImageView img = ViewBindings.findChildViewById(rootView, id);
       if (img == null) {
         break missingId;
       }
 
-      id = ViewIds.iv_ll;
-      LinearLayout ivLl = ViewFinder.findChildViewById(rootView, id);
+      id = R.id.iv_ll;
+      LinearLayout ivLl = ViewBindings.findChildViewById(rootView, id);
       if (ivLl == null) {
         break missingId;
       }
 
-      id = ViewIds.ll;
-      LinearLayout ll = ViewFinder.findChildViewById(rootView, id);
+      id = R.id.ll;
+      LinearLayout ll = ViewBindings.findChildViewById(rootView, id);
       if (ll == null) {
         break missingId;
       }
 
-      id = ViewIds.tv;
-      TextView tv = ViewFinder.findChildViewById(rootView, id);
+      id = R.id.tv;
+      TextView tv = ViewBindings.findChildViewById(rootView, id);
       if (tv == null) {
         break missingId;
       }
 
-      id = ViewIds.tv2;
-      TextView tv2 = ViewFinder.findChildViewById(rootView, id);
+      id = R.id.tv2;
+      TextView tv2 = ViewBindings.findChildViewById(rootView, id);
       if (tv2 == null) {
         break missingId;
       }
