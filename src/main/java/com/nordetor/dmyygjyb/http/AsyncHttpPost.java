@@ -168,9 +168,6 @@ public class AsyncHttpPost {
 		}
 
 	
-		final String finalSignal = signal;
-
-		
 		//设置文件上传
 		RequestParams params = new RequestParams();
 		// A file switches the body to multipart. The audio goes in "AudioScore" and the text in
@@ -180,7 +177,7 @@ public class AsyncHttpPost {
 			params.addBodyParameter("AudioScore", file);
 			params.addBodyParameter("FileText", fileText);
 		}
-		map.put("signal",finalSignal);
+		map.put("signal",signal);
 		params.addBodyParameter("JsonData",JSON.toJSONString(map));
 
 		params.setUri(serverUrl(url));
