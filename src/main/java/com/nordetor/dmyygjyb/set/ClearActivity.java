@@ -58,13 +58,13 @@ public class ClearActivity extends BaseActivity {
 
                         // Deletion runs off the main thread behind a wait dialog, which is closed
                         // once the walk returns.
-                        final Dialog dialog2 = showWaitDialog("", true, null);
+                        final Dialog waitDialog = showWaitDialog("", true, null);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 deleteFile(getApplicationContext().getFilesDir());
-                                if (dialog2 != null && dialog2.isShowing()) {
-                                    dialog2.dismiss();
+                                if (waitDialog != null && waitDialog.isShowing()) {
+                                    waitDialog.dismiss();
                                 }
                             }
                         }).start();
