@@ -104,8 +104,8 @@ public class NewUserInfo {
         // The field changes at once, but apply() writes to disk asynchronously; an equal id
         // returns early and writes nothing.
         m_CurBookid = newid;
-        Context mActivity = MyApplication.getInstance();
-        SharedPreferences preferences = mActivity.getSharedPreferences("kaouyu", Context.MODE_PRIVATE);
+        Context context = MyApplication.getInstance();
+        SharedPreferences preferences = context.getSharedPreferences("kaouyu", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putInt("CurBook", m_CurBookid);
         edit.apply();
