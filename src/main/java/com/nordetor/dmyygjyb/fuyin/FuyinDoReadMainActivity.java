@@ -342,11 +342,11 @@ public class FuyinDoReadMainActivity extends BaseActivity {
                 convertView =layoutInflater.inflate(R.layout.do_read_list_item, viewGroup, false);
 
 
-                TextView textView1 = (TextView) convertView.findViewById(R.id.tv1);
-                TextView textView2 = (TextView) convertView.findViewById(R.id.tv2);
-                TextView textView3 = (TextView) convertView.findViewById(R.id.tv3);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.play_iv);
-                LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.ll);
+                TextView textView1 = convertView.findViewById(R.id.tv1);
+                TextView textView2 = convertView.findViewById(R.id.tv2);
+                TextView textView3 = convertView.findViewById(R.id.tv3);
+                ImageView imageView = convertView.findViewById(R.id.play_iv);
+                LinearLayout linearLayout = convertView.findViewById(R.id.ll);
                 tag = new TextViewTag(textView1,textView2,textView3,imageView,linearLayout);
                 convertView.setTag(tag);
 

@@ -132,9 +132,9 @@ public class FuyinDoSayFastActivity extends BaseActivity {
 
 
                 convertView =layoutInflater.inflate(R.layout.item_sayfast, viewGroup, false);
-                TextView textView = (TextView) convertView.findViewById(R.id.tv);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.play_iv);
-                LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.ll);
+                TextView textView = convertView.findViewById(R.id.tv);
+                ImageView imageView = convertView.findViewById(R.id.play_iv);
+                LinearLayout linearLayout = convertView.findViewById(R.id.ll);
                 tag = new TextViewTag(textView,imageView,linearLayout);
                 convertView.setTag(tag);
 

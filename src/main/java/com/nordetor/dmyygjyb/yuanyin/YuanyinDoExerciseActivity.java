@@ -299,11 +299,11 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             TextViewTag tag;
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.word_option_item2, viewGroup, false);
-                TextView textView = (TextView) view.findViewById(R.id.tv);
-                TextView textView2 = (TextView) view.findViewById(R.id.tv2);
-                ImageView imageView = (ImageView) view.findViewById(R.id.img);
-                LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll);
-                LinearLayout linearLayout_iv = (LinearLayout) view.findViewById(R.id.iv_ll);
+                TextView textView = view.findViewById(R.id.tv);
+                TextView textView2 = view.findViewById(R.id.tv2);
+                ImageView imageView = view.findViewById(R.id.img);
+                LinearLayout linearLayout = view.findViewById(R.id.ll);
+                LinearLayout linearLayout_iv = view.findViewById(R.id.iv_ll);
                 tag = new TextViewTag(linearLayout, linearLayout_iv,textView,textView2, imageView);
                 view.setTag(tag);
             } else {

@@ -230,11 +230,11 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
             TextViewTag viewTag=null;
             if(convertView==null){
                 convertView=layoutInflater.inflate(R.layout.do_read_list_item,parent,false);
-                TextView tv1=(TextView)convertView.findViewById(R.id.tv1);
-                TextView tv2=(TextView)convertView.findViewById(R.id.tv2);
-                TextView tv3=(TextView)convertView.findViewById(R.id.tv3);
-                ImageView iv=(ImageView) convertView.findViewById(R.id.play_iv);
-                LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.ll);
+                TextView tv1=convertView.findViewById(R.id.tv1);
+                TextView tv2=convertView.findViewById(R.id.tv2);
+                TextView tv3=convertView.findViewById(R.id.tv3);
+                ImageView iv=convertView.findViewById(R.id.play_iv);
+                LinearLayout ll = convertView.findViewById(R.id.ll);
                 viewTag = new TextViewTag(tv1,tv2,tv3,iv,ll);
                 convertView.setTag(viewTag);
             }else{

@@ -177,9 +177,9 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
             TextViewTag viewTag=null;
             if(convertView==null){
                 convertView=layoutInflater.inflate(R.layout.item_sayfast,parent,false);
-                TextView tv1=(TextView)convertView.findViewById(R.id.tv);
-                ImageView iv=(ImageView) convertView.findViewById(R.id.play_iv);
-                LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.ll);
+                TextView tv1=convertView.findViewById(R.id.tv);
+                ImageView iv=convertView.findViewById(R.id.play_iv);
+                LinearLayout ll = convertView.findViewById(R.id.ll);
                 viewTag = new TextViewTag(tv1,iv,ll);
                 convertView.setTag(viewTag);
             }else{
