@@ -312,12 +312,12 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             // Both texts are rendered as HTML. Null or empty values show as "".
             OptionObj item = datas.get(i);
             String qus,ans;
-            if (!(TextUtils.isEmpty(( item).getQus()))) {
+            if (!(TextUtils.isEmpty(item.getQus()))) {
                 qus= item.getQus().trim();
             }else{
                 qus="";
             }
-            if (!(TextUtils.isEmpty(( item).getAns()))) {
+            if (!(TextUtils.isEmpty(item.getAns()))) {
                 ans= item.getAns().trim();
             }else{
                 ans="";
@@ -355,9 +355,9 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             tag.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    (item).setIf_selected(true);
+                    item.setIf_selected(true);
                     nowExercisesBean.setIf_submited(true);
-                    if((item).isIf_answer()){
+                    if(item.isIf_answer()){
                         playRightAudio();
                     }else{
                         playErrorAudio();

@@ -354,8 +354,8 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                         exercisesBean.setItems(items);
                         exercisesBean.setAnswer(answer);
                         exercisesBean.setMedia(media);
-                        exercisesBean.mediaurl = (mediaurl);
-                        exercisesBean.notes = (notes);
+                        exercisesBean.mediaurl = mediaurl;
+                        exercisesBean.notes = notes;
                         exercisesBeans.add(exercisesBean);
                     }
 
