@@ -141,7 +141,7 @@ public class FuyinDoReadMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The reply arrives in wordExerciseHandler with what 170.
+                // The reply arrives in wordExerciseHandler with what HTTP_FUNC_WORDEXERCISES.
                 AsyncHttpPost.getInstance(wordExerciseHandler).WordExercises(words.get(0).getWord_id());
             }
         });
@@ -160,9 +160,9 @@ public class FuyinDoReadMainActivity extends BaseActivity {
 
             }else {
                 switch (msg.what){
-                    // 170 carries the exercise rows as a JSONArray whose elements must themselves
-                    // be JSONArrays. Any other code is ignored.
-                    case 170: {
+                    // HTTP_FUNC_WORDEXERCISES carries the exercise rows as a JSONArray whose
+                    // elements must themselves be JSONArrays. Any other code is ignored.
+                    case AsyncHttpPost.HTTP_FUNC_WORDEXERCISES: {
                         if(msg.obj != null ){
                             JSONArray jsonArray = (JSONArray)msg.obj;
                             if(jsonArray != null){

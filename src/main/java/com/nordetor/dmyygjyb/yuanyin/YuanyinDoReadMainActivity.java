@@ -315,10 +315,11 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // what 170 is the exercise reply. obj holds one JSONArray per exercise with positional
-            // fields: 0 id, 1 type, 3 question, 4 items, 6 answer, 7 media, 8 mediaurl, 9 notes.
-            // Fields 2 and 5 are unused. Missing fields fall back to 0 or an empty string.
-            if (msg != null && msg.what == 170) {
+            // what HTTP_FUNC_WORDEXERCISES is the exercise reply. obj holds one JSONArray per
+            // exercise with positional fields: 0 id, 1 type, 3 question, 4 items, 6 answer, 7 media,
+            // 8 mediaurl, 9 notes. Fields 2 and 5 are unused. Missing fields fall back to 0 or an
+            // empty string.
+            if (msg != null && msg.what == AsyncHttpPost.HTTP_FUNC_WORDEXERCISES) {
                 JSONArray jsonArrayData = (JSONArray) msg.obj;
                 if(null!=jsonArrayData) {
                     List<Word.ExercisesBean> exercisesBeans = new ArrayList<>();
