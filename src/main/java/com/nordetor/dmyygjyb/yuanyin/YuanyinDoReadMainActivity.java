@@ -227,7 +227,7 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextViewTag viewTag=null;
+            TextViewTag viewTag;
             if(convertView==null){
                 convertView=layoutInflater.inflate(R.layout.do_read_list_item,parent,false);
                 TextView tv1=convertView.findViewById(R.id.tv1);
@@ -260,14 +260,13 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                 viewTag.textView3.setVisibility(View.GONE);
                 viewTag.imageView.setVisibility(View.VISIBLE);
             }
-            final TextViewTag finalViewTag = viewTag;
             // Rebound on every bind because a recycled row must play the example it now shows, not
             // the one it was created for.
             viewTag.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String proxyUrl = MyApplication.getProxy().getProxyUrl(examplesBean.audiourl+"&filename="+examplesBean.getAudio());
-                    playAudio(proxyUrl, finalViewTag.imageView);
+                    playAudio(proxyUrl, viewTag.imageView);
                 }
             });
             return convertView;

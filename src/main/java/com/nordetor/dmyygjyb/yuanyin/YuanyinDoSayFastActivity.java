@@ -174,7 +174,7 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextViewTag viewTag=null;
+            TextViewTag viewTag;
             if(convertView==null){
                 convertView=layoutInflater.inflate(R.layout.item_sayfast,parent,false);
                 TextView tv1=convertView.findViewById(R.id.tv);
@@ -189,7 +189,6 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
             final Word.ExercisesBean exercisesBean = datas.get(position);
             viewTag.textView.setText(exercisesBean.getQuestion());
 
-            final TextViewTag finalViewTag = viewTag;
             // The listener captures this row's exercise, so a recycled row plays the clip it
             // currently displays.
             viewTag.ll.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +197,7 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
                     // Built the same way as the example audio: mediaurl plus "&filename=" and the
                     // media file name, passed through the app proxy.
                     String proxyUrl = MyApplication.getProxy().getProxyUrl(exercisesBean.mediaurl+"&filename="+exercisesBean.getMedia());
-                    playAudio(proxyUrl, finalViewTag.imageView);
+                    playAudio(proxyUrl, viewTag.imageView);
                 }
             });
             return convertView;
