@@ -87,13 +87,13 @@ public class FuyinDoExerciseActivity extends BaseActivity {
 
     }
     /**
-     * The parameter shadows the field and is copied into it, so the click handler that advances
-     * reads the same index.
+     * The index is copied into now_index_, so the click handler that advances reads the same
+     * index.
      */
-    public void initEx(int now_index_){
-        this.now_index_=now_index_;
-        nowExercisesBean=exercisesBeanList.get(now_index_);
-        List list=new ArrayList();
+    public void initEx(int index){
+        this.now_index_=index;
+        nowExercisesBean=exercisesBeanList.get(index);
+        List optionList=new ArrayList();
         //初始化某题
         textView.setText(nowExercisesBean.getQuestion());//显示题目文字
         //遍历items选项
@@ -121,7 +121,7 @@ public class FuyinDoExerciseActivity extends BaseActivity {
                 optionObj.setIf_answer(true);
             }
             optionObj.setIf_selected(false);
-            list.add(optionObj);
+            optionList.add(optionObj);
         }
         if(nowExercisesBean.getMedia()!=null&&nowExercisesBean.getMedia().length()>0){
             play_iv.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class FuyinDoExerciseActivity extends BaseActivity {
         }
         // A new adapter is built for every question, so the option rows always match the current
         // exercise.
-        listViewAdapter=new ListViewAdapter(this, list);
+        listViewAdapter=new ListViewAdapter(this, optionList);
         listview.setAdapter(listViewAdapter);
     }
     @Override

@@ -104,7 +104,7 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
         now_index_=index;
         nowExercisesBean=exercisesBeanList.get(index);
         String[] option;
-        List<OptionObj> stringList=new ArrayList<>();
+        List<OptionObj> optionList=new ArrayList<>();
         textView.setText(nowExercisesBean.getQuestion());
         option =nowExercisesBean.getItems().split("\r\n");//选项
         String[] option_ans;
@@ -123,7 +123,7 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
                 optionObj.setIf_answer(true);
             }
             optionObj.setIf_selected(false);
-            stringList.add(optionObj);
+            optionList.add(optionObj);
         }
         if(nowExercisesBean.getMedia()!=null&&nowExercisesBean.getMedia().length()>0){
             play_iv.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             }
         }
         // A new adapter per question gives fresh, unselected option objects.
-        listViewAdapter = new ListViewAdapter(YuanyinDoExerciseActivity.this, stringList);
+        listViewAdapter = new ListViewAdapter(YuanyinDoExerciseActivity.this, optionList);
         listview.setAdapter(listViewAdapter);
     }
     private boolean if_next;
