@@ -174,27 +174,27 @@ public class FuyinDoReadMainActivity extends BaseActivity {
                                     // 4 items, 6 answer, 7 media name, 8 media URL, 9 notes.
                                     // Entries 2 and 5 are not read, and absent entries fall back
                                     // to 0 or "".
-                                    JSONArray jsonArray1 = jsonArray.optJSONArray(i);
-                                    int id = jsonArray1.optInt(0,0);
-                                    int type_c = jsonArray1.optInt(1,0);
-                                    String question = jsonArray1.optString(3,"");
-                                    String items = jsonArray1.optString(4,"");
-                                    String answer = jsonArray1.optString(6,"");
-                                    String media = jsonArray1.optString(7,"");
-                                    String mediaurl = jsonArray1.optString(8,"");
-                                    String notes = jsonArray1.optString(9,"");
+                                    JSONArray row = jsonArray.optJSONArray(i);
+                                    int id = row.optInt(0,0);
+                                    int serverType = row.optInt(1,0);
+                                    String question = row.optString(3,"");
+                                    String items = row.optString(4,"");
+                                    String answer = row.optString(6,"");
+                                    String media = row.optString(7,"");
+                                    String mediaurl = row.optString(8,"");
+                                    String notes = row.optString(9,"");
 
                                     // Server type codes are remapped before they are stored: 8
                                     // becomes "1", 17 becomes "3", and any other code is kept. A
                                     // row with code 17 is therefore what FuyinDoSayFastActivity
                                     // later selects by type "3".
                                     int type = 0;
-                                    if(type_c == 8){
+                                    if(serverType == 8){
                                         type = 1;
-                                    }else if(type_c == 17){
+                                    }else if(serverType == 17){
                                         type = 3;
                                     }else {
-                                        type = type_c;
+                                        type = serverType;
                                     }
                                     exercisesBean.setId(String.valueOf(id));
                                     // word_id comes from the first Word, not from the row.

@@ -93,7 +93,7 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                 videoView.setVideoPath(proxyUrl);
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
-                    public void onPrepared(MediaPlayer mediaPlayer) {
+                    public void onPrepared(MediaPlayer mp) {
                         // Starting and then pausing at once leaves the video paused at its
                         // beginning with the controller shown, so playback waits for the user.
                         videoView.start();
@@ -324,15 +324,15 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                     List<Word.ExercisesBean> exercisesBeans = new ArrayList<>();
                     for (int i = 0; i < jsonArrayData.length(); i++) {
                         Word.ExercisesBean exercisesBean = new Word.ExercisesBean();
-                        JSONArray jsonArray = jsonArrayData.optJSONArray(i);
-                        int id = jsonArray.optInt(0, 0);
-                        int type = jsonArray.optInt(1, 0);
-                        String question = jsonArray.optString(3, "");
-                        String items = jsonArray.optString(4, "");
-                        String answer = jsonArray.optString(6, "");
-                        String media = jsonArray.optString(7, "");
-                        String mediaurl = jsonArray.optString(8, "");
-                        String notes = jsonArray.optString(9, "");
+                        JSONArray row = jsonArrayData.optJSONArray(i);
+                        int id = row.optInt(0, 0);
+                        int type = row.optInt(1, 0);
+                        String question = row.optString(3, "");
+                        String items = row.optString(4, "");
+                        String answer = row.optString(6, "");
+                        String media = row.optString(7, "");
+                        String mediaurl = row.optString(8, "");
+                        String notes = row.optString(9, "");
 
                         //服务端题型转换为本地题型
                         switch (type) {
