@@ -177,10 +177,10 @@ public class YuanyinDoSayFastActivity extends BaseActivity {
             TextViewTag viewTag;
             if(convertView==null){
                 convertView=layoutInflater.inflate(R.layout.item_sayfast,parent,false);
-                TextView tv1=convertView.findViewById(R.id.tv);
+                TextView tv=convertView.findViewById(R.id.tv);
                 ImageView iv=convertView.findViewById(R.id.play_iv);
                 LinearLayout ll = convertView.findViewById(R.id.ll);
-                viewTag = new TextViewTag(tv1,iv,ll);
+                viewTag = new TextViewTag(tv,iv,ll);
                 convertView.setTag(viewTag);
             }else{
                 viewTag = (TextViewTag)convertView.getTag();
