@@ -141,7 +141,7 @@ public class FuyinDoReadMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The reply arrives in wordExerciseHandler with what 170.
+                // The reply arrives in wordExerciseHandler with what HTTP_FUNC_WORDEXERCISES.
                 AsyncHttpPost.getInstance(wordExerciseHandler).WordExercises(words.get(0).getWord_id());
             }
         });
@@ -160,9 +160,9 @@ public class FuyinDoReadMainActivity extends BaseActivity {
 
             }else {
                 switch (msg.what){
-                    // 170 carries the exercise rows as a JSONArray whose elements must themselves
-                    // be JSONArrays. Any other code is ignored.
-                    case 170: {
+                    // HTTP_FUNC_WORDEXERCISES carries the exercise rows as a JSONArray whose
+                    // elements must themselves be JSONArrays. Any other code is ignored.
+                    case AsyncHttpPost.HTTP_FUNC_WORDEXERCISES: {
                         if(msg.obj != null ){
                             JSONArray jsonArray = (JSONArray)msg.obj;
                             if(jsonArray != null){
@@ -174,27 +174,27 @@ public class FuyinDoReadMainActivity extends BaseActivity {
                                     // 4 items, 6 answer, 7 media name, 8 media URL, 9 notes.
                                     // Entries 2 and 5 are not read, and absent entries fall back
                                     // to 0 or "".
-                                    JSONArray jsonArray1 = jsonArray.optJSONArray(i);
-                                    int id = jsonArray1.optInt(0,0);
-                                    int type_c = jsonArray1.optInt(1,0);
-                                    String question = jsonArray1.optString(3,"");
-                                    String items = jsonArray1.optString(4,"");
-                                    String answer = jsonArray1.optString(6,"");
-                                    String media = jsonArray1.optString(7,"");
-                                    String mediaurl = jsonArray1.optString(8,"");
-                                    String notes = jsonArray1.optString(9,"");
+                                    JSONArray row = jsonArray.optJSONArray(i);
+                                    int id = row.optInt(0,0);
+                                    int serverType = row.optInt(1,0);
+                                    String question = row.optString(3,"");
+                                    String items = row.optString(4,"");
+                                    String answer = row.optString(6,"");
+                                    String media = row.optString(7,"");
+                                    String mediaurl = row.optString(8,"");
+                                    String notes = row.optString(9,"");
 
                                     // Server type codes are remapped before they are stored: 8
                                     // becomes "1", 17 becomes "3", and any other code is kept. A
                                     // row with code 17 is therefore what FuyinDoSayFastActivity
                                     // later selects by type "3".
                                     int type = 0;
-                                    if(type_c == 8){
+                                    if(serverType == 8){
                                         type = 1;
-                                    }else if(type_c == 17){
+                                    }else if(serverType == 17){
                                         type = 3;
                                     }else {
-                                        type = type_c;
+                                        type = serverType;
                                     }
                                     exercisesBean.setId(String.valueOf(id));
                                     // word_id comes from the first Word, not from the row.
@@ -342,11 +342,11 @@ public class FuyinDoReadMainActivity extends BaseActivity {
                 convertView =layoutInflater.inflate(R.layout.do_read_list_item, viewGroup, false);
 
 
-                TextView textView1 = (TextView) convertView.findViewById(R.id.tv1);
-                TextView textView2 = (TextView) convertView.findViewById(R.id.tv2);
-                TextView textView3 = (TextView) convertView.findViewById(R.id.tv3);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.play_iv);
-                LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.ll);
+                TextView textView1 = convertView.findViewById(R.id.tv1);
+                TextView textView2 = convertView.findViewById(R.id.tv2);
+                TextView textView3 = convertView.findViewById(R.id.tv3);
+                ImageView imageView = convertView.findViewById(R.id.play_iv);
+                LinearLayout linearLayout = convertView.findViewById(R.id.ll);
                 tag = new TextViewTag(textView1,textView2,textView3,imageView,linearLayout);
                 convertView.setTag(tag);
 

@@ -104,7 +104,7 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
         now_index_=index;
         nowExercisesBean=exercisesBeanList.get(index);
         String[] option;
-        List<OptionObj> stringList=new ArrayList<>();
+        List<OptionObj> optionList=new ArrayList<>();
         textView.setText(nowExercisesBean.getQuestion());
         option =nowExercisesBean.getItems().split("\r\n");//选项
         String[] option_ans;
@@ -123,7 +123,7 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
                 optionObj.setIf_answer(true);
             }
             optionObj.setIf_selected(false);
-            stringList.add(optionObj);
+            optionList.add(optionObj);
         }
         if(nowExercisesBean.getMedia()!=null&&nowExercisesBean.getMedia().length()>0){
             play_iv.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             }
         }
         // A new adapter per question gives fresh, unselected option objects.
-        listViewAdapter = new ListViewAdapter(YuanyinDoExerciseActivity.this, stringList);
+        listViewAdapter = new ListViewAdapter(YuanyinDoExerciseActivity.this, optionList);
         listview.setAdapter(listViewAdapter);
     }
     private boolean if_next;
@@ -299,11 +299,11 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             TextViewTag tag;
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.word_option_item2, viewGroup, false);
-                TextView textView = (TextView) view.findViewById(R.id.tv);
-                TextView textView2 = (TextView) view.findViewById(R.id.tv2);
-                ImageView imageView = (ImageView) view.findViewById(R.id.img);
-                LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll);
-                LinearLayout linearLayout_iv = (LinearLayout) view.findViewById(R.id.iv_ll);
+                TextView textView = view.findViewById(R.id.tv);
+                TextView textView2 = view.findViewById(R.id.tv2);
+                ImageView imageView = view.findViewById(R.id.img);
+                LinearLayout linearLayout = view.findViewById(R.id.ll);
+                LinearLayout linearLayout_iv = view.findViewById(R.id.iv_ll);
                 tag = new TextViewTag(linearLayout, linearLayout_iv,textView,textView2, imageView);
                 view.setTag(tag);
             } else {
@@ -312,12 +312,12 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             // Both texts are rendered as HTML. Null or empty values show as "".
             OptionObj item = datas.get(i);
             String qus,ans;
-            if (!(TextUtils.isEmpty(( item).getQus()))) {
+            if (!(TextUtils.isEmpty(item.getQus()))) {
                 qus= item.getQus().trim();
             }else{
                 qus="";
             }
-            if (!(TextUtils.isEmpty(( item).getAns()))) {
+            if (!(TextUtils.isEmpty(item.getAns()))) {
                 ans= item.getAns().trim();
             }else{
                 ans="";
@@ -355,9 +355,9 @@ public class YuanyinDoExerciseActivity extends BaseActivity {
             tag.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    (item).setIf_selected(true);
+                    item.setIf_selected(true);
                     nowExercisesBean.setIf_submited(true);
-                    if((item).isIf_answer()){
+                    if(item.isIf_answer()){
                         playRightAudio();
                     }else{
                         playErrorAudio();

@@ -93,7 +93,7 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                 videoView.setVideoPath(proxyUrl);
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
-                    public void onPrepared(MediaPlayer mediaPlayer) {
+                    public void onPrepared(MediaPlayer mp) {
                         // Starting and then pausing at once leaves the video paused at its
                         // beginning with the controller shown, so playback waits for the user.
                         videoView.start();
@@ -227,14 +227,14 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextViewTag viewTag=null;
+            TextViewTag viewTag;
             if(convertView==null){
                 convertView=layoutInflater.inflate(R.layout.do_read_list_item,parent,false);
-                TextView tv1=(TextView)convertView.findViewById(R.id.tv1);
-                TextView tv2=(TextView)convertView.findViewById(R.id.tv2);
-                TextView tv3=(TextView)convertView.findViewById(R.id.tv3);
-                ImageView iv=(ImageView) convertView.findViewById(R.id.play_iv);
-                LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.ll);
+                TextView tv1=convertView.findViewById(R.id.tv1);
+                TextView tv2=convertView.findViewById(R.id.tv2);
+                TextView tv3=convertView.findViewById(R.id.tv3);
+                ImageView iv=convertView.findViewById(R.id.play_iv);
+                LinearLayout ll = convertView.findViewById(R.id.ll);
                 viewTag = new TextViewTag(tv1,tv2,tv3,iv,ll);
                 convertView.setTag(viewTag);
             }else{
@@ -260,14 +260,13 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                 viewTag.textView3.setVisibility(View.GONE);
                 viewTag.imageView.setVisibility(View.VISIBLE);
             }
-            final TextViewTag finalViewTag = viewTag;
             // Rebound on every bind because a recycled row must play the example it now shows, not
             // the one it was created for.
             viewTag.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String proxyUrl = MyApplication.getProxy().getProxyUrl(examplesBean.audiourl+"&filename="+examplesBean.getAudio());
-                    playAudio(proxyUrl, finalViewTag.imageView);
+                    playAudio(proxyUrl, viewTag.imageView);
                 }
             });
             return convertView;
@@ -315,24 +314,25 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // what 170 is the exercise reply. obj holds one JSONArray per exercise with positional
-            // fields: 0 id, 1 type, 3 question, 4 items, 6 answer, 7 media, 8 mediaurl, 9 notes.
-            // Fields 2 and 5 are unused. Missing fields fall back to 0 or an empty string.
-            if (msg != null && msg.what == 170) {
+            // what HTTP_FUNC_WORDEXERCISES is the exercise reply. obj holds one JSONArray per
+            // exercise with positional fields: 0 id, 1 type, 3 question, 4 items, 6 answer, 7 media,
+            // 8 mediaurl, 9 notes. Fields 2 and 5 are unused. Missing fields fall back to 0 or an
+            // empty string.
+            if (msg != null && msg.what == AsyncHttpPost.HTTP_FUNC_WORDEXERCISES) {
                 JSONArray jsonArrayData = (JSONArray) msg.obj;
                 if(null!=jsonArrayData) {
                     List<Word.ExercisesBean> exercisesBeans = new ArrayList<>();
                     for (int i = 0; i < jsonArrayData.length(); i++) {
                         Word.ExercisesBean exercisesBean = new Word.ExercisesBean();
-                        JSONArray jsonArray = jsonArrayData.optJSONArray(i);
-                        int id = jsonArray.optInt(0, 0);
-                        int type = jsonArray.optInt(1, 0);
-                        String question = jsonArray.optString(3, "");
-                        String items = jsonArray.optString(4, "");
-                        String answer = jsonArray.optString(6, "");
-                        String media = jsonArray.optString(7, "");
-                        String mediaurl = jsonArray.optString(8, "");
-                        String notes = jsonArray.optString(9, "");
+                        JSONArray row = jsonArrayData.optJSONArray(i);
+                        int id = row.optInt(0, 0);
+                        int type = row.optInt(1, 0);
+                        String question = row.optString(3, "");
+                        String items = row.optString(4, "");
+                        String answer = row.optString(6, "");
+                        String media = row.optString(7, "");
+                        String mediaurl = row.optString(8, "");
+                        String notes = row.optString(9, "");
 
                         //服务端题型转换为本地题型
                         switch (type) {
@@ -354,8 +354,8 @@ public class YuanyinDoReadMainActivity extends BaseActivity {
                         exercisesBean.setItems(items);
                         exercisesBean.setAnswer(answer);
                         exercisesBean.setMedia(media);
-                        exercisesBean.mediaurl = (mediaurl);
-                        exercisesBean.notes = (notes);
+                        exercisesBean.mediaurl = mediaurl;
+                        exercisesBean.notes = notes;
                         exercisesBeans.add(exercisesBean);
                     }
 
