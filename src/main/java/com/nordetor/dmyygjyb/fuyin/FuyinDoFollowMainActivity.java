@@ -300,7 +300,7 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
             // The wait dialog is closed before msg is checked, so it closes on every reply.
             dialog.dismiss();
             if (msg != null) {
-                if (msg.what == 129) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_STT) {
                     JSONArray data = (JSONArray) msg.obj;
                     // The first array element is parsed as a float and floored, so "87.6" becomes
                     // 87. A missing element falls back to "-1", giving -1, which the next check

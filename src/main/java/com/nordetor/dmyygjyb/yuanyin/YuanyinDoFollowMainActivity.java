@@ -136,9 +136,9 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
             // The wait dialog from stt is closed on every reply, whether it succeeded or not.
             dialog.dismiss();
             if (msg != null) {
-                // 129 carries a JSONArray whose first item is the score; any other code gives the
-                // row a fixed 61.
-                if (msg.what == 129) {
+                // An HTTP_FUNC_STT reply carries a JSONArray whose first item is the score; any
+                // other code gives the row a fixed 61.
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_STT) {
                     String score = ((JSONArray) msg.obj).optString(0, "-1");
                     // The score is floored, so "87.6" becomes 87. A missing item falls back to
                     // "-1", which becomes -1.
