@@ -161,7 +161,7 @@ public class PhoneticFuyinActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == 169) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_GETWORDBYID) {
                     // word_id is read when the reply arrives, so a second tap before then tags
                     // this reply with the newer id.
                     JSONArray data = (JSONArray) msg.obj;

@@ -132,7 +132,7 @@ public class PhoneticYuanyinActivity extends BaseActivity {
             super.handleMessage(msg);
             if(msg!=null){
                 switch (msg.what){
-                    case 169:
+                    case AsyncHttpPost.HTTP_FUNC_GETWORDBYID:
                         // The first element of the reply is one row of fields read by fixed
                         // position. Positions 6, 10, 13 to 16 and 20 are not read, and missing
                         // positions become "".
