@@ -104,7 +104,7 @@ public class PronunceActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             // Message codes other than 131 and -131 are ignored.
-            if (msg.what == 131) {
+            if (msg.what == AsyncHttpPost.HTTP_FUNC_WORDLIST) {
                 // Each successful reply builds a new list that replaces the previous one.
                 phoneticSyArrayList = new ArrayList<>();
                 JSONArray obj = (JSONArray) msg.obj;
@@ -225,7 +225,7 @@ public class PronunceActivity extends BaseActivity {
                     gridViewAdapter = new GridViewAdapter(PronunceActivity.this, phoneticSyArrayList);
                     gridView.setAdapter(gridViewAdapter);
                 }
-            } else if (msg.what == -131) {
+            } else if (msg.what == -AsyncHttpPost.HTTP_FUNC_WORDLIST) {
                 ToastMaker.showShortToast("获取音标错误");
             }
         }
