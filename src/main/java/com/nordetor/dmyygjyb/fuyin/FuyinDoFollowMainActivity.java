@@ -119,8 +119,8 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
     }
 
     private class ListViewAdapter extends SimpleBaseAdapter<Word.ExercisesBean> {
-        public ListViewAdapter(Context activity, List<Word.ExercisesBean> datas) {
-            super(activity, datas);
+        public ListViewAdapter(Context context, List<Word.ExercisesBean> datas) {
+            super(context, datas);
         }
 
         @Override
@@ -328,11 +328,11 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
      * One MediaPlayer is shared. A new call drops whatever it is playing and plays the new source,
      * with listeners bound to the new icon.
      */
-    private void playAudio(String audio_path, final ImageView iv) {
+    private void playAudio(String path, final ImageView iv) {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             try {
-                mediaPlayer.setDataSource(audio_path);
+                mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -365,7 +365,7 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
                 playing_iv.setImageResource(R.mipmap.role_hf0);
                 // reset returns the player to idle, which setDataSource requires.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(audio_path);
+                mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override

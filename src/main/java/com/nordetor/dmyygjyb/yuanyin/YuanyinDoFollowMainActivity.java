@@ -139,19 +139,19 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
                 // An HTTP_FUNC_STT reply carries a JSONArray whose first item is the score; any
                 // other code gives the row a fixed 61.
                 if (msg.what == AsyncHttpPost.HTTP_FUNC_STT) {
-                    String score = ((JSONArray) msg.obj).optString(0, "-1");
+                    String scoreText = ((JSONArray) msg.obj).optString(0, "-1");
                     // The score is floored, so "87.6" becomes 87. A missing item falls back to
                     // "-1", which becomes -1.
-                    int s = (int) Math.floor(Float.parseFloat(score));
+                    int score = (int) Math.floor(Float.parseFloat(scoreText));
                     // Anything under 20 is shown as 21, so "15.2" and the "-1" fallback both end
                     // up at 21.
-                    if (s < 20) {
-                        s = 21;
+                    if (score < 20) {
+                        score = 21;
                     }
                     //更新答题数据
                     // arg1 carries back the row whose take was sent, so the score goes to that row
                     // even if another row has started recording since.
-                    exercisesBeanList.get(msg.arg1).setScore(s);
+                    exercisesBeanList.get(msg.arg1).setScore(score);
                 } else {
                     exercisesBeanList.get(now_playing_index).setScore(61);
                 }
@@ -196,8 +196,8 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
     private class ListViewAdapter extends SimpleBaseAdapter<Word.ExercisesBean> {
 
 
-        public ListViewAdapter(Context context, List<Word.ExercisesBean> clazz) {
-            super(context, clazz);
+        public ListViewAdapter(Context context, List<Word.ExercisesBean> datas) {
+            super(context, datas);
         }
 
         @Override
@@ -277,9 +277,9 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
             viewTag.plays_iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String ff = exercisesBean.mediaurl + "&filename=" + exercisesBean.getMedia();
+                    String url = exercisesBean.mediaurl + "&filename=" + exercisesBean.getMedia();
                     //播放正确语音
-                    String proxyUrl = MyApplication.getProxy().getProxyUrl(ff);
+                    String proxyUrl = MyApplication.getProxy().getProxyUrl(url);
                     playAudio(proxyUrl, viewTag.plays_iv);
 
                 }
@@ -307,12 +307,12 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
                                         resetRecording();
                                         // Recordings go under the app's private files directory,
                                         // and the folder is created on first use.
-                                        String sddPath = getApplicationContext().getFilesDir().getAbsolutePath() + "/yinbiao/";
-                                        File p = new File(sddPath);
-                                        if (!p.exists()) {
-                                            p.mkdirs();
+                                        String path = getApplicationContext().getFilesDir().getAbsolutePath() + "/yinbiao/";
+                                        File file = new File(path);
+                                        if (!file.exists()) {
+                                            file.mkdirs();
                                         }
-                                        mRecorder = new AMRAudioRecorder(sddPath, record_path);
+                                        mRecorder = new AMRAudioRecorder(path, record_path);
                                         mRecorder.start();
                                         viewTag.fayin_iv.setImageResource(R.mipmap.icon_play);
                                         viewTag.tv2.setVisibility(View.VISIBLE);
