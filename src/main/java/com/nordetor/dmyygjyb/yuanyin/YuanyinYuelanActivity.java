@@ -60,9 +60,9 @@ public class YuanyinYuelanActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent!=null) {
             Bundle bundle = intent.getExtras();
-            String videoBrushUrl = bundle.getString("yulanvideo");
-            if (videoBrushUrl!=null&&!videoBrushUrl.equals("")) {
-                videoView.setVideoPath(videoBrushUrl);
+            String yulanvideo = bundle.getString("yulanvideo");
+            if (yulanvideo!=null&&!yulanvideo.equals("")) {
+                videoView.setVideoPath(yulanvideo);
             }
         }
         // At the end the video is hidden and the play icon and hy_rl overlay return, so the user
