@@ -132,14 +132,14 @@ public class FuyinDoMainActivity extends BaseActivity {
             // Each CRLF-separated line of the notes becomes its own bulleted row, e.g. "a\r\nb"
             // gives "•a" and "•b"; the text goes through Html.fromHtml, so markup in the notes is
             // rendered.
-            String[] strings = words.get(0).getZh().split(("\r\n")) ;
-            for (String s : strings ){
+            String[] lines = words.get(0).getZh().split(("\r\n")) ;
+            for (String line : lines ){
                 TextView textView = new TextView(this);
                 textView.setTextColor(Color.DKGRAY);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(DisplayUtil.dip2px(this,2),DisplayUtil.dip2px(this,2),DisplayUtil.dip2px(this,2),DisplayUtil.dip2px(this,2));
                 textView.setLayoutParams(params);
-                textView.setText(Html.fromHtml("•"+s));
+                textView.setText(Html.fromHtml("•"+line));
                 jq_ll.addView(textView);
             }
             if (words.get(0).getVideo()!=null){

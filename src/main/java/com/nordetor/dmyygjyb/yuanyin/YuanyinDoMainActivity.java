@@ -138,8 +138,8 @@ public class YuanyinDoMainActivity extends BaseActivity {
             String str = words.get(0).getZh();
             // Each line of the header's Chinese text becomes its own bullet. Text with no "\r\n"
             // gives a single bullet.
-            String[] s = str.split("\r\n");
-            for(String value:s){
+            String[] lines = str.split("\r\n");
+            for(String line:lines){
                 TextView textView = new TextView(this);
                 textView.setTextColor(Color.DKGRAY);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -150,7 +150,7 @@ public class YuanyinDoMainActivity extends BaseActivity {
                         DisplayUtil.dip2px(this,2f), DisplayUtil.dip2px(this,2f));
                 textView.setLayoutParams(params);
                 // Html.fromHtml lets each line carry inline markup as well as the bullet.
-                textView.setText(Html.fromHtml("•"+value));
+                textView.setText(Html.fromHtml("•"+line));
                 jq_ll.addView(textView);
             }
             // The controller is only created in this branch. Everything below that calls
