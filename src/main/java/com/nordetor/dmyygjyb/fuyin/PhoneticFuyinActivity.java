@@ -216,27 +216,27 @@ public class PhoneticFuyinActivity extends BaseActivity {
                         // characters. Lines split on CRLF, and "##" inside a line separates
                         // English from Chinese.
                         if (examples_en.length() > 3 && examples_audio.length() > 3) {
-                            String[] array1 = examples_en.split("\r\n");
-                            String[] array2 = examples_audio.split("##");
-                            String[] array3 = example_audio_url.split("##");
-                            for (int i = 0; i < array1.length; i++) {
+                            String[] examples_en_array = examples_en.split("\r\n");
+                            String[] examples_audio_array = examples_audio.split("##");
+                            String[] example_audio_url_array = example_audio_url.split("##");
+                            for (int i = 0; i < examples_en_array.length; i++) {
                                 Word.ExamplesBean m_example = new Word.ExamplesBean();
-                                int pos = array1[i].indexOf("##");
+                                int pos = examples_en_array[i].indexOf("##");
                                 // pos > 0 means a line starting with "##" is kept whole as
                                 // English.
                                 if (pos > 0) {
-                                    m_example.setEn(array1[i].substring(0, pos));
-                                    m_example.setZh(array1[i].substring(pos + 2));
+                                    m_example.setEn(examples_en_array[i].substring(0, pos));
+                                    m_example.setZh(examples_en_array[i].substring(pos + 2));
                                 } else {
-                                    m_example.setEn(array1[i]);
+                                    m_example.setEn(examples_en_array[i]);
                                 }
                                 // Audio lists shorter than the sentence list leave the later
                                 // examples without audio.
-                                if(i<array2.length){
-                                    m_example.setAudio(array2[i]);
+                                if(i<examples_audio_array.length){
+                                    m_example.setAudio(examples_audio_array[i]);
                                 }
-                                if(i<array3.length){
-                                    m_example.audiourl=array3[i];
+                                if(i<example_audio_url_array.length){
+                                    m_example.audiourl=example_audio_url_array[i];
                                 }
                                 examplesBeans.add(m_example);
                             }
@@ -249,27 +249,27 @@ public class PhoneticFuyinActivity extends BaseActivity {
                         // the same index. Example: "cat\r\n/kæt/" with audio "a##b" gives one Word
                         // with en "cat", phonetic "/kæt/", audio_0 "a", audio_2 "b".
                         if (fuyin_en.length() > 3 && fuyin_audio.length() > 3) {
-                            String[] array1 = fuyin_en.split("\r\n");
-                            String[] array2 = fuyin_audio.split("##");
-                            String[] array3 = fuyin_audio_url.split("##");
+                            String[] fuyin_en_array = fuyin_en.split("\r\n");
+                            String[] fuyin_audio_array = fuyin_audio.split("##");
+                            String[] fuyin_audio_url_array = fuyin_audio_url.split("##");
                             Word p_word = null;
-                            for (int m = 0; m < array1.length; m++) {
+                            for (int m = 0; m < fuyin_en_array.length; m++) {
                                 if (m % 2 == 0) {
                                     p_word = new Word();
-                                    p_word.setEn(array1[m]);
-                                    if(m<array2.length)
-                                        p_word.setAudio_0(array2[m]);
-                                    if(m<array3.length)
-                                        p_word.audio0url=array3[m];
+                                    p_word.setEn(fuyin_en_array[m]);
+                                    if(m<fuyin_audio_array.length)
+                                        p_word.setAudio_0(fuyin_audio_array[m]);
+                                    if(m<fuyin_audio_url_array.length)
+                                        p_word.audio0url=fuyin_audio_url_array[m];
                                     words.add(p_word);
                                 } else {
                                     // p_word is never null here because index 0 is even and always
                                     // creates it before any odd index.
-                                    p_word.setPhonetic(array1[m]);
-                                    if(m<array2.length)
-                                        p_word.setAudio_2(array2[m]);
-                                    if(m<array3.length)
-                                        p_word.audio2url=array3[m];
+                                    p_word.setPhonetic(fuyin_en_array[m]);
+                                    if(m<fuyin_audio_array.length)
+                                        p_word.setAudio_2(fuyin_audio_array[m]);
+                                    if(m<fuyin_audio_url_array.length)
+                                        p_word.audio2url=fuyin_audio_url_array[m];
                                 }
                             }
                         }

@@ -139,25 +139,25 @@ public class PhoneticYuanyinActivity extends BaseActivity {
                         JSONArray data= (JSONArray) msg.obj;
                         if(data!=null&&data.length()>0){
                             List<Word> wordList=new ArrayList<>();
-                            JSONArray mes= data.optJSONArray(0);
-                            String en=mes.optString(0,"");
-                            String zh=mes.optString(1,"");
-                            String phonetic=mes.optString(2,"");
-                            String audio_0=mes.optString(3,"");
-                            String audio_0url=mes.optString(4,"");
-                            String audio_1=mes.optString(5,"");
-                            String video=mes.optString(7,"");
-                            String videourl=mes.optString(8,"");
-                            String photo=mes.optString(9,"");
-                            String video_brush=mes.optString(11,"");
-                            String video_brushurl=mes.optString(12,"");
+                            JSONArray wordinfo= data.optJSONArray(0);
+                            String en=wordinfo.optString(0,"");
+                            String zh=wordinfo.optString(1,"");
+                            String phonetic=wordinfo.optString(2,"");
+                            String audio_0=wordinfo.optString(3,"");
+                            String audio_0url=wordinfo.optString(4,"");
+                            String audio_1=wordinfo.optString(5,"");
+                            String video=wordinfo.optString(7,"");
+                            String videourl=wordinfo.optString(8,"");
+                            String photo=wordinfo.optString(9,"");
+                            String video_brush=wordinfo.optString(11,"");
+                            String video_brushurl=wordinfo.optString(12,"");
 
-                            String example_en=mes.optString(17,"");
-                            String example_audio=mes.optString(18,"");
-                            String example_audiourl=mes.optString(19,"");
-                            String word_en=mes.optString(21,"");
-                            String word_audio=mes.optString(22,"");
-                            String word_audiourl=mes.optString(23,"");
+                            String example_en=wordinfo.optString(17,"");
+                            String example_audio=wordinfo.optString(18,"");
+                            String example_audiourl=wordinfo.optString(19,"");
+                            String word_en=wordinfo.optString(21,"");
+                            String word_audio=wordinfo.optString(22,"");
+                            String word_audiourl=wordinfo.optString(23,"");
 
                             Word word=new Word();
                             word.setWord_id(word_id);
