@@ -107,30 +107,30 @@ public class PronunceActivity extends BaseActivity {
             if (msg.what == AsyncHttpPost.HTTP_FUNC_WORDLIST) {
                 // Each successful reply builds a new list that replaces the previous one.
                 phoneticSyArrayList = new ArrayList<>();
-                JSONArray obj = (JSONArray) msg.obj;
+                JSONArray rows = (JSONArray) msg.obj;
 
-                if (obj != null) {
-                    for (int i = 0; i < obj.length(); i++) {
+                if (rows != null) {
+                    for (int i = 0; i < rows.length(); i++) {
 
                         // Each row is a positional array: 0 id, 1 English, 2 Chinese, 3 category
                         // name, and so on. Missing entries fall back to 0 or an empty string.
-                        JSONArray jsonArray = obj.optJSONArray(i);
-                        int word_id = jsonArray.optInt(0, 0);
-                        String en = jsonArray.optString(1, "");
-                        String zh = jsonArray.optString(2, "");
-                        String phonetic_name = jsonArray.optString(3, "");
-                        String audio_phonetic = jsonArray.optString(4, "");
-                        String audio_phonetic_url = jsonArray.optString(5, "");
-                        String video_phonetic = jsonArray.optString(8, "");
-                        String video_phonetic_url = jsonArray.optString(9, "");
-                        String video_phonetic_brush = jsonArray.optString(12, "");
-                        String video_phonetic_brush_url = jsonArray.optString(13, "");
-                        String example_ens = jsonArray.optString(18, "");
-                        String example_audios = jsonArray.optString(19, "");
-                        String example_audios_url = jsonArray.optString(20, "");
-                        String phonetic = jsonArray.optString(22, "");
-                        String phonetic_voice = jsonArray.optString(23, "");
-                        String phonetic_voice_url = jsonArray.optString(24, "");
+                        JSONArray row = rows.optJSONArray(i);
+                        int word_id = row.optInt(0, 0);
+                        String en = row.optString(1, "");
+                        String zh = row.optString(2, "");
+                        String phonetic_name = row.optString(3, "");
+                        String audio_phonetic = row.optString(4, "");
+                        String audio_phonetic_url = row.optString(5, "");
+                        String video_phonetic = row.optString(8, "");
+                        String video_phonetic_url = row.optString(9, "");
+                        String video_phonetic_brush = row.optString(12, "");
+                        String video_phonetic_brush_url = row.optString(13, "");
+                        String example_ens = row.optString(18, "");
+                        String example_audios = row.optString(19, "");
+                        String example_audios_url = row.optString(20, "");
+                        String phonetic = row.optString(22, "");
+                        String phonetic_voice = row.optString(23, "");
+                        String phonetic_voice_url = row.optString(24, "");
 
 
                         PhoneticSy phoneticSy = new PhoneticSy();
@@ -330,30 +330,30 @@ public class PronunceActivity extends BaseActivity {
     }
 
     /**
-     * A single MediaPlayer is reused. iv1 is null for symbol playback from the grid, so that
+     * A single MediaPlayer is reused. iv is null for symbol playback from the grid, so that
      * playback changes no icon.
      */
-    private void playAudio(String mAudio, final ImageView iv1) {
+    private void playAudio(String path, final ImageView iv) {
 
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
 
             try {
-                mediaPlayer.setDataSource(mAudio);
+                mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        if (iv1 != null)
-                            iv1.setImageResource(R.mipmap.icon_play);
+                        if (iv != null)
+                            iv.setImageResource(R.mipmap.icon_play);
                     }
                 });
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        if (iv1 != null)
-                            iv1.setImageResource(R.mipmap.role_hf0);
+                        if (iv != null)
+                            iv.setImageResource(R.mipmap.role_hf0);
                     }
                 });
 
@@ -378,23 +378,23 @@ public class PronunceActivity extends BaseActivity {
                 // reset() puts the player back to idle. Without it, setDataSource on a used player
                 // throws IllegalStateException.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(mAudio);
+                mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
 
-                        if (iv1 != null)
-                            iv1.setImageResource(R.mipmap.icon_play);
+                        if (iv != null)
+                            iv.setImageResource(R.mipmap.icon_play);
 
                     }
                 });
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        if (iv1 != null)
-                            iv1.setImageResource(R.mipmap.role_hf0);
+                        if (iv != null)
+                            iv.setImageResource(R.mipmap.role_hf0);
 
                     }
                 });
@@ -410,7 +410,7 @@ public class PronunceActivity extends BaseActivity {
             }
 
         }
-        playing_iv = iv1;
+        playing_iv = iv;
 
 
     }
@@ -428,47 +428,47 @@ public class PronunceActivity extends BaseActivity {
             // call.
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.dogame_item, parent, false);
-                TextView tv = convertView.findViewById(R.id.tv);
+                TextView textView = convertView.findViewById(R.id.tv);
                 LinearLayout ll = convertView.findViewById(R.id.ll);
                 LinearLayout lock_ll = convertView.findViewById(R.id.lock_ll);
 
-                holder = new TextViewTag(tv, ll, lock_ll);
+                holder = new TextViewTag(textView, ll, lock_ll);
                 convertView.setTag(holder);
             } else {
                 holder = (TextViewTag) convertView.getTag();
             }
 
 
-            PhoneticSy gameList = datas.get(position);
-            holder.textView.setText(gameList.getEn());
+            PhoneticSy phoneticSy = datas.get(position);
+            holder.textView.setText(phoneticSy.getEn());
 
             // The selected cell turns white, overriding its category colour.
             if (position == nowpsy_index) {
                 holder.ll.setBackgroundColor(Color.parseColor("#ffffff"));
-            } else if (gameList.getPid() == 8) {
+            } else if (phoneticSy.getPid() == 8) {
                 //半元音
                 holder.ll.setBackgroundColor(Color.parseColor("#FFE0E0"));
-            } else if (gameList.getPid() == 7) {
+            } else if (phoneticSy.getPid() == 7) {
                 //舌侧音
                 holder.ll.setBackgroundColor(Color.parseColor("#F3E0F5"));
             } else {
 
-                if (gameList.getPid() == 0) {
+                if (phoneticSy.getPid() == 0) {
                     //单元音
                     holder.ll.setBackgroundColor(Color.parseColor("#E0E3F5"));
-                } else if (gameList.getPid() == 1) {
+                } else if (phoneticSy.getPid() == 1) {
                     //双元音
                     holder.ll.setBackgroundColor(Color.parseColor("#E0F4F5"));
-                } else if (gameList.getPid() == 2) {
+                } else if (phoneticSy.getPid() == 2) {
                     //爆破音
                     holder.ll.setBackgroundColor(Color.parseColor("#E0F5E1"));
-                } else if (gameList.getPid() == 3) {
+                } else if (phoneticSy.getPid() == 3) {
                     //摩擦音
                     holder.ll.setBackgroundColor(Color.parseColor("#F1F5E1"));
-                } else if (gameList.getPid() == 4) {
+                } else if (phoneticSy.getPid() == 4) {
                     //破擦音
                     holder.ll.setBackgroundColor(Color.parseColor("#f9cbda"));
-                } else if (gameList.getPid() == 5) {
+                } else if (phoneticSy.getPid() == 5) {
                     //鼻音
                     holder.ll.setBackgroundColor(Color.parseColor("#E9BEA0"));
                 }
@@ -509,7 +509,7 @@ public class PronunceActivity extends BaseActivity {
                             ToastMaker.showShortToast("正在录音中...");
                         } else {
                             tv.setVisibility(View.VISIBLE);
-                            tv.setText(gameList.getEn() + " " + gameList.getName());
+                            tv.setText(phoneticSy.getEn() + " " + phoneticSy.getName());
 
                             //选择的音标
                             nowpsy_index = position;
