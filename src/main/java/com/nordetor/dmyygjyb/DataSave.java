@@ -32,9 +32,9 @@ public class DataSave {
         // From API 24 the flag overload is used; FROM_HTML_MODE_LEGACY keeps the same output as
         // the older one-argument call.
         if (Build.VERSION.SDK_INT >= 24){
-            spanned = (Spanned) Html.fromHtml(info,Html.FROM_HTML_MODE_LEGACY);
+            spanned = Html.fromHtml(info,Html.FROM_HTML_MODE_LEGACY);
         }else{
-            spanned = (Spanned) Html.fromHtml(info);
+            spanned = Html.fromHtml(info);
         }
 
         return spanned;

@@ -313,10 +313,10 @@ public class HomeMyActivity extends BaseActivity {
 			TextViewTag tag;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.userceter_list_item, null);
-				final TextView textView = (TextView) convertView.findViewById(R.id.tv);
-				final TextView textView1 = (TextView) convertView.findViewById(R.id.tv2);
-				final TextView textView2 = (TextView) convertView.findViewById(R.id.tv3);
-				final ImageView imageView = (ImageView) convertView.findViewById(R.id.icon_iv);
+				final TextView textView = convertView.findViewById(R.id.tv);
+				final TextView textView1 = convertView.findViewById(R.id.tv2);
+				final TextView textView2 = convertView.findViewById(R.id.tv3);
+				final ImageView imageView = convertView.findViewById(R.id.icon_iv);
 				tag = new TextViewTag(textView, textView1, textView2,imageView);
 				convertView.setTag(tag);
 			}else {
@@ -443,10 +443,10 @@ public class HomeMyActivity extends BaseActivity {
 			TextViewTag tag;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.userceter_list_item2, null);
-				final TextView textView = (TextView) convertView.findViewById(R.id.tv);
-				final TextView textView1 = (TextView) convertView.findViewById(R.id.tv2);
-				final TextView textView2 = (TextView) convertView.findViewById(R.id.tv3);
-				final ImageView imageView = (ImageView) convertView.findViewById(R.id.icon_iv);
+				final TextView textView = convertView.findViewById(R.id.tv);
+				final TextView textView1 = convertView.findViewById(R.id.tv2);
+				final TextView textView2 = convertView.findViewById(R.id.tv3);
+				final ImageView imageView = convertView.findViewById(R.id.icon_iv);
 				tag = new TextViewTag(textView, textView1, textView2,imageView);
 				convertView.setTag(tag);
 			}else {

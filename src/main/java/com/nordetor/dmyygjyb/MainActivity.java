@@ -329,12 +329,12 @@ public class MainActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             final View view = viewList.get(position);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+            ImageView imageView = view.findViewById(R.id.image_view);
             String link = datas.get(position).photourl + "&filename=" + datas.get(position).getPhoto();
             link = MyApplication.getProxy().getProxyUrl(link);
             x.image().bind(imageView, link, imageOptions2, new CustomBitmapLoadCallBack2(imageView));
 
-            TextView textView = (TextView) view.findViewById(R.id.text_view);
+            TextView textView = view.findViewById(R.id.text_view);
             // The label is 1-based, so position 0 of 3 ads reads "1/3".
             String text = String.format(Locale.getDefault(), "%d/%d", position + 1, datas.size());
             textView.setText(text);

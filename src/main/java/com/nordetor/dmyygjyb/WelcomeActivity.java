@@ -498,14 +498,14 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = viewList.get(position);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+            ImageView imageView = view.findViewById(R.id.image_view);
 
             // The image is loaded through the app's proxy from photourl with "&filename=" and the
             // photo name appended.
             String pathfile=datas.get(position).photourl+"&filename="+datas.get(position).getPhoto();
             String imageUrl =MyApplication.getProxy().getProxyUrl(pathfile);
             x.image().bind(imageView,imageUrl,imageOptions2,null);
-            TextView textView2 = (TextView) view.findViewById(R.id.text_view);
+            TextView textView2 = view.findViewById(R.id.text_view);
             textView2.setText(String.format(Locale.getDefault(), "%d/%d", (position+1), datas.size()));
             container.addView(view);
             imageView.setOnClickListener(new View.OnClickListener() {
