@@ -269,13 +269,13 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
 
     public void hideSoftKeyBoard() {
 
-        View localView = getCurrentFocus();
+        View view = getCurrentFocus();
         // Looked up once and cached in the field.
         if (this.mInputMethodManager == null) {
             this.mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         }
-        if ((localView != null) && (this.mInputMethodManager != null)) {
-            this.mInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if ((view != null) && (this.mInputMethodManager != null)) {
+            this.mInputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
     private String m_PermissionTips;

@@ -92,13 +92,13 @@ public class LoginActivity extends BaseActivity {
      * Tied to the main looper so the view updates below run on the UI thread.
      */
     Handler bookHandler = new Handler(Looper.getMainLooper()){
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            if (paramAnonymousMessage != null) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg != null) {
                 // Any other code, or a null array, shows the failure toast and keeps the user on
                 // this screen.
-                if (paramAnonymousMessage.what == 102) {
-                    JSONArray obj = (JSONArray)paramAnonymousMessage.obj;
+                if (msg.what == 102) {
+                    JSONArray obj = (JSONArray)msg.obj;
                     if(obj != null){
                         // The reply is a positional array. Indices 0-19 are feature flags, 20 is
                         // booktype, 22-29 hold book details and 33 is active. Indices 21 and 30-32

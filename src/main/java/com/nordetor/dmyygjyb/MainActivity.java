@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
      */
     private int now_ad_num = 0;        //广告页码
 
-    private ImageOptions imageOptions2;
+    private ImageOptions imageOptions;
 
     /**
      * Holds one inflated page per ad, in the same order as adsList. The adapter indexes both lists
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initData() {
         super.initData();
-        imageOptions2 = new ImageOptions.Builder()
+        imageOptions = new ImageOptions.Builder()
                 .setSize(DensityUtil.dip2px(120), DensityUtil.dip2px(120))
                 .setImageScaleType(ImageView.ScaleType.FIT_XY)
                 .setLoadingDrawableId(R.mipmap.ic_launcher)
@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < datas.size(); i++) {
             // Each ad gets its own page view, and the views are reused for the adapter's whole
             // life.
-            View convertView = inflater.inflate(R.layout.viewpage_item, null);
-            m_viewList.add(convertView);
+            View pageView = inflater.inflate(R.layout.viewpage_item, null);
+            m_viewList.add(pageView);
         }
     }
 
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onStarted() {}
         @Override
-        public void onLoading(long l, long l1, boolean b) {}
+        public void onLoading(long total, long current, boolean isDownloading) {}
         @Override
         public void onSuccess(Drawable drawable) {
             Animator anim = AnimatorInflater.loadAnimator(MainActivity.this.getBaseContext(), R.animator.small_to_big2);
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
             anim.start();
         }
         @Override
-        public void onError(Throwable throwable, boolean b) {}
+        public void onError(Throwable throwable, boolean isOnCallback) {}
         @Override
         public void onCancelled(Callback.CancelledException e) {}
         @Override
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity {
             ImageView imageView = view.findViewById(R.id.image_view);
             String link = datas.get(position).photourl + "&filename=" + datas.get(position).getPhoto();
             link = MyApplication.getProxy().getProxyUrl(link);
-            x.image().bind(imageView, link, imageOptions2, new CustomBitmapLoadCallBack2(imageView));
+            x.image().bind(imageView, link, imageOptions, new CustomBitmapLoadCallBack2(imageView));
 
             TextView textView = view.findViewById(R.id.text_view);
             // The label is 1-based, so position 0 of 3 ads reads "1/3".
@@ -378,11 +378,11 @@ public class MainActivity extends BaseActivity {
     Handler onewordHandler = new Handler(Looper.getMainLooper()){
         // Only code 169 with a non-empty array is handled. From the first row, index 7 is the file
         // name and index 8 the base URL. An empty file name means nothing happens.
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            if (paramAnonymousMessage != null) {
-                if (paramAnonymousMessage.what == 169) {
-                    JSONArray arr = (JSONArray)paramAnonymousMessage.obj;
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg != null) {
+                if (msg.what == 169) {
+                    JSONArray arr = (JSONArray)msg.obj;
                     if(arr != null && arr.length() > 0){
                         JSONArray obj = arr.optJSONArray(0);
                         String filename = obj.optString(7, "");
