@@ -314,10 +314,10 @@ public class HomeMyActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.userceter_list_item, null);
 				final TextView textView = convertView.findViewById(R.id.tv);
-				final TextView textView1 = convertView.findViewById(R.id.tv2);
-				final TextView textView2 = convertView.findViewById(R.id.tv3);
+				final TextView textView2 = convertView.findViewById(R.id.tv2);
+				final TextView textView3 = convertView.findViewById(R.id.tv3);
 				final ImageView imageView = convertView.findViewById(R.id.icon_iv);
-				tag = new TextViewTag(textView, textView1, textView2,imageView);
+				tag = new TextViewTag(textView, textView2, textView3,imageView);
 				convertView.setTag(tag);
 			}else {
 				tag = (TextViewTag) convertView.getTag();
@@ -444,10 +444,10 @@ public class HomeMyActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.userceter_list_item2, null);
 				final TextView textView = convertView.findViewById(R.id.tv);
-				final TextView textView1 = convertView.findViewById(R.id.tv2);
-				final TextView textView2 = convertView.findViewById(R.id.tv3);
+				final TextView textView2 = convertView.findViewById(R.id.tv2);
+				final TextView textView3 = convertView.findViewById(R.id.tv3);
 				final ImageView imageView = convertView.findViewById(R.id.icon_iv);
-				tag = new TextViewTag(textView, textView1, textView2,imageView);
+				tag = new TextViewTag(textView, textView2, textView3,imageView);
 				convertView.setTag(tag);
 			}else {
 				tag = (TextViewTag) convertView.getTag();

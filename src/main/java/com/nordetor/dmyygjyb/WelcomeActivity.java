@@ -171,7 +171,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
                                                     ad.photourl = adimg;
                                                     ad.link = AdLink;
                                                     adsList.add(ad);
-                                                    imageOptions2 = new ImageOptions.Builder()
+                                                    imageOptions = new ImageOptions.Builder()
                                                             .setSize(DensityUtil.dip2px(120), DensityUtil.dip2px(120))
                                                             .setImageScaleType(ImageView.ScaleType.FIT_XY)
                                                             .setLoadingDrawableId(R.mipmap.ic_launcher)
@@ -247,7 +247,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
     /**
      * 图片轮播
      */
-    private ImageOptions imageOptions2;
+    private ImageOptions imageOptions;
     private final Handler handler = new Handler();
     /**
      * Reschedules itself before advancing, so the rotation keeps going until removed. It wraps
@@ -504,9 +504,9 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
             // photo name appended.
             String pathfile=datas.get(position).photourl+"&filename="+datas.get(position).getPhoto();
             String imageUrl =MyApplication.getProxy().getProxyUrl(pathfile);
-            x.image().bind(imageView,imageUrl,imageOptions2,null);
-            TextView textView2 = view.findViewById(R.id.text_view);
-            textView2.setText(String.format(Locale.getDefault(), "%d/%d", (position+1), datas.size()));
+            x.image().bind(imageView,imageUrl,imageOptions,null);
+            TextView textView = view.findViewById(R.id.text_view);
+            textView.setText(String.format(Locale.getDefault(), "%d/%d", (position+1), datas.size()));
             container.addView(view);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
