@@ -64,18 +64,18 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         // 1: authorization response
         if(respType == 1) {
             NewUserInfo userInfo = MyApplication.m_User;
-            String openId = ((SendAuth.Resp) resp).state;
+            String state = ((SendAuth.Resp) resp).state;
             String wxCode = ((SendAuth.Resp) resp).code;
 
-            if(openId.equals(userInfo.m_WXstate)) {
-                if(openId.contains("UserLogin")) {
+            if(state.equals(userInfo.m_WXstate)) {
+                if(state.contains("UserLogin")) {
                     RequestParams params = new RequestParams();
                     params.addBodyParameter("appid", "" + DataSave.wx_app_id);
                     params.addBodyParameter("secret", "" + DataSave.wx_app_secret);
                     params.addBodyParameter("code", "" + ((SendAuth.Resp) resp).code);
                     params.addBodyParameter("grant_type",  "authorization_code");
-                    getWXAccesssToken(params);
-                }else if(openId.contains("ReLogin")) {
+                    getWXAccessToken(params);
+                }else if(state.contains("ReLogin")) {
                     AsyncHttpPost httpPost = AsyncHttpPost.getInstance(userHandler);
                     httpPost.wxfindpay(wxCode);
                 }
@@ -91,7 +91,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         }
     }
 
-    private void getWXAccesssToken(RequestParams params) {
+    private void getWXAccessToken(RequestParams params) {
         // The system property "wx.token.url", when set, points the token request at this machine.
         params.setUri(System.getProperty("wx.token.url", "https://api.weixin.qq.com/sns/oauth2/access_token"));
         x.http().post(params, new Callback.CacheCallback<String>() {
@@ -180,8 +180,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                         ToastMaker.showLongToast("\u767b\u5f55\u6210\u529f\u3002\u60a8\u8fd8\u6ca1\u6709\u4ed8\u8d39\uff0c\u5c06\u4ee5\u8bbf\u5ba2\uff08Guest\uff09\u8eab\u4efd\u4f7f\u7528App\u3002");
                         SharedUtils.putAppAds(getApplicationContext(),"");
                         MyApplication.getInstance().finishAllActivity();
-                        Intent Intent = new Intent(getApplicationContext(), LoginActivity.class);
-                        startActivity(Intent);
+                        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                        startActivity(intent);
                     }
                 }else {
                     ToastMaker.showShortToast("\u5fae\u4fe1\u83b7\u53d6\u4fe1\u606f\u5931\u8d25\u3002");

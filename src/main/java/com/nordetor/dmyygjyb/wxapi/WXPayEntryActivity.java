@@ -106,7 +106,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (dialog == null || !dialog.isShowing()) {
             dialog = DialogMaker.showCommenWaitDialog(this, text,  new DialogMaker.DialogCallBack() {
                 @Override
-                public void onButtonClicked(Dialog which, int button, Object data) {}
+                public void onButtonClicked(Dialog clickedDialog, int which, Object data) {}
 
                 @Override
                 public void onCancelDialog(Dialog cancelledDialog, Object cancelData) {
