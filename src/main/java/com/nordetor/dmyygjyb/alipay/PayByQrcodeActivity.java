@@ -142,11 +142,11 @@ public class PayByQrcodeActivity extends BaseActivity {
                     myuser.m_wxTradeNo = ja.optString(2,"");
                     String codeurl = ja.optString(3,"");
                     if(commstep == 0 && payway.equalsIgnoreCase("success")) {
-                        Bitmap mBitmap = QRCodeEncoder.syncEncodeQRCode(codeurl, 300, Color.BLACK, BitmapFactory.decodeResource(
+                        Bitmap qrBitmap = QRCodeEncoder.syncEncodeQRCode(codeurl, 300, Color.BLACK, BitmapFactory.decodeResource(
                                 getResources(),
                                 R.mipmap.wx_icon));
-                        iv.setImageBitmap(mBitmap);
-                        myuser.m_WXPayQcode = mBitmap;
+                        iv.setImageBitmap(qrBitmap);
+                        myuser.m_WXPayQcode = qrBitmap;
                         myuser.m_QcodeCreateTime =  System.currentTimeMillis();
                     }
                 }
@@ -173,11 +173,11 @@ public class PayByQrcodeActivity extends BaseActivity {
                     myuser.m_aliTradeNo = ja.optString(2,"");
                     String codeurl = ja.optString(3,"");
                     if(commstep == 0 && payway.equalsIgnoreCase("success")) {
-                        Bitmap mBitmap = QRCodeEncoder.syncEncodeQRCode(codeurl, 300, Color.BLACK, BitmapFactory.decodeResource(
+                        Bitmap qrBitmap = QRCodeEncoder.syncEncodeQRCode(codeurl, 300, Color.BLACK, BitmapFactory.decodeResource(
                                 getResources(),
                                 R.mipmap.fb_icon));
-                        iv2.setImageBitmap(mBitmap);
-                        myuser.m_AliPayQcode = mBitmap;
+                        iv2.setImageBitmap(qrBitmap);
+                        myuser.m_AliPayQcode = qrBitmap;
                         myuser.m_QcodeCreateTime =  System.currentTimeMillis();
                     }
                 }

@@ -208,30 +208,30 @@ public class PayDemoActivity extends BaseActivity {
                         tv4.setText(String.format(Locale.getDefault(),"￥%.2f", Float.parseFloat(thisBook.getSale_price()) / 100.0));
                         if (thisBook.getDetail()!=null) tv5.setText(Html.fromHtml(thisBook.getDetail()));
                         String dd = thisBook.getAd_info();
-                        String[] dtails = dd.split("\r\n");
-                        if (dtails.length>0) {
+                        String[] details = dd.split("\r\n");
+                        if (details.length>0) {
                             llfeature1.setVisibility(View.VISIBLE);
-                            tvfeature1.setText(dtails[0]);
+                            tvfeature1.setText(details[0]);
                         }else
                             llfeature1.setVisibility(View.GONE);
-                        if (dtails.length>1) {
+                        if (details.length>1) {
                             llfeature2.setVisibility(View.VISIBLE);
-                            tvfeature2.setText(dtails[1]);
+                            tvfeature2.setText(details[1]);
                         }else
                             llfeature2.setVisibility(View.GONE);
-                        if (dtails.length>2) {
+                        if (details.length>2) {
                             llfeature3.setVisibility(View.VISIBLE);
-                            tvfeature3.setText(dtails[2]);
+                            tvfeature3.setText(details[2]);
                         }else
                             llfeature3.setVisibility(View.GONE);
-                        if (dtails.length>3) {
+                        if (details.length>3) {
                             llfeature4.setVisibility(View.VISIBLE);
-                            tvfeature4.setText(dtails[3]);
+                            tvfeature4.setText(details[3]);
                         }else
                             llfeature4.setVisibility(View.GONE);
-                        if (dtails.length>4) {
+                        if (details.length>4) {
                             llfeature5.setVisibility(View.VISIBLE);
-                            tvfeature5.setText(dtails[4]);
+                            tvfeature5.setText(details[4]);
                         }else
                             llfeature5.setVisibility(View.GONE);
 
