@@ -207,8 +207,7 @@ public class PayDemoActivity extends BaseActivity {
                         }
                         tv4.setText(String.format(Locale.getDefault(),"￥%.2f", Float.parseFloat(thisBook.getSale_price()) / 100.0));
                         if (thisBook.getDetail()!=null) tv5.setText(Html.fromHtml(thisBook.getDetail()));
-                        String dd = thisBook.getAd_info();
-                        String[] details = dd.split("\r\n");
+                        String[] details = thisBook.getAd_info().split("\r\n");
                         if (details.length>0) {
                             llfeature1.setVisibility(View.VISIBLE);
                             tvfeature1.setText(details[0]);
