@@ -23,6 +23,7 @@ import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.application.NewUserInfo;
 import com.nordetor.dmyygjyb.book.Book;
 import com.nordetor.dmyygjyb.entity.AppShare;
+import com.nordetor.dmyygjyb.http.AsyncHttpPost;
 import com.nordetor.dmyygjyb.user.UserCenterItem;
 import com.nordetor.dmyygjyb.user.UserInfo;
 import com.nordetor.dmyygjyb.util.SharedUtils;
@@ -176,7 +177,7 @@ public class HomeMyActivity extends BaseActivity {
 			params.put("appid", MyApplication.getInstance().getApplicationInfo().packageName);
 			params.put("userid", String.valueOf(myuser.m_ID));
 			params.put("appversion", String.valueOf(Transformfunc.getAppVersionCode(MyApplication.getInstance())));
-			params.put("funcid", String.valueOf(99));
+			params.put("funcid", String.valueOf(AsyncHttpPost.HTTP_FUNC_DOWNLOADUPDATE));
 			params.put("nonce", nonce);
 			String httpstr="";
 			try {

@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == 169) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_GETWORDBYID) {
                     JSONArray arr = (JSONArray)msg.obj;
                     if(arr != null && arr.length() > 0){
                         JSONArray obj = arr.optJSONArray(0);
