@@ -23,6 +23,7 @@ import com.nordetor.dmyygjyb.application.MyApplication;
 import com.nordetor.dmyygjyb.application.NewUserInfo;
 import com.nordetor.dmyygjyb.book.Book;
 import com.nordetor.dmyygjyb.entity.AppShare;
+import com.nordetor.dmyygjyb.http.AsyncHttpPost;
 import com.nordetor.dmyygjyb.user.UserCenterItem;
 import com.nordetor.dmyygjyb.user.UserInfo;
 import com.nordetor.dmyygjyb.util.SharedUtils;
@@ -176,7 +177,7 @@ public class HomeMyActivity extends BaseActivity {
 			params.put("appid", MyApplication.getInstance().getApplicationInfo().packageName);
 			params.put("userid", String.valueOf(myuser.m_ID));
 			params.put("appversion", String.valueOf(Transformfunc.getAppVersionCode(MyApplication.getInstance())));
-			params.put("funcid", String.valueOf(99));
+			params.put("funcid", String.valueOf(AsyncHttpPost.HTTP_FUNC_DOWNLOADUPDATE));
 			params.put("nonce", nonce);
 			String httpstr="";
 			try {
@@ -313,11 +314,11 @@ public class HomeMyActivity extends BaseActivity {
 			TextViewTag tag;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.userceter_list_item, null);
-				final TextView textView = (TextView) convertView.findViewById(R.id.tv);
-				final TextView textView1 = (TextView) convertView.findViewById(R.id.tv2);
-				final TextView textView2 = (TextView) convertView.findViewById(R.id.tv3);
-				final ImageView imageView = (ImageView) convertView.findViewById(R.id.icon_iv);
-				tag = new TextViewTag(textView, textView1, textView2,imageView);
+				final TextView textView = convertView.findViewById(R.id.tv);
+				final TextView textView2 = convertView.findViewById(R.id.tv2);
+				final TextView textView3 = convertView.findViewById(R.id.tv3);
+				final ImageView imageView = convertView.findViewById(R.id.icon_iv);
+				tag = new TextViewTag(textView, textView2, textView3,imageView);
 				convertView.setTag(tag);
 			}else {
 				tag = (TextViewTag) convertView.getTag();
@@ -443,11 +444,11 @@ public class HomeMyActivity extends BaseActivity {
 			TextViewTag tag;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.userceter_list_item2, null);
-				final TextView textView = (TextView) convertView.findViewById(R.id.tv);
-				final TextView textView1 = (TextView) convertView.findViewById(R.id.tv2);
-				final TextView textView2 = (TextView) convertView.findViewById(R.id.tv3);
-				final ImageView imageView = (ImageView) convertView.findViewById(R.id.icon_iv);
-				tag = new TextViewTag(textView, textView1, textView2,imageView);
+				final TextView textView = convertView.findViewById(R.id.tv);
+				final TextView textView2 = convertView.findViewById(R.id.tv2);
+				final TextView textView3 = convertView.findViewById(R.id.tv3);
+				final ImageView imageView = convertView.findViewById(R.id.icon_iv);
+				tag = new TextViewTag(textView, textView2, textView3,imageView);
 				convertView.setTag(tag);
 			}else {
 				tag = (TextViewTag) convertView.getTag();

@@ -87,7 +87,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == 97) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_APPLOGIN) {
 
                     // The reply is a positional array: 0 user id, 1 login count, 2 apk type, 3 apk
                     // filename, 4 apk detail, 5 check status (> 0 means true), 6 ads, 8 and 9 the
@@ -171,7 +171,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
                                                     ad.photourl = adimg;
                                                     ad.link = AdLink;
                                                     adsList.add(ad);
-                                                    imageOptions2 = new ImageOptions.Builder()
+                                                    imageOptions = new ImageOptions.Builder()
                                                             .setSize(DensityUtil.dip2px(120), DensityUtil.dip2px(120))
                                                             .setImageScaleType(ImageView.ScaleType.FIT_XY)
                                                             .setLoadingDrawableId(R.mipmap.ic_launcher)
@@ -247,7 +247,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
     /**
      * 图片轮播
      */
-    private ImageOptions imageOptions2;
+    private ImageOptions imageOptions;
     private final Handler handler = new Handler();
     /**
      * Reschedules itself before advancing, so the rotation keeps going until removed. It wraps
@@ -498,15 +498,15 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = viewList.get(position);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+            ImageView imageView = view.findViewById(R.id.image_view);
 
             // The image is loaded through the app's proxy from photourl with "&filename=" and the
             // photo name appended.
             String pathfile=datas.get(position).photourl+"&filename="+datas.get(position).getPhoto();
             String imageUrl =MyApplication.getProxy().getProxyUrl(pathfile);
-            x.image().bind(imageView,imageUrl,imageOptions2,null);
-            TextView textView2 = (TextView) view.findViewById(R.id.text_view);
-            textView2.setText(String.format(Locale.getDefault(), "%d/%d", (position+1), datas.size()));
+            x.image().bind(imageView,imageUrl,imageOptions,null);
+            TextView textView = view.findViewById(R.id.text_view);
+            textView.setText(String.format(Locale.getDefault(), "%d/%d", (position+1), datas.size()));
             container.addView(view);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
