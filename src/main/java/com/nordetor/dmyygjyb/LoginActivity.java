@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
             if (msg != null) {
                 // Any other code, or a null array, shows the failure toast and keeps the user on
                 // this screen.
-                if (msg.what == AsyncHttpPost.HTTP_FUNC_BOOKS) {
+                if (msg.what == 102) {
                     JSONArray obj = (JSONArray)msg.obj;
                     if(obj != null){
                         // The reply is a positional array. Indices 0-19 are feature flags, 20 is

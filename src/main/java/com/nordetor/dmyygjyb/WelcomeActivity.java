@@ -87,7 +87,7 @@ public class WelcomeActivity extends BaseActivity implements ActivityCompat.OnRe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == AsyncHttpPost.HTTP_FUNC_APPLOGIN) {
+                if (msg.what == 97) {
 
                     // The reply is a positional array: 0 user id, 1 login count, 2 apk type, 3 apk
                     // filename, 4 apk detail, 5 check status (> 0 means true), 6 ads, 8 and 9 the
