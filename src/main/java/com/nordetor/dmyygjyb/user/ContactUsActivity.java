@@ -177,10 +177,10 @@ public class ContactUsActivity extends BaseActivity {
             // row is recycled.
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.userceter_list_item, parent, false);
-                TextView tv = (TextView) convertView.findViewById(R.id.tv);
-                TextView tv2 = (TextView) convertView.findViewById(R.id.tv2);
-                TextView tv3 = (TextView) convertView.findViewById(R.id.tv3);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.icon_iv);
+                TextView tv = convertView.findViewById(R.id.tv);
+                TextView tv2 = convertView.findViewById(R.id.tv2);
+                TextView tv3 = convertView.findViewById(R.id.tv3);
+                ImageView imageView = convertView.findViewById(R.id.icon_iv);
                 textViewTag = new TextViewTag(tv, tv2, tv3, imageView);
                 convertView.setTag(textViewTag);
             } else {

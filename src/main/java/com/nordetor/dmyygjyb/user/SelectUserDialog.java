@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -119,11 +118,11 @@ public class SelectUserDialog {
             if (convertView == null) {
                 convertView = m_thisInflater.inflate(R.layout.item_paydata, parent, false);
                 holder = new PayDataViewHolder();
-                holder.rbSelect = (RadioButton) convertView.findViewById(R.id.rbSelect);
-                holder.tvBookName = (TextView) convertView.findViewById(R.id.tvBookName);
-                holder.tvDay = (TextView) convertView.findViewById(R.id.tvDay);
-                holder.tvGrade = (TextView) convertView.findViewById(R.id.tvGrade);
-                holder.tvUserID = (TextView) convertView.findViewById(R.id.tvUserID);
+                holder.rbSelect = convertView.findViewById(R.id.rbSelect);
+                holder.tvBookName = convertView.findViewById(R.id.tvBookName);
+                holder.tvDay = convertView.findViewById(R.id.tvDay);
+                holder.tvGrade = convertView.findViewById(R.id.tvGrade);
+                holder.tvUserID = convertView.findViewById(R.id.tvUserID);
                 convertView.setTag(holder);
             } else {
                 holder = (PayDataViewHolder) convertView.getTag();
@@ -223,7 +222,7 @@ public class SelectUserDialog {
         m_selectedData = null;
         myuser = MyApplication.m_User;
 
-        ((Button) m_View.findViewById(R.id.btLogin)).setOnClickListener(new View.OnClickListener() {
+        m_View.findViewById(R.id.btLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -308,7 +307,7 @@ public class SelectUserDialog {
             }
         });
 
-        ((Button) m_View.findViewById(R.id.btCancel)).setOnClickListener(new View.OnClickListener() {
+        m_View.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Acts only while the dialog is showing. Because the dialog is not cancelable,
@@ -386,7 +385,7 @@ public class SelectUserDialog {
         }
 
         if (m_hasPay == true) {
-            ListView lvPayBook = (ListView) m_View.findViewById(R.id.lvPayBook);
+            ListView lvPayBook = m_View.findViewById(R.id.lvPayBook);
             View headView = LayoutInflater.from(context).inflate(R.layout.item_paydata_head, null);
             // The header is added before setAdapter, as older Android versions require.
             // isSelectable=false stops the header reacting, but it still shifts click positions by

@@ -125,11 +125,11 @@ public class UserOrderActivity extends BaseActivity {
                 // Inflated with a null parent, so the item's root layout parameters are not
                 // applied.
                 view = layoutInflater.inflate(R.layout.order_list_item, null);
-                TextView tvBody = (TextView) view.findViewById(R.id.tv);
-                TextView tvType = (TextView) view.findViewById(R.id.tv1);
-                TextView tvOrderNo = (TextView) view.findViewById(R.id.tv2);
-                TextView tvBuyDate = (TextView) view.findViewById(R.id.tv3);
-                TextView tvValidDate = (TextView) view.findViewById(R.id.tv4);
+                TextView tvBody = view.findViewById(R.id.tv);
+                TextView tvType = view.findViewById(R.id.tv1);
+                TextView tvOrderNo = view.findViewById(R.id.tv2);
+                TextView tvBuyDate = view.findViewById(R.id.tv3);
+                TextView tvValidDate = view.findViewById(R.id.tv4);
                 textView = new TextViewTag(tvBody, tvType, tvOrderNo, tvBuyDate, tvValidDate);
                 view.setTag(textView);
             } else {
