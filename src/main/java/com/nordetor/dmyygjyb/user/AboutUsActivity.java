@@ -66,8 +66,8 @@ public class AboutUsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 96: successful response carrying a JSON array
-            if (msg != null && msg.what == 96) {
+            // HTTP_FUNC_GETHTML: successful response carrying a JSON array
+            if (msg != null && msg.what == AsyncHttpPost.HTTP_FUNC_GETHTML) {
 
                 // Expects a JSONArray in obj. Its first element is the HTML, and a missing first
                 // element gives empty text.

@@ -141,8 +141,8 @@ public class ContactUsActivity extends BaseActivity {
             }
         });
 
-        // The report starts collapsed. Each expand fetches the HTML again, and only the 96 reply
-        // shows it and flips the arrow. Collapsing is local.
+        // The report starts collapsed. Each expand fetches the HTML again, and only the
+        // HTTP_FUNC_GETHTML reply shows it and flips the arrow. Collapsing is local.
         tvReport.setVisibility(View.GONE);
         llReport.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,10 +281,10 @@ public class ContactUsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                // 126 carries the service code, 155 the WeChat account and QR data, and 96 the
-                // report HTML. Every other what value falls through to the failure toast at the
-                // end.
-                if (msg.what == 126) {
+                // HTTP_FUNC_SERVICECODE carries the service code, HTTP_FUNC_GETQCODE the WeChat
+                // account and QR data, and HTTP_FUNC_GETHTML the report HTML. Every other what
+                // value falls through to the failure toast at the end.
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_SERVICECODE) {
                     JSONArray jsRet = (JSONArray) msg.obj;
                     if (jsRet != null) {
                         // A missing element yields "", which is then shown in the row and copied
@@ -300,7 +300,7 @@ public class ContactUsActivity extends BaseActivity {
                     } else {
                         ToastMaker.showShortToast("解析服务码失败。");
                     }
-                } else if (msg.what == 155) {
+                } else if (msg.what == AsyncHttpPost.HTTP_FUNC_GETQCODE) {
                     JSONArray js = (JSONArray) msg.obj;
                     if (js != null) {
                         String app_wechat = js.optString(0, "");
@@ -344,7 +344,7 @@ public class ContactUsActivity extends BaseActivity {
                             qc_iv.setImageBitmap(bm);
                         }
                     }
-                }else if (msg.what == 96) {
+                }else if (msg.what == AsyncHttpPost.HTTP_FUNC_GETHTML) {
                     JSONArray js = (JSONArray) msg.obj;
                     if (js != null) {
                         String str = js.optString(0, "");

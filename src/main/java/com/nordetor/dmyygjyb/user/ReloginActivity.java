@@ -265,7 +265,7 @@ public class ReloginActivity extends BaseActivity {
             if (msg == null)
                 return;
 
-            if (msg.what == 121) {
+            if (msg.what == AsyncHttpPost.HTTP_FUNC_APPINFO) {
                 JSONArray j = (JSONArray)msg.obj;
                 if (j != null) {
                     // Shows the first string of the first row as the app's short description.
@@ -274,7 +274,7 @@ public class ReloginActivity extends BaseActivity {
                 } else {
                     ToastMaker.showShortToast("解析简要说明失败！");
                 }
-            } else if (msg.what == 123) {
+            } else if (msg.what == AsyncHttpPost.HTTP_FUNC_WXCODE) {
                 JSONArray j = (JSONArray)msg.obj;
                 if (j != null) {
                     // Indexes 0 to 2 hold the values the QR-code dialog needs. A successful scan
@@ -297,7 +297,7 @@ public class ReloginActivity extends BaseActivity {
                 } else {
                     ToastMaker.showShortToast("解析微信二维码信息失败！");
                 }
-            } else if (msg.what == 124) {
+            } else if (msg.what == AsyncHttpPost.HTTP_FUNC_ALIFINDAUTH) {
                 JSONArray j = (JSONArray)msg.obj;
 
                 final String orderInfo = j.optString(0, "");
@@ -405,15 +405,15 @@ public class ReloginActivity extends BaseActivity {
                     Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(loginIntent);
                 }
-            } else if (msg.what == -123) {
+            } else if (msg.what == -AsyncHttpPost.HTTP_FUNC_WXCODE) {
                 ToastMaker.showShortToast("获取微信二维码信息失败！");
             } else if (msg.what == -122) {
                 ToastMaker.showShortToast("微信获取付费信息失败。");
             } else if (msg.what == -125) {
                 ToastMaker.showShortToast("支付宝获取付费信息失败。");
-            } else if (msg.what == -124) {
+            } else if (msg.what == -AsyncHttpPost.HTTP_FUNC_ALIFINDAUTH) {
                 ToastMaker.showShortToast("获取支付宝授权信息失败！");
-            } else if (msg.what == -121) {
+            } else if (msg.what == -AsyncHttpPost.HTTP_FUNC_APPINFO) {
                 ToastMaker.showShortToast("获取简要说明失败！");
             } else {
                 ToastMaker.showShortToast("服务器通信失败！");

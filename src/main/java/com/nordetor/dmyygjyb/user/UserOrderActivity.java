@@ -68,16 +68,16 @@ public class UserOrderActivity extends BaseActivity {
 
 
     /**
-     * Runs on the main looper so it can touch views. Only what == 120 carries the order array. Any
-     * other message still reaches the empty check below and shows the no-orders toast unless a
-     * list was already built.
+     * Runs on the main looper so it can touch views. Only what == HTTP_FUNC_ORDERLIST carries the
+     * order array. Any other message still reaches the empty check below and shows the no-orders
+     * toast unless a list was already built.
      */
     Handler myorderHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == 120) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_ORDERLIST) {
 
                     JSONArray lst = (JSONArray) msg.obj;
 

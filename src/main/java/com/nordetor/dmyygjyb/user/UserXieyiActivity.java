@@ -61,15 +61,15 @@ public class UserXieyiActivity extends BaseActivity {
     }
 
     /**
-     * Only what == 96 carries the page, and element 0 is the HTML text ("" when missing). Other
-     * messages are ignored and leave the view unchanged.
+     * Only what == HTTP_FUNC_GETHTML carries the page, and element 0 is the HTML text ("" when
+     * missing). Other messages are ignored and leave the view unchanged.
      */
     Handler policyHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == 96) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_GETHTML) {
                     JSONArray lst = (JSONArray) msg.obj;
 
                     if (lst != null) {
