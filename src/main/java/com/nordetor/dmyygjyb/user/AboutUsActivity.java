@@ -71,9 +71,9 @@ public class AboutUsActivity extends BaseActivity {
 
                 // Expects a JSONArray in obj. Its first element is the HTML, and a missing first
                 // element gives empty text.
-                JSONArray jsonObj = (JSONArray) msg.obj;
-                if (jsonObj != null) {
-                    String strhtml = jsonObj.optString(0, "");
+                JSONArray jsonArray = (JSONArray) msg.obj;
+                if (jsonArray != null) {
+                    String strhtml = jsonArray.optString(0, "");
                     tvView.setText(Html.fromHtml(strhtml));
                 }
             }

@@ -73,8 +73,8 @@ public class UserXieyiActivity extends BaseActivity {
                     JSONArray lst = (JSONArray) msg.obj;
 
                     if (lst != null) {
-                        String sz = lst.optString(0, "");
-                        tvView.setText(Html.fromHtml(sz));
+                        String html = lst.optString(0, "");
+                        tvView.setText(Html.fromHtml(html));
                     }
                 }
             }

@@ -78,8 +78,8 @@ public class UserYinsiActivity extends BaseActivity {
                     JSONArray lst = (JSONArray) msg.obj;
 
                     if (lst != null) {
-                        String sz = lst.optString(0, "");
-                        tvView.setText(Html.fromHtml(sz));
+                        String html = lst.optString(0, "");
+                        tvView.setText(Html.fromHtml(html));
                     }
                 }
             }
