@@ -175,8 +175,8 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             info.setAppName      (jsonData.optJSONArray(i).optString(1, ""));
             info.setImageFileName(jsonData.optJSONArray(i).optString(4, ""));
             info.setScreenshotUrl(jsonData.optJSONArray(i).optString(5, ""));
-            String _iconUrl      = jsonData.optJSONArray(i).optString(6, "");
-            String _shreUrl      = jsonData.optJSONArray(i).optString(7, "");
+            String iconUrl       = jsonData.optJSONArray(i).optString(6, "");
+            String shareUrl      = jsonData.optJSONArray(i).optString(7, "");
             info.setWebUrl       (jsonData.optJSONArray(i).optString(8, ""));
             info.setVersionCode  (jsonData.optJSONArray(i).optInt   (9,     0));
             info.setPlatform     (jsonData.optJSONArray(i).optInt   (10,    0));
@@ -184,8 +184,8 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             info.setDownloads    (jsonData.optJSONArray(i).optInt   (12,    0));
             info.setRating       (jsonData.optJSONArray(i).optInt   (13,    0));
             // Only the part before the first "##" is used
-            info.setIconUrl      (_iconUrl.split("##").length > 0 ? _iconUrl.split("##")[0] : "");
-            info.setShareUrl     (_shreUrl.split("##").length > 0 ? _shreUrl.split("##")[0] : "");
+            info.setIconUrl      (iconUrl.split("##").length > 0 ? iconUrl.split("##")[0] : "");
+            info.setShareUrl     (shareUrl.split("##").length > 0 ? shareUrl.split("##")[0] : "");
 
             // Rows missing a share or icon URL are dropped, so every listed item has both, which
             // getView needs to build the icon path and its fallback load.
