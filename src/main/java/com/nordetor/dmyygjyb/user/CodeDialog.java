@@ -114,10 +114,10 @@ public class CodeDialog {
     private class WXCodeListener implements OAuthListener {
         // Get QR code bitmap after calling auth.
         @Override
-        public void onAuthGotQrcode(String QrCodeURL, byte[] QrCodeImg) {
+        public void onAuthGotQrcode(String qrCodeUrl, byte[] qrCodeImg) {
             // A null image leaves the progress bar and the waiting title in place.
-            if(QrCodeImg!=null) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(QrCodeImg, 0, QrCodeImg.length);
+            if(qrCodeImg!=null) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(qrCodeImg, 0, qrCodeImg.length);
                 // The logo is rendered at 400x400 and merged onto the QR code with factor 0.2.
                 Bitmap logo = Transformfunc.getBitmapFromVectorDrawable(m_context, R.drawable.ic_wechatg, 400, 400,true);
 
@@ -141,7 +141,7 @@ public class CodeDialog {
 
         // After user authorized login, then will back to App
         @Override
-        public void onAuthFinish(OAuthErrCode OAuthErrCode, String authCode) {
+        public void onAuthFinish(OAuthErrCode errCode, String authCode) {
             // Runs for every outcome, so callers must check the error code before using WXCode.
             m_WXCode=authCode;
             // Dismissing here runs the onDismiss cleanup before the listener receives the result.
@@ -149,7 +149,7 @@ public class CodeDialog {
                 m_Dialog.dismiss();
             }
             if(m_listener!=null)
-                m_listener.onResult(OAuthErrCode, m_WXCode);
+                m_listener.onResult(errCode, m_WXCode);
         }
     }
 }
