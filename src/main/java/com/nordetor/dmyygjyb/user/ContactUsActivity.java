@@ -90,12 +90,12 @@ public class ContactUsActivity extends BaseActivity {
         // Rows appear in insertion order: about, contact, service code.
         ArrayList<UserCenterItem> arrayList = new ArrayList<>();
 
-        UserCenterItem m_useritem = new UserCenterItem();
-        m_useritem.setTitle("关于我们");
-        m_useritem.setTitle2("");
-        m_useritem.setClassname("com.nordetor.dmyygjyb.user.AboutUsActivity");
-        m_useritem.setImgid(R.mipmap.user_about);
-        arrayList.add(m_useritem);
+        UserCenterItem aboutItem = new UserCenterItem();
+        aboutItem.setTitle("关于我们");
+        aboutItem.setTitle2("");
+        aboutItem.setClassname("com.nordetor.dmyygjyb.user.AboutUsActivity");
+        aboutItem.setImgid(R.mipmap.user_about);
+        arrayList.add(aboutItem);
 
         // When m_checkstatus is set, the WeChat panel is hidden and no QR request is made. The row
         // shows a fixed mail address instead. m_useritemwx is assigned on both branches because
@@ -228,8 +228,8 @@ public class ContactUsActivity extends BaseActivity {
                         // title check runs only when both are empty.
                         if (userCenterItem.getClassname() != null
                                 && !userCenterItem.getClassname().equals("")) {
-                            Class<?> class1 = Class.forName(userCenterItem.getClassname());
-                            Intent intent = new Intent(ContactUsActivity.this, class1);
+                            Class<?> activityClass = Class.forName(userCenterItem.getClassname());
+                            Intent intent = new Intent(ContactUsActivity.this, activityClass);
                             startActivity(intent);
                         } else if (userCenterItem.getLink() != null
                                 && !userCenterItem.getLink().equals("")) {
