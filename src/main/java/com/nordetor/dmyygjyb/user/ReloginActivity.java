@@ -63,7 +63,7 @@ public class ReloginActivity extends BaseActivity {
     @ViewInject(R.id.tvInfo)
     private TextView tvInfo;
     @ViewInject(R.id.tvPolicy)
-    private TextView tvPP;
+    private TextView tvPolicy;
     @ViewInject(R.id.rgLogintype)
     private RadioGroup m_rgLogintype;
     @ViewInject(R.id.btLogin)
@@ -90,8 +90,8 @@ public class ReloginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Read before the title is set, because the title text depends on it.
-        String temp = getIntent().getStringExtra("logintype");
-        m_fakelogin = "1".equals(temp);
+        String loginType = getIntent().getStringExtra("logintype");
+        m_fakelogin = "1".equals(loginType);
 
         if (m_fakelogin) {
             title_tv.setText("登录");
@@ -114,25 +114,25 @@ public class ReloginActivity extends BaseActivity {
         String s = "欢迎使用" + getString(R.string.app_name) + "。";
         tvWelcome.setText(s);
 
-        tvPP.getPaint().setAntiAlias(true);
+        tvPolicy.getPaint().setAntiAlias(true);
         // Span offsets below are character indexes into this string. 用户协议 is 8 to 12 and 隐私政策 is
         // 13 to 17, with the end exclusive (17 is the string length). Recompute them if the
         // wording changes.
         s = "您可以阅读完整版用户协议和隐私政策";
-        SpannableString tmp = new SpannableString(s);
-        tmp.setSpan(new StyleSpan(Typeface.BOLD), 8, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tmp.setSpan(new StyleSpan(Typeface.BOLD), 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString policyText = new SpannableString(s);
+        policyText.setSpan(new StyleSpan(Typeface.BOLD), 8, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        policyText.setSpan(new StyleSpan(Typeface.BOLD), 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The bold and clickable spans share each range, so the bold part is also the link. Type 1
         // opens the agreement and type 2 opens the privacy screen.
-        tmp.setSpan(new TextPartClickable(1), 8, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        tmp.setSpan(new TextPartClickable(2), 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        policyText.setSpan(new TextPartClickable(1), 8, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        policyText.setSpan(new TextPartClickable(2), 13, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvPP.setText(tmp);
-        tvPP.setMovementMethod(LinkMovementMethod.getInstance());
+        tvPolicy.setText(policyText);
+        tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight hides the selection tint that LinkMovementMethod draws on a
         // tapped span.
-        tvPP.setHighlightColor(getResources().getColor(android.R.color.transparent));
+        tvPolicy.setHighlightColor(getResources().getColor(android.R.color.transparent));
 
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class ReloginActivity extends BaseActivity {
         }
 
         @Override
-        public void onClick(View weidgt) {
+        public void onClick(View widget) {
 
             if (f_type == 1) {
                 startActivity(new Intent(ReloginActivity.this, UserXieyiActivity.class));
@@ -474,8 +474,8 @@ public class ReloginActivity extends BaseActivity {
      * the required constant. The caller then sends no auth request.
      */
     private static boolean isWXAppInstalledAndSupported(IWXAPI iwxapi) {
-        boolean bIsWXAppInstalledAndSupported = iwxapi.isWXAppInstalled();
-        if (!bIsWXAppInstalledAndSupported) {
+        boolean installed = iwxapi.isWXAppInstalled();
+        if (!installed) {
             ToastMaker.showShortToast("微信客户端未安装，请确认");
             return false;
         }
