@@ -120,7 +120,7 @@ public class UserOrderActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
-            TextViewTag textView;
+            TextViewTag textViewTag;
             if (view == null) {
                 // Inflated with a null parent, so the item's root layout parameters are not
                 // applied.
@@ -130,21 +130,21 @@ public class UserOrderActivity extends BaseActivity {
                 TextView tvOrderNo = view.findViewById(R.id.tv2);
                 TextView tvBuyDate = view.findViewById(R.id.tv3);
                 TextView tvValidDate = view.findViewById(R.id.tv4);
-                textView = new TextViewTag(tvBody, tvType, tvOrderNo, tvBuyDate, tvValidDate);
-                view.setTag(textView);
+                textViewTag = new TextViewTag(tvBody, tvType, tvOrderNo, tvBuyDate, tvValidDate);
+                view.setTag(textViewTag);
             } else {
-                textView = (TextViewTag) view.getTag();
+                textViewTag = (TextViewTag) view.getTag();
             }
 
             // Every element of datas is expected to be a UserOrder. Any other type fails this
             // cast.
             UserOrder userOrder = (UserOrder) datas.get(position);
 
-            textView.tvBody.setText(userOrder.getBody());
-            textView.tvPayType.setText("支付方式：" + userOrder.getUsertype());
-            textView.tvOrderNo.setText("订单号：" + userOrder.getOut_trade_no());
-            textView.tvBuyDate.setText("购买日期：" + userOrder.getCreate_time());
-            textView.tvValidDate.setText("有效期：" + userOrder.validdate);
+            textViewTag.tvBody.setText(userOrder.getBody());
+            textViewTag.tvPayType.setText("支付方式：" + userOrder.getUsertype());
+            textViewTag.tvOrderNo.setText("订单号：" + userOrder.getOut_trade_no());
+            textViewTag.tvBuyDate.setText("购买日期：" + userOrder.getCreate_time());
+            textViewTag.tvValidDate.setText("有效期：" + userOrder.validdate);
 
             return view;
         }
