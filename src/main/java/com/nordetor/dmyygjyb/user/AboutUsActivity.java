@@ -66,14 +66,14 @@ public class AboutUsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 96: successful response carrying a JSON array
-            if (msg != null && msg.what == 96) {
+            // HTTP_FUNC_GETHTML: successful response carrying a JSON array
+            if (msg != null && msg.what == AsyncHttpPost.HTTP_FUNC_GETHTML) {
 
                 // Expects a JSONArray in obj. Its first element is the HTML, and a missing first
                 // element gives empty text.
-                JSONArray jsonObj = (JSONArray) msg.obj;
-                if (jsonObj != null) {
-                    String strhtml = jsonObj.optString(0, "");
+                JSONArray jsonArray = (JSONArray) msg.obj;
+                if (jsonArray != null) {
+                    String strhtml = jsonArray.optString(0, "");
                     tvView.setText(Html.fromHtml(strhtml));
                 }
             }

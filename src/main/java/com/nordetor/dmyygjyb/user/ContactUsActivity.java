@@ -90,12 +90,12 @@ public class ContactUsActivity extends BaseActivity {
         // Rows appear in insertion order: about, contact, service code.
         ArrayList<UserCenterItem> arrayList = new ArrayList<>();
 
-        UserCenterItem m_useritem = new UserCenterItem();
-        m_useritem.setTitle("关于我们");
-        m_useritem.setTitle2("");
-        m_useritem.setClassname("com.nordetor.dmyygjyb.user.AboutUsActivity");
-        m_useritem.setImgid(R.mipmap.user_about);
-        arrayList.add(m_useritem);
+        UserCenterItem aboutItem = new UserCenterItem();
+        aboutItem.setTitle("关于我们");
+        aboutItem.setTitle2("");
+        aboutItem.setClassname("com.nordetor.dmyygjyb.user.AboutUsActivity");
+        aboutItem.setImgid(R.mipmap.user_about);
+        arrayList.add(aboutItem);
 
         // When m_checkstatus is set, the WeChat panel is hidden and no QR request is made. The row
         // shows a fixed mail address instead. m_useritemwx is assigned on both branches because
@@ -141,8 +141,8 @@ public class ContactUsActivity extends BaseActivity {
             }
         });
 
-        // The report starts collapsed. Each expand fetches the HTML again, and only the 96 reply
-        // shows it and flips the arrow. Collapsing is local.
+        // The report starts collapsed. Each expand fetches the HTML again, and only the
+        // HTTP_FUNC_GETHTML reply shows it and flips the arrow. Collapsing is local.
         tvReport.setVisibility(View.GONE);
         llReport.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,10 +177,10 @@ public class ContactUsActivity extends BaseActivity {
             // row is recycled.
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.userceter_list_item, parent, false);
-                TextView tv = (TextView) convertView.findViewById(R.id.tv);
-                TextView tv2 = (TextView) convertView.findViewById(R.id.tv2);
-                TextView tv3 = (TextView) convertView.findViewById(R.id.tv3);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.icon_iv);
+                TextView tv = convertView.findViewById(R.id.tv);
+                TextView tv2 = convertView.findViewById(R.id.tv2);
+                TextView tv3 = convertView.findViewById(R.id.tv3);
+                ImageView imageView = convertView.findViewById(R.id.icon_iv);
                 textViewTag = new TextViewTag(tv, tv2, tv3, imageView);
                 convertView.setTag(textViewTag);
             } else {
@@ -228,8 +228,8 @@ public class ContactUsActivity extends BaseActivity {
                         // title check runs only when both are empty.
                         if (userCenterItem.getClassname() != null
                                 && !userCenterItem.getClassname().equals("")) {
-                            Class<?> class1 = Class.forName(userCenterItem.getClassname());
-                            Intent intent = new Intent(ContactUsActivity.this, class1);
+                            Class<?> activityClass = Class.forName(userCenterItem.getClassname());
+                            Intent intent = new Intent(ContactUsActivity.this, activityClass);
                             startActivity(intent);
                         } else if (userCenterItem.getLink() != null
                                 && !userCenterItem.getLink().equals("")) {
@@ -281,10 +281,10 @@ public class ContactUsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                // 126 carries the service code, 155 the WeChat account and QR data, and 96 the
-                // report HTML. Every other what value falls through to the failure toast at the
-                // end.
-                if (msg.what == 126) {
+                // HTTP_FUNC_SERVICECODE carries the service code, HTTP_FUNC_GETQCODE the WeChat
+                // account and QR data, and HTTP_FUNC_GETHTML the report HTML. Every other what
+                // value falls through to the failure toast at the end.
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_SERVICECODE) {
                     JSONArray jsRet = (JSONArray) msg.obj;
                     if (jsRet != null) {
                         // A missing element yields "", which is then shown in the row and copied
@@ -300,7 +300,7 @@ public class ContactUsActivity extends BaseActivity {
                     } else {
                         ToastMaker.showShortToast("解析服务码失败。");
                     }
-                } else if (msg.what == 155) {
+                } else if (msg.what == AsyncHttpPost.HTTP_FUNC_GETQCODE) {
                     JSONArray js = (JSONArray) msg.obj;
                     if (js != null) {
                         String app_wechat = js.optString(0, "");
@@ -344,7 +344,7 @@ public class ContactUsActivity extends BaseActivity {
                             qc_iv.setImageBitmap(bm);
                         }
                     }
-                }else if (msg.what == 96) {
+                }else if (msg.what == AsyncHttpPost.HTTP_FUNC_GETHTML) {
                     JSONArray js = (JSONArray) msg.obj;
                     if (js != null) {
                         String str = js.optString(0, "");

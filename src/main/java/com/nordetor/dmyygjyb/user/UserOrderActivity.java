@@ -68,16 +68,16 @@ public class UserOrderActivity extends BaseActivity {
 
 
     /**
-     * Runs on the main looper so it can touch views. Only what == 120 carries the order array. Any
-     * other message still reaches the empty check below and shows the no-orders toast unless a
-     * list was already built.
+     * Runs on the main looper so it can touch views. Only what == HTTP_FUNC_ORDERLIST carries the
+     * order array. Any other message still reaches the empty check below and shows the no-orders
+     * toast unless a list was already built.
      */
     Handler myorderHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg != null) {
-                if (msg.what == 120) {
+                if (msg.what == AsyncHttpPost.HTTP_FUNC_ORDERLIST) {
 
                     JSONArray lst = (JSONArray) msg.obj;
 
@@ -120,31 +120,31 @@ public class UserOrderActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup viewGroup) {
-            TextViewTag textView;
+            TextViewTag textViewTag;
             if (view == null) {
                 // Inflated with a null parent, so the item's root layout parameters are not
                 // applied.
                 view = layoutInflater.inflate(R.layout.order_list_item, null);
-                TextView tvBody = (TextView) view.findViewById(R.id.tv);
-                TextView tvType = (TextView) view.findViewById(R.id.tv1);
-                TextView tvOrderNo = (TextView) view.findViewById(R.id.tv2);
-                TextView tvBuyDate = (TextView) view.findViewById(R.id.tv3);
-                TextView tvValidDate = (TextView) view.findViewById(R.id.tv4);
-                textView = new TextViewTag(tvBody, tvType, tvOrderNo, tvBuyDate, tvValidDate);
-                view.setTag(textView);
+                TextView tvBody = view.findViewById(R.id.tv);
+                TextView tvType = view.findViewById(R.id.tv1);
+                TextView tvOrderNo = view.findViewById(R.id.tv2);
+                TextView tvBuyDate = view.findViewById(R.id.tv3);
+                TextView tvValidDate = view.findViewById(R.id.tv4);
+                textViewTag = new TextViewTag(tvBody, tvType, tvOrderNo, tvBuyDate, tvValidDate);
+                view.setTag(textViewTag);
             } else {
-                textView = (TextViewTag) view.getTag();
+                textViewTag = (TextViewTag) view.getTag();
             }
 
             // Every element of datas is expected to be a UserOrder. Any other type fails this
             // cast.
             UserOrder userOrder = (UserOrder) datas.get(position);
 
-            textView.tvBody.setText(userOrder.getBody());
-            textView.tvPayType.setText("支付方式：" + userOrder.getUsertype());
-            textView.tvOrderNo.setText("订单号：" + userOrder.getOut_trade_no());
-            textView.tvBuyDate.setText("购买日期：" + userOrder.getCreate_time());
-            textView.tvValidDate.setText("有效期：" + userOrder.validdate);
+            textViewTag.tvBody.setText(userOrder.getBody());
+            textViewTag.tvPayType.setText("支付方式：" + userOrder.getUsertype());
+            textViewTag.tvOrderNo.setText("订单号：" + userOrder.getOut_trade_no());
+            textViewTag.tvBuyDate.setText("购买日期：" + userOrder.getCreate_time());
+            textViewTag.tvValidDate.setText("有效期：" + userOrder.validdate);
 
             return view;
         }
