@@ -79,7 +79,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
 
         progressContainer = findViewById(R.id.progress_container);
         progressBar       = findViewById(R.id.progress_bar);
-        progressText      = findViewById(R.id.progress_text);;
+        progressText      = findViewById(R.id.progress_text);
 
         toolbar           = findViewById(R.id.toolbar);
         TextView toolbarTitle    = toolbar.findViewById(R.id.toolbar_title);
@@ -358,15 +358,14 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
                 holder = (ViewHolder) v.getTag();
             }
 
-            final ViewHolder holder_ = holder;
             // Width is read in a posted task because it is 0 until layout. Height is set to 1.5
             // times the width, e.g. 200 px wide gives 300 px tall. The params type assumes the
             // parent is a LinearLayout.
-            holder_.iconView.post(new Runnable() {
+            holder.iconView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int w = holder_.iconView.getWidth();
-                    holder_.iconView.setLayoutParams(new LinearLayout.LayoutParams(w, (int) (w * 1.5)));
+                    int w = holder.iconView.getWidth();
+                    holder.iconView.setLayoutParams(new LinearLayout.LayoutParams(w, (int) (w * 1.5)));
                 }
             });
             AppInfo info = items.get(i);
@@ -375,7 +374,7 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
             // directory are passed to download above and to load below.
             File iconFile = new File(appDir + info.getIconUrl());
             // A recycled row takes only the icon of the app it now shows.
-            holder_.iconView.setTag(info.getIconUrl());
+            holder.iconView.setTag(info.getIconUrl());
             if (iconFile.exists() && iconFile.isFile()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                 holder.iconView.setImageBitmap(bitmap);
@@ -389,39 +388,39 @@ public class AppMarketActivity extends BaseActivity implements HttpClient.Callba
                         // The image may arrive after the activity has finished, so the bitmap is
                         // only set while it is still alive.
                         if (!DownloadUtils.isActivityAlive(AppMarketActivity.this)) return;
-                        if (!info.getIconUrl().equals(holder_.iconView.getTag())) return;
-                        holder_.iconView.setImageBitmap(bitmap);
+                        if (!info.getIconUrl().equals(holder.iconView.getTag())) return;
+                        holder.iconView.setImageBitmap(bitmap);
                     }
                 });
             }
 
-            holder_.nameText.setText(info.getAppName());
+            holder.nameText.setText(info.getAppName());
 
             // Rows are recycled, so the tags and listeners are set again on every call to hold
             // this row's data.
-            holder_.downloadButton.setTag(info);
-            holder_.downloadButton.setOnClickListener(new DownloadClickListener());
-            holder_.qrButton.setTag(info);
-            holder_.qrButton.setOnClickListener(new QrClickListener());
+            holder.downloadButton.setTag(info);
+            holder.downloadButton.setOnClickListener(new DownloadClickListener());
+            holder.qrButton.setTag(info);
+            holder.qrButton.setOnClickListener(new QrClickListener());
 
-            holder_.openButton.setTag(info.getWebUrl());
-            holder_.openButton.setOnClickListener(new BrowserClickListener());
+            holder.openButton.setTag(info.getWebUrl());
+            holder.openButton.setOnClickListener(new BrowserClickListener());
 
-            holder_.hintText.post(new Runnable() {
+            holder.hintText.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder_.hintText.setText("扫码下载（点击放大）");
+                    holder.hintText.setText("扫码下载（点击放大）");
 
                     // The QR side is the hint width minus 24 dp, e.g. 300 px at density 2 gives
                     // 300 - 48 = 252 px. It is posted so the width has been measured.
-                    int qrSize = holder_.hintText.getWidth() - DisplayUtil.dip2px(AppMarketActivity.this, 24.0F);
+                    int qrSize = holder.hintText.getWidth() - DisplayUtil.dip2px(AppMarketActivity.this, 24.0F);
                     Bitmap qrBitmap = QRCodeEncoder.syncEncodeQRCode("https://app.example/Ufiles/wxlink?appid=YOUR_APP_ID&source=YOUR_APP_ID", qrSize, 0xFF000000, BitmapFactory.decodeResource(getResources(), R.drawable.qr_placeholder));
                     Drawable drawable = new BitmapDrawable(getResources(), qrBitmap);
                     drawable.setBounds(0, 0, qrSize, qrSize);
-                    holder_.hintText.setCompoundDrawables(null, null, null, drawable);
+                    holder.hintText.setCompoundDrawables(null, null, null, drawable);
                     // Tapping the hint opens a dialog showing the same QR drawable at a larger
                     // size.
-                    holder_.hintText.setOnClickListener(new View.OnClickListener() {
+                    holder.hintText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Dialog dialog = new Dialog(AppMarketActivity.this, R.style.dialog_theme);
