@@ -40,12 +40,12 @@ import pub.devrel.easypermissions.PermissionRequest;
  */
 public class BaseActivity  extends AppCompatActivity implements DialogMaker.DialogCallBack, EasyPermissions.PermissionCallbacks {
     protected Dialog dialog;
-    public static final int GET_RECODE_AUDIO = 0x1;
+    public static final int GET_RECORD_AUDIO = 0x1;
     /**
      * Static, so it is shared by every activity; each requestPermission call replaces it, and only
      * the latest listener receives results.
      */
-    public static AndroidBasePermissionListener PermissionListener;
+    public static AndroidBasePermissionListener permissionListener;
 
     /**
      * One player serves every sound, so starting a new sound resets it and cuts off any sound
@@ -308,10 +308,10 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
     public void requestPermission(int requestCode, @NonNull AndroidBasePermissionListener listener, String... perms) {
         // Results reach the listener as {PERMISSION_GRANTED} when granted and as an empty array
         // when refused, never one entry per permission.
-        PermissionListener = listener;
+        permissionListener = listener;
         if (hasPermission(perms)) {
-            if(PermissionListener != null)
-                PermissionListener.permissionResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
+            if(permissionListener != null)
+                permissionListener.permissionResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
             if (MyApplication.m_User.m_checkstatus) {
                 // 可以弹出提示框
@@ -340,8 +340,8 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
                     builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if(PermissionListener != null)
-                                PermissionListener.permissionResult(requestCode, new int[]{});
+                            if(permissionListener != null)
+                                permissionListener.permissionResult(requestCode, new int[]{});
                             mAlertDialog.dismiss();
                         }
                     });
@@ -388,8 +388,8 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Only when every requested permission was granted; otherwise onPermissionsDenied follows.
-        if(PermissionListener != null && perms.size() == m_ResultPerms.length)
-            PermissionListener.permissionResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
+        if(permissionListener != null && perms.size() == m_ResultPerms.length)
+            permissionListener.permissionResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /***
@@ -409,8 +409,8 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
                     .build()
                     .show();
         } else {
-            if(PermissionListener != null)
-                PermissionListener.permissionResult(requestCode, new int[]{});
+            if(permissionListener != null)
+                permissionListener.permissionResult(requestCode, new int[]{});
         }
     }
     /**

@@ -268,12 +268,12 @@ public class PronunceActivity extends BaseActivity {
     }
 
     private void record() {
-        // Request code 1 must match the case below, or the result is ignored.
-        requestPermission(1, new AndroidBasePermissionListener() {
+        // The request code must match the case below, or the result is ignored.
+        requestPermission(GET_RECORD_AUDIO, new AndroidBasePermissionListener() {
             @Override
             public void permissionResult(int requestCode, int[] grantResults) {
                 switch (requestCode) {
-                    case 1: {
+                    case GET_RECORD_AUDIO: {
                         if (grantResults.length > 0
                                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

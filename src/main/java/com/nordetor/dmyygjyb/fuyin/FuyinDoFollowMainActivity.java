@@ -212,12 +212,12 @@ public class FuyinDoFollowMainActivity extends BaseActivity {
             textViewTag.fayin_iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    requestPermission(1, new AndroidBasePermissionListener() {
+                    requestPermission(GET_RECORD_AUDIO, new AndroidBasePermissionListener() {
                         @Override
                         public void permissionResult(int requestCode, int[] grantResults) {
                             // This matches the request code passed to requestPermission just
                             // above.
-                            if (requestCode == 1) {
+                            if (requestCode == GET_RECORD_AUDIO) {
                                 if (grantResults.length > 0
                                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                     // Each row's record button toggles. With no recorder it starts

@@ -289,11 +289,11 @@ public class YuanyinDoFollowMainActivity extends BaseActivity {
             viewTag.fayin_iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Request code 1 must match the check in the callback.
-                    requestPermission(1, new AndroidBasePermissionListener() {
+                    // The request code must match the check in the callback.
+                    requestPermission(GET_RECORD_AUDIO, new AndroidBasePermissionListener() {
                         @Override
                         public void permissionResult(int requestCode, int[] grantResults) {
-                            if (requestCode == 1) {
+                            if (requestCode == GET_RECORD_AUDIO) {
                                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                     //录音处理：开始录音，或停止录音后回放并上传评分
                                     if (mRecorder == null) {
