@@ -200,7 +200,6 @@ public class BaseActivity  extends AppCompatActivity implements DialogMaker.Dial
     public static boolean isChinese(String strName) {
         char[] ch = strName.toCharArray();
         for (int i = 0; i < ch.length; i++) {
-            char c = ch[i];
             String regEx = "[\\u4e00-\\u9fa5]";
 
             Pattern p = Pattern.compile(regEx);

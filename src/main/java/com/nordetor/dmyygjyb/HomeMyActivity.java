@@ -358,10 +358,8 @@ public class HomeMyActivity extends BaseActivity {
 							WXWebpageObject webpage = new WXWebpageObject();
 							webpage.webpageUrl = "https://mp.weixin.qq.com/mp/homepage?__biz=EXAMPLE_BIZ_ID&hid=22&sn=EXAMPLE_SN";
 							WXMediaMessage msg = new WXMediaMessage(webpage);
-							StringBuilder sb= new StringBuilder("推荐下载 ");
-							msg.title = sb.toString();
-							StringBuilder sb3= new StringBuilder("推荐下载");
-							msg.description = sb3.append(getString(R.string.app_name)).append("App").toString();
+							msg.title = "推荐下载 ";
+							msg.description = "推荐下载" + getString(R.string.app_name) + "App";
 							//消息体的预览图片
 							Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 							// A 96x96 thumbnail; bmpToByteArray recycles it once it is compressed.

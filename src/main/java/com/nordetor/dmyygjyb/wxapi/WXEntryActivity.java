@@ -53,7 +53,6 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
     @Override
     public void onReq(BaseReq req) {
-        int reqtype = req.getType();
     }
 
     @Override
